@@ -1,0 +1,127 @@
+package jp.pelveno.caramel
+
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+/**
+ * Runs one image job through a relay reached only via the exchange function; each request is one
+ * JSON object and each reply is one JSON object.
+ */
+class AiImageRelay(private val exchange: (JsonObject) -> JsonObject) {
+    @Volatile private var cancelled = false
+    /**
+     * Empty id or channel is left out of the request, and extra values are copied in last, so they
+     * replace any key already written.
+     */
+    private fun call(op: String, id: String = "", channel: String = "", values: JsonObject = JsonObject(emptyMap())) = exchange(
+        buildJsonObject {
+            put("operation", op)
+            if (id.isNotEmpty()) put("job_id", id)
+            if (channel.isNotEmpty()) put("channel_id", channel)
+            values.forEach { (key, value) -> put(key, value) }
+        }
+    )
+
+    /**
+     * Blocks until the image arrives, fails or fifteen minutes pass; check may throw to abort and
+     * is called between every relay step.
+     */
+    fun generate(prompt: String, check: () -> Unit, progress: (String) -> Unit, references: List<AiReferenceImage> = emptyList()): ByteArray {
+        cancelled = false
+        check()
+        val crypto = AiImageCrypto()
+        val discovered = call("discover")
+        val channel = discovered.getValue("channel_id").jsonPrimitive.content
+        val id = UUID.randomUUID().toString()
+        val envelope = crypto.seal(imageRelayRequest(prompt, references), discovered.getValue("key").jsonPrimitive.content, id)
+        // An envelope over 40,000 chars is sent in 256 KiB pieces with an empty data field; at
+        // most 90 pieces are accepted, about 23.6 million chars.
+        val input = if (envelope.length > 40_000) envelope.chunked(256 * 1024).also { require(it.size <= 90) } else emptyList()
+        call("submit", id, channel, buildJsonObject {
+            put("key", crypto.publicKey)
+            put("data", if (input.isEmpty()) envelope else "")
+            put("count", input.size)
+        })
+        // Set only after the image is decoded and checked, so every other exit, including a throw
+        // from check, asks the relay to cancel the job.
+        var completed = false
+        try {
+            input.forEachIndexed { index, part ->
+                check()
+                if (cancelled) error("Check failed.")
+                call("input_chunk", id, channel, buildJsonObject {
+                    put("index", index)
+                    put("data", part)
+                })
+                progress("画像の依頼を送信しています（${index + 1}/${input.size}）")
+            }
+            if (input.isNotEmpty()) call("input_ready", id, channel)
+
+            // nanoTime is used because wall-clock changes must not shorten or extend the
+            // fifteen-minute limit.
+            val deadline = System.nanoTime() + TimeUnit.MINUTES.toNanos(15)
+            while (System.nanoTime() < deadline) {
+                check()
+                if (cancelled || Thread.currentThread().isInterrupted) error("画像生成を中断しました。")
+                val status = call("status", id)
+                when (val state = status.getValue("status").jsonPrimitive.content) {
+                    "pending", "running" -> progress(
+                        when (status["stage"]?.jsonPrimitive?.content) {
+                            "generating" -> "本人のWindowsで画像を生成しています"
+                            "transferring" -> "生成画像を転送しています"
+                            else -> "本人のWindowsへの接続を待っています"
+                        },
+                    )
+                    "complete" -> {
+                        // The reply count is bounded before the loop so a bad status cannot
+                        // request unbounded reads.
+                        val count = status.getValue("count").jsonPrimitive.int
+                        require(count in 1..90)
+                        var textLength = 0
+                        val text = buildString {
+                            repeat(count) { index ->
+                                check()
+                                if (cancelled) error("Check failed.")
+                                val chunk = call("read_chunk", id, values = buildJsonObject { put("index", index) })
+                                    .getValue("data").jsonPrimitive.content
+                                // Each piece must be non-empty and at most 256 KiB, and the
+                                // running total is capped at 23,000,000 chars, before anything is
+                                // appended.
+                                require(chunk.isNotEmpty() && chunk.length <= 256 * 1024 && textLength + chunk.length <= 23_000_000)
+                                textLength += chunk.length
+                                append(chunk)
+                                progress("画像を受信しています（${index + 1}/$count）")
+                            }
+                        }
+                        // The decrypted bytes must pass the PNG check before they are returned.
+                        return checkedAiPng(crypto.open(text, id)).also {
+                            check()
+                            completed = true
+                        }
+                    }
+                    else -> error("Windowsの画像生成を完了できませんでした。接続と利用上限を確認してください。")
+                }
+                // Polls every 1.5 seconds, about 600 status calls within the limit.
+                Thread.sleep(1_500)
+            }
+            error("画像生成の時間上限に達しました。自動では再生成しません。")
+        } catch (error: Throwable) {
+            // Ask the relay to cancel the job unless it completed; failures of the cancel call are ignored.
+            if (!completed) runCatching { call("cancel", id) }
+            throw error
+        }
+    }
+
+    /**
+     * Only sets a flag; the running generate sees it at its next step and then cancels the job on
+     * the relay.
+     */
+    fun cancel() {
+        cancelled = true
+    }
+}

@@ -1,0 +1,6 @@
+package jp.pelveno.caramel
+
+/**
+ * Implementations expose a code that identifies a known failure.
+ */
+interface AiKnownFailure { val code: String }

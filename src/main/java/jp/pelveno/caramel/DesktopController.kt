@@ -1,0 +1,201 @@
+/*
+ * Holds the desktop client's screen state and wires one API client, login session and a set of
+ * feature controllers (personal AI, audit, feedback, sharing, drive settings, resources,
+ * notifications) around it. Collaborators receive lambdas that read `session`, `state` or the
+ * swappable hook properties when invoked, so they see the current login instead of a copy.
+ * Background work is split across named daemon single-thread executors, one per area, and
+ * controller callbacks post UI work to the Swing event thread through
+ * `SwingUtilities.invokeLater`. Compose state fields have private setters, so the UI can observe
+ * them while only this class assigns them.
+ */
+package jp.pelveno.caramel
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import java.awt.Desktop
+import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
+import java.util.concurrent.ScheduledFuture
+import javax.swing.SwingUtilities
+import kotlin.collections.ArrayDeque
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+
+/**
+ * Both browser hooks default to the AWT desktop browser; passing other functions changes how login
+ * and shared-link URIs are opened. Without a vault, `vault` stays null.
+ */
+class DesktopController(
+    settings: ConnectionSettings,
+    val desktopPreferences: DesktopPreferences = DesktopPreferences(),
+    private val vault: LoginVault? = null,
+    private val loginBrowser: (URI) -> Unit = { target -> Desktop.getDesktop().browse(target) },
+    private val fileClipboard: FileClipboard = FileClipboard(),
+    private val sharedLinkBrowser: (URI) -> Unit = { target -> Desktop.getDesktop().browse(target) },
+) : AutoCloseable {
+    private val api = ApiClient(settings.serviceOrigin, settings.localService)
+    // Assigned only through the update lambda handed to `ai`, which passes each new `AiState` in.
+    var aiState by mutableStateOf(AiState())
+        private set
+    // Each `ui_` name listed in the `ai` wiring forwards its name and arguments to whatever this
+    // holds when invoked. Reassigning the hook therefore redirects all twelve actions, and the
+    // default ignores them.
+    var aiUiAction: (String, JsonObject) -> Unit = { _, _ -> }
+    private val aiEntries = ConcurrentHashMap<String, FileEntry>()
+    private var aiEntryEpoch = -1L
+    var aiSelectedIds = emptySet<String>()
+    var aiWorkEvent: (AiWorkEvent) -> Unit = {}
+    // Kotlin initializes properties in declaration order. `ai` must therefore be built before
+    // `imageReceiver`, which takes it as an argument. The dispatch lambda runs every action on the
+    // Swing thread.
+    val ai = PersonalAiController(
+        WindowsPersonalAi { event -> aiWorkEvent(event) },
+        ::aiSnapshot,
+        {
+            // The session is read when the capabilities lambda runs, not at construction. With no
+            // login it throws `auth_required` before any request is made.
+            val current = session ?: throw ApiError("auth_required")
+            // Capability responses are capped at 512 KiB.
+            Json.parseToJsonElement(api.get("/v1/ai/capabilities", current.idToken, 524_288)).jsonObject
+        },
+        ::aiListFolder,
+        listOf(
+            "ui_open_settings",
+            "ui_open_trash",
+            "ui_upload_files",
+            "ui_save_file",
+            "ui_preview_file",
+            "ui_share_file",
+            "ui_versions_file",
+            "ui_app_settings",
+            "ui_check_updates",
+            "ui_manage_usage",
+            "ui_manage_users",
+            "ui_feedback",
+        ).associateWith { name -> { arguments: JsonObject -> aiUiAction(name, arguments) } },
+        ::aiCancelWork,
+        { action -> SwingUtilities.invokeLater { action() } },
+        { aiState = it },
+        ::aiUploadFiles,
+        ::aiSaveFiles,
+        { start: AiSnapshot, id: String, check: () -> Unit -> resolveAiFile(start, id, check) },
+        mapOf(
+            "app_settings_read" to { arguments: JsonObject, check: () -> Unit ->
+                aiSettingsAction("app_settings_read", arguments, check)
+            },
+            "app_settings_update" to { arguments: JsonObject, check: () -> Unit ->
+                aiSettingsAction("app_settings_update", arguments, check)
+            },
+        ),
+        { start: AiSnapshot, source: AiFileSource, arguments: JsonObject, check: () -> Unit ->
+            readAiFile(start, source, arguments, check)
+        },
+        { start: AiSnapshot, result: JsonObject -> applyAiResult(start, result) },
+    )
+    // Until assigned, both `app_settings_read` and `app_settings_update` fail with
+    // `settings_unavailable`. The `ai` wiring passes each one's own name as the first argument.
+    var aiSettingsAction: (String, JsonObject, () -> Unit) -> JsonElement = { _, _, _ -> throw ApiError("settings_unavailable") }
+    var feedbackState by mutableStateOf(FeedbackState())
+        private set
+    var auditState by mutableStateOf(AuditState())
+        private set
+    // The owner is built from the current session on each call and is null when logged out.
+    val audit = AuditController(
+        { session?.let { AuditOwner(it.profile.accountId, it.idToken) } },
+        { owner: AuditOwner, route: String, body: JsonObject -> auditRequest(owner, route, body) },
+        { action -> SwingUtilities.invokeLater { action() } },
+        { auditState = it },
+    )
+    // The sender comes from the screen state's profile, not from `session`, so it follows whatever
+    // profile the UI currently shows.
+    val feedback = FeedbackController(
+        { state.profile?.let { FeedbackSender(it.accountId, it.displayName, it.email) } },
+        { payload: JsonObject -> feedbackRequest(payload) },
+        { id: String -> feedbackStatus(id) },
+        { action -> SwingUtilities.invokeLater { action() } },
+        { feedbackState = it },
+        { result: JsonObject, success: Boolean -> feedbackFinished(result, success) },
+    )
+    var aiAppearanceAction: (String, JsonObject) -> JsonObject = { _, _ -> throw ApiError("settings_unavailable") }
+    // These controllers share the single `api` client and read the session and scope lazily
+    // through their lambdas.
+    private val sharing = SharingController(api, { session }, { state.scope })
+    private val driveSettings = DriveSettingsController(api, { session }, { state.scope })
+    private val resources = DriveResourcesController(api, { session }, { state.scope })
+    private val oauth = DesktopOAuth(api, settings)
+    private val notifications = DriveNotifications(api, { session }, { desktopPreferences.options })
+    private val cache = ListingCache()
+    // Each pool has one daemon thread, so tasks in one area run in submission order and never keep
+    // the JVM alive on exit. A slow task in one area does not delay the others.
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "caramel-desktop-io").apply { isDaemon = true } }
+    private val favoriteWorker = Executors.newSingleThreadExecutor { Thread(it, "caramel-favorites-io").apply { isDaemon = true } }
+    private val previewWorker = Executors.newSingleThreadExecutor { Thread(it, "caramel-preview-io").apply { isDaemon = true } }
+    private val versionWorker = Executors.newSingleThreadExecutor { Thread(it, "caramel-versions-io").apply { isDaemon = true } }
+    private val adminWorker = Executors.newSingleThreadExecutor { Thread(it, "caramel-admin-io").apply { isDaemon = true } }
+    private val prefetchWorker = Executors.newSingleThreadExecutor { Thread(it, "caramel-prefetch-io").apply { isDaemon = true } }
+    // Single scheduled thread for delayed work; `refreshJob` and `prefetchDelay` are the
+    // `ScheduledFuture` handles it can return.
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "caramel-auth-expiry").apply { isDaemon = true } }
+    // Latest submitted task handle per area, kept so it can be referred to after submission.
+    private var job: Future<*>? = null
+    private val browserWorker = Executors.newSingleThreadExecutor { Thread(it, "caramel-login-browser").apply { isDaemon = true } }
+    private var browserJob: Future<*>? = null
+    private var publicLinkJob: Future<*>? = null
+    private var publicLinkGeneration = 0L
+    private var favoriteJob: Future<*>? = null
+    private var previewJob: Future<*>? = null
+    private var versionJob: Future<*>? = null
+    private var adminJob: Future<*>? = null
+    private var refreshJob: ScheduledFuture<*>? = null
+    private var prefetchDelay: ScheduledFuture<*>? = null
+    private var prefetch: Prefetch? = null
+    private var adoptedPrefetch: FutureTask<Listing>? = null
+    // Targets waiting to be prefetched, in queue order; `prefetchAttempted` is a set, so a target
+    // recorded twice appears once.
+    private val prefetchQueue = ArrayDeque<ListingTarget>()
+    private val prefetchAttempted = mutableSetOf<ListingTarget>()
+    private var priorityTarget: ListingTarget? = null
+    private var prefetchBlocked = false
+    private var windowActive = false
+    private var session: LoginSession? = null
+    private var rootFolder: FileEntry? = null
+    private var activeTarget: ListingTarget? = null
+    private var refreshing = false
+    private var activeDownload = false
+    private var activeUpload = false
+    private var pendingUpload: UploadBatch? = null
+    private var entryClipboard by mutableStateOf<EntryClipboard?>(null)
+    // `@Volatile` makes a write from one worker thread visible to reads on other threads without
+    // locking.
+    @Volatile
+    private var generation = 0L
+    @Volatile
+    private var favoriteGeneration = 0L
+    @Volatile
+    private var previewGeneration = 0L
+    @Volatile
+    private var versionGeneration = 0L
+    @Volatile
+    private var adminGeneration = 0L
+
+    // Main Compose-observed screen state; the private setter limits writes to this class.
+    var state by mutableStateOf(ScreenState())
+        private set
+    // Compose snapshot list, so adding, removing or replacing an entry triggers recomposition of
+    // observers.
+    private val uploadProgress = mutableStateListOf<UploadProgress>()
+    private val imageReceiver = AiImageReceiver(
+        ::aiSnapshot,
+        ai,
+        { start: AiSnapshot, body: JsonObject -> aiImageRequest(start, body) },
+    )
+    // Compose state counter that starts at 0.
+    private var uploadBatch by mutableStateOf(0L)
+}

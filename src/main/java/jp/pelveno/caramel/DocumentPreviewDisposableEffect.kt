@@ -1,0 +1,14 @@
+package jp.pelveno.caramel
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+internal class DocumentPreviewDisposableEffect(private val panelDelegate: MutableState<DocumentPreviewPanel?>) :
+    DisposableEffectResult {
+    /**
+     * Closes whatever panel is current at disposal; a null panel is skipped.
+     */
+    override fun dispose() {
+        panelDelegate.value?.close()
+    }
+}

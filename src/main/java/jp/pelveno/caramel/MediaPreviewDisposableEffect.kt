@@ -1,0 +1,14 @@
+package jp.pelveno.caramel
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+internal class MediaPreviewDisposableEffect(private val panelDelegate: MutableState<MediaPreviewSurface?>) :
+    DisposableEffectResult {
+    /**
+     * Closes whatever surface is current at disposal; a null surface is skipped.
+     */
+    override fun dispose() {
+        panelDelegate.value?.close()
+    }
+}

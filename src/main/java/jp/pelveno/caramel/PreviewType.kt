@@ -1,0 +1,11 @@
+package jp.pelveno.caramel
+
+/**
+ * プレビュータイプ
+ */
+enum class PreviewType {
+    TEXT,
+    IMAGE,
+    PDF,
+    UNSUPPORTED
+}
