@@ -1,0 +1,8 @@
+package jp.pelveno.caramel
+
+import org.junit.jupiter.api.Test
+
+class SmokeTest {
+    @Test
+    fun placeholder() {}
+}
