@@ -1,6 +1,6 @@
 package jp.pelveno.caramel
 
-private fun UploadedEntryResponse.checked(
+fun UploadedEntryResponse.checked(
     requestId: String,
     context: AccessContext,
     parent: FileEntry,

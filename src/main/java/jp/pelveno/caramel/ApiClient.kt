@@ -86,7 +86,7 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         // Decoding strictly means malformed UTF-8 fails here instead of being replaced silently,
         // and this happens before the status check, so an undecodable error body surfaces as a
         // decoding failure rather than as an API error code.
-        val responseText = bytes.decodeUtf8Strict()
+        val responseText = decodeUtf8Strict(bytes)
         if (response.statusCode() !in 200..299) {
             // A 404 from prefetch is reported as "unsupported" before any body code is considered,
             // letting callers treat the endpoint as absent rather than failing.
@@ -114,7 +114,7 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         val result = post(
                 "/v1/auth/challenges",
                 wireJson.encodeToString(mapOf("invitation_id" to invitationId))
-            ).verifyUniqueJsonKeys()
+            ).let(::verifyUniqueJsonKeys)
             .let { wireJson.decodeFromString<Challenge>(it) }
         // A challenge with a blank id or nonce, or a non-positive expiry, is refused even though
         // it decoded, so callers never start a login with an unusable challenge.
@@ -141,20 +141,20 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         }
     }
 
-    fun login(challengeId: String, idToken: String) = checked(
+    fun login(challengeId: String, idToken: String) = (
         wireJson.decodeFromString<Profile>(
             post("/v1/auth/login", wireJson.encodeToString(mapOf("challenge_id" to challengeId)), idToken)
-                .verifyUniqueJsonKeys()
+                .let(::verifyUniqueJsonKeys)
         )
-    )
+    ).checked()
 
-    fun me(idToken: String) = checked(wireJson.decodeFromString<Profile>(get("/v1/me", idToken).verifyUniqueJsonKeys()))
+    fun me(idToken: String) = wireJson.decodeFromString<Profile>(get("/v1/me", idToken).let(::verifyUniqueJsonKeys)).checked()
 
-    fun invite(email: String, idToken: String, assignment: InvitationAssignment? = null, role: String = "user") = checked(
+    fun invite(email: String, idToken: String, assignment: InvitationAssignment? = null, role: String = "user") = (
         wireJson.decodeFromString<Invitation>(
-            post("/v1/invitations", wireJson.encodeToString(InvitationRequest(email, role, assignment)), idToken).verifyUniqueJsonKeys()
+            post("/v1/invitations", wireJson.encodeToString(InvitationRequest(email, role, assignment)), idToken).let(::verifyUniqueJsonKeys)
         )
-    )
+    ).checked()
 
     fun setPendingAssignment(email: String, assignment: InvitationAssignment?, idToken: String) {
         val result = wireJson.decodeFromString<AdminUpdated>(
@@ -162,38 +162,38 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
                 "/v1/admin/invitations/assignment",
                 wireJson.encodeToString(PendingAssignmentRequest(email, assignment)),
                 idToken
-            ).verifyUniqueJsonKeys()
+            ).let(::verifyUniqueJsonKeys)
         )
         // Only an explicit true counts as success; false or a missing value are both treated as a
         // broken contract.
         if (result.updated != true) throw ContractError()
     }
 
-    fun lookupInvitation(email: String, idToken: String): Invitation = checked(
+    fun lookupInvitation(email: String, idToken: String): Invitation = (
         wireJson.decodeFromString<Invitation>(
             post("/v1/admin/invitations/lookup", wireJson.encodeToString(mapOf("email" to email)), idToken)
-                .verifyUniqueJsonKeys()
+                .let(::verifyUniqueJsonKeys)
         )
-    )
+    ).checked()
 
-    fun renewInvitation(invitationId: String, idToken: String): Invitation = checked(
+    fun renewInvitation(invitationId: String, idToken: String): Invitation = (
         wireJson.decodeFromString<Invitation>(
-            post("/v1/invitations/$invitationId/resend", "{}", idToken).verifyUniqueJsonKeys()
+            post("/v1/invitations/$invitationId/resend", "{}", idToken).let(::verifyUniqueJsonKeys)
         )
-    )
+    ).checked()
 
-    fun lookupUser(email: String, idToken: String): AdminUser = checked(
+    fun lookupUser(email: String, idToken: String): AdminUser = (
         wireJson.decodeFromString<AdminUser>(
             post("/v1/admin/users/lookup", wireJson.encodeToString(mapOf("email" to email)), idToken)
-                .verifyUniqueJsonKeys()
+                .let(::verifyUniqueJsonKeys)
         )
-    )
+    ).checked()
 
-    fun adminUsers(idToken: String): AdminDirectory = checked(
+    fun adminUsers(idToken: String): AdminDirectory = (
         wireJson.decodeFromString<AdminDirectory>(
             get("/v1/admin/users?include_roles=true&include_lifecycle=true", idToken)
-                .verifyUniqueJsonKeys()
-        ),
+                .let(::verifyUniqueJsonKeys)
+        )).checked(
         true
     )
 
@@ -217,7 +217,7 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
                     )
                 ),
                 idToken
-            ).verifyUniqueJsonKeys()
+            ).let(::verifyUniqueJsonKeys)
         )
         // A false result is passed back rather than thrown, so callers can tell a lost concurrent
         // update from a contract failure.
@@ -236,19 +236,19 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
                     )
                 ),
                 idToken
-            ).verifyUniqueJsonKeys()
+            ).let(::verifyUniqueJsonKeys)
         )
         return result.updated
     }
 
-    fun adminConnections(idToken: String): AdminConnections = checked(
-        wireJson.decodeFromString<AdminConnections>(get("/v1/admin/connections", idToken).verifyUniqueJsonKeys())
-    )
+    fun adminConnections(idToken: String): AdminConnections = (
+        wireJson.decodeFromString<AdminConnections>(get("/v1/admin/connections", idToken).let(::verifyUniqueJsonKeys))
+    ).checked()
 
     fun assign(request: AssignmentRequest, idToken: String): Scope {
         val scope = wireJson.decodeFromString<Scope>(
             post("/v1/assignments", wireJson.encodeToString(request), idToken)
-                .verifyUniqueJsonKeys()
+                .let(::verifyUniqueJsonKeys)
         )
         // The returned scope must echo every requested field; the scope id is compared only when
         // the request named one, since otherwise the server assigns it.
@@ -267,7 +267,7 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             post(
                 "/v1/assignments/$scopeId/revoke",
                 wireJson.encodeToString(mapOf("account_id" to accountId)), idToken
-            ).verifyUniqueJsonKeys()
+            ).let(::verifyUniqueJsonKeys)
         )
         if (result.revoked != true) throw ContractError()
     }
@@ -276,20 +276,20 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         // Each call gets a fresh request id, which the response check compares against so a reply
         // to another request is rejected.
         val request = RootRequest(requestId = UUID.randomUUID().toString(), context = context)
-        return checked(
+        return (
             wireJson.decodeFromString<Listing>(
                 post("/v1/files/root", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024)
-                    .verifyUniqueJsonKeys()
-            ),
+                    .let(::verifyUniqueJsonKeys)
+            )).checked(
             request
         )
     }
 
     fun resolveLink(context: AccessContext, url: String, idToken: String): FileEntry {
         val request = SharedLocationRequest(requestId = UUID.randomUUID().toString(), context = context, url = url)
-        return checked(wireJson.decodeFromString<SharedLocationResponse>(
-            post("/v1/files/resolve-link", wireJson.encodeToString(request), idToken).verifyUniqueJsonKeys()
-        ), request)
+        return wireJson.decodeFromString<SharedLocationResponse>(
+            post("/v1/files/resolve-link", wireJson.encodeToString(request), idToken).let(::verifyUniqueJsonKeys)
+        ).checked(request)
     }
 
     fun list(context: AccessContext, folder: FileEntry, idToken: String, cursor: String? = null, snapshot: String? = null): Listing =
@@ -299,8 +299,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         list(context, folderId, path, idToken, null, null, null)
 
     private fun list(context: AccessContext, folderId: String, path: List<String>, idToken: String, pageToken: String?, expectedSnapshotId: String?, entry: FileEntry?): Listing {
-        val request = ListRequest(requestId = UUID.randomUUID().toString(), context = context, folderId = folderId, path = path, pageToken = pageToken, expectedSnapshotId = expectedSnapshotId)
-        return checked(wireJson.decodeFromString<Listing>(post("/v1/files/list", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024).verifyUniqueJsonKeys()), request, entry)
+        val request = ListRequest(requestId = UUID.randomUUID().toString(), context = context, folderId = folderId, path = path, cursor = pageToken, snapshotId = expectedSnapshotId)
+        return wireJson.decodeFromString<Listing>(post("/v1/files/list", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024).let(::verifyUniqueJsonKeys)).checked(request, entry)
     }
 
     fun prefetch(context: AccessContext, folderId: String, path: List<String>, idToken: String): Listing {
@@ -310,21 +310,21 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             requestId = UUID.randomUUID().toString(), context = context,
             folderId = folderId, path = path
         )
-        return checked(
+        return (
             wireJson.decodeFromString<Listing>(
                 post("/v1/files/prefetch", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024)
-                    .verifyUniqueJsonKeys()
-            ), request
+                    .let(::verifyUniqueJsonKeys)
+            )).checked(request
         )
     }
 
     fun favorites(context: AccessContext, idToken: String): Favorites {
         val request = RootRequest(requestId = UUID.randomUUID().toString(), context = context)
-        return checked(
+        return (
             wireJson.decodeFromString<Favorites>(
                 post("/v1/favorites/list", wireJson.encodeToString(request), idToken, 768 * 1024)
-                    .verifyUniqueJsonKeys()
-            ),
+                    .let(::verifyUniqueJsonKeys)
+            )).checked(
             request
         )
     }
@@ -334,8 +334,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             requestId = UUID.randomUUID().toString(), context = context,
             folderId = favorite.folderId, path = favorite.path, saved = saved
         )
-        return checked(
-            wireJson.decodeFromString<Favorites>(post("/v1/favorites/set", wireJson.encodeToString(request), idToken, 768 * 1024).verifyUniqueJsonKeys()),
+        return (
+            wireJson.decodeFromString<Favorites>(post("/v1/favorites/set", wireJson.encodeToString(request), idToken, 768 * 1024).let(::verifyUniqueJsonKeys))).checked(
             RootRequest(requestId = request.requestId, context = context)
         )
     }
@@ -344,32 +344,32 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         // Reads are 1 byte to 4 MiB; the offset must lie inside the file, except that offset 0 is
         // allowed for an empty file. For a 10-byte file, offsets 0 to 9 pass and 10 fails.
         require(!file.isFolder && length in 1..4 * 1024 *1024 && offset >= 0 && offset <= file.size && (file.size == 0L || offset < file.size))
-        val request = ContentRequest(requestId = UUID.randomUUID().toString(), context = context, fileId = file.fileId, path = file.path, etag = file.etag, sizeBytes = file.size, startOffset = offset, lengthBytes = length)
-        return checked(wireJson.decodeFromString<ContentResponse>(post("/v1/files/content", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024).verifyUniqueJsonKeys()), request)
+        val request = ContentRequest(requestId = UUID.randomUUID().toString(), context = context, fileId = file.fileId, path = file.path, etag = file.etag, size = file.size, offset = offset, length = length)
+        return wireJson.decodeFromString<ContentResponse>(post("/v1/files/content", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024).let(::verifyUniqueJsonKeys)).checked(request)
     }
 
     fun versions(context: AccessContext, file: FileEntry, idToken: String): List<VersionInfo> {
         require(!file.isFolder)
         val request = VersionsRequest(requestId = UUID.randomUUID().toString(), context = context, path = file.path, fileId = file.fileId)
-        return checked(wireJson.decodeFromString<VersionsResponse>(post("/v1/files/versions", wireJson.encodeToString(request), idToken, 64 * 1024).verifyUniqueJsonKeys()), request)
+        return wireJson.decodeFromString<VersionsResponse>(post("/v1/files/versions", wireJson.encodeToString(request), idToken, 64 * 1024).let(::verifyUniqueJsonKeys)).checked(request)
     }
 
     fun createFolder(context: AccessContext, parent: FileEntry, name: String, idToken: String): FileEntry {
         // The request key is separate from the request id so the server can recognise a repeated
         // creation; both are newly generated on every call.
-        val request = CreateFolderRequest(requestId = UUID.randomUUID().toString(), context = context, parentPath = parent.path, parentFileId = parent.fileId, name = name, requestKey = UUID.randomUUID().toString())
-        val result = wireJson.decodeFromString<UploadedEntryResponse>(post("/v1/files/create-folder", wireJson.encodeToString(request), idToken).verifyUniqueJsonKeys())
-        return checked(result, request.requestId, context, parent, name, "folder")
+        val request = CreateFolderRequest(requestId = UUID.randomUUID().toString(), context = context, path = parent.path, parentId = parent.fileId, name = name, operationId = UUID.randomUUID().toString())
+        val result = wireJson.decodeFromString<UploadedEntryResponse>(post("/v1/files/create-folder", wireJson.encodeToString(request), idToken).let(::verifyUniqueJsonKeys))
+        return result.checked(request.requestId, context, parent, name, "folder")
     }
 
     fun transfer(context: AccessContext, source: FileEntry, destination: FileEntry, name: String, mode: String, idToken: String): FileEntry {
         // A source without a parent id cannot be moved or copied, so it is refused before any
         // request.
         require(mode in setOf("rename", "move", "copy") && source.parentId != null)
-        val request = TransferEntryRequest(requestId = UUID.randomUUID().toString(), context = context, sourcePath = source.path, sourceFileId = source.fileId, sourceParentId = source.parentId, etag = source.etag, destinationParentPath = destination.path, destinationParentFileId = destination.fileId, name = name, requestKey = UUID.randomUUID().toString(), mode = mode)
+        val request = TransferEntryRequest(requestId = UUID.randomUUID().toString(), context = context, path = source.path, sourceId = source.fileId, sourceParentId = source.parentId, sourceEtag = source.etag, destinationParentPath = destination.path, destinationParentId = destination.fileId, destinationName = name, operationId = UUID.randomUUID().toString(), mode = mode)
         val path = if (mode == "copy") "/v1/files/copy" else "/v1/files/move"
-        val result = wireJson.decodeFromString<UploadedEntryResponse>(post(path, wireJson.encodeToString(request), idToken).verifyUniqueJsonKeys())
-        return checked(result, request.requestId, context, destination, name, source.kind).also {
+        val result = wireJson.decodeFromString<UploadedEntryResponse>(post(path, wireJson.encodeToString(request), idToken).let(::verifyUniqueJsonKeys))
+        return result.checked(request.requestId, context, destination, name, source.kind).also {
             // A copy must get a new file id; rename and move keep the original one.
             if ((it.fileId == source.fileId) != (mode != "copy")) throw ContractError()
         }
@@ -380,11 +380,11 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             requestId = UUID.randomUUID().toString(), context = context,
             path = entry.path, fileId = entry.fileId,
             parentId = entry.parentId ?: throw ContractError(),
-            etag = entry.etag, isFolder = entry.isFolder,
-            requestKey = UUID.randomUUID().toString()
+            etag = entry.etag, confirmDescendants = entry.isFolder,
+            operationId = UUID.randomUUID().toString()
         )
         val result = wireJson.decodeFromString<UploadedEntryResponse>(
-            post("/v1/files/delete", wireJson.encodeToString(request), idToken).verifyUniqueJsonKeys()
+            post("/v1/files/delete", wireJson.encodeToString(request), idToken).let(::verifyUniqueJsonKeys)
         )
         // Deletion must echo the exact entry that was targeted, including its parent and kind, or
         // the result is rejected.
@@ -397,8 +397,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
     }
 
     fun beginUpload(context: AccessContext, parent: FileEntry, name: String, size: Long, idToken: String): UploadBeginResponse {
-        val request = UploadBeginRequest(requestId = UUID.randomUUID().toString(), context = context, parentPath = parent.path, parentFileId = parent.fileId, name = name, sizeBytes = size)
-        val result = wireJson.decodeFromString<UploadBeginResponse>(post("/v1/files/upload/begin", wireJson.encodeToString(request), idToken, 8 * 1024).verifyUniqueJsonKeys())
+        val request = UploadBeginRequest(requestId = UUID.randomUUID().toString(), context = context, path = parent.path, parentId = parent.fileId, name = name, size = size)
+        val result = wireJson.decodeFromString<UploadBeginResponse>(post("/v1/files/upload/begin", wireJson.encodeToString(request), idToken, 8 * 1024).let(::verifyUniqueJsonKeys))
         // The chunk size is fixed at 5 MiB and the ticket must be non-blank and at most 4096
         // characters; any other reply is treated as a broken contract.
         if (result.schemaVersion != 1 || result.requestId != request.requestId || result.context != context || result.ticket.isBlank() || result.ticket.length > 4096 || result.chunkBytes != 5 * 1024 * 1024) throw ContractError()
@@ -416,7 +416,7 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             .header("X-Caramel-Context", wireJson.encodeToString(context)).header("X-Caramel-Ticket", ticket)
             .header("X-Caramel-Chunk-Index", index.toString()).header("X-Caramel-Request-Id", requestId)
             .POST(HttpRequest.BodyPublishers.ofByteArray(data)).build()
-        val body = readResponse("/v1/files/upload/chunk", request, 8 * 1024).verifyUniqueJsonKeys()
+        val body = readResponse("/v1/files/upload/chunk", request, 8 * 1024).let(::verifyUniqueJsonKeys)
         val result = wireJson.decodeFromString<UploadChunkResponse>(body)
         if (result.schemaVersion != 1 || result.requestId != requestId || result.context != context || result.index != index ||
             result.ticket.isBlank() || result.ticket.length > 4096 || result.ticket == ticket) throw ContractError()
@@ -424,8 +424,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
     }
 
     fun commitUpload(context: AccessContext, ticket: String, parent: FileEntry, name: String, idToken: String): FileEntry {
-        val request = UploadCommitRequest(requestId = UUID.randomUUID().toString(), context = context, ticket = ticket, requestKey = UUID.randomUUID().toString())
-        val result = wireJson.decodeFromString<UploadedEntryResponse>(post("/v1/files/upload/commit", wireJson.encodeToString(request), idToken).verifyUniqueJsonKeys())
-        return checked(result, request.requestId, context, parent, name, "file")
+        val request = UploadCommitRequest(requestId = UUID.randomUUID().toString(), context = context, ticket = ticket, operationId = UUID.randomUUID().toString())
+        val result = wireJson.decodeFromString<UploadedEntryResponse>(post("/v1/files/upload/commit", wireJson.encodeToString(request), idToken).let(::verifyUniqueJsonKeys))
+        return result.checked(request.requestId, context, parent, name, "file")
     }
 }

@@ -34,9 +34,9 @@ class AuditController(private val owner: () -> AuditOwner?, private val request:
     }
   }
 
-  fun open() { if (state.enabled && !state.busy) { publish(state.copy(open = true)); apply() } }
+  fun open() { if (state.enabled && !state.busy) { publish(state.copy(opened = true)); apply() } }
   // Bumping the epoch makes any reply still in flight be ignored.
-  fun dismiss() { ++epoch; job?.cancel(true); publish(state.copy(open = false, busy = false, rows = emptyList(), cursor = null, detail = null, note = "")) }
+  fun dismiss() { ++epoch; job?.cancel(true); publish(state.copy(opened = false, busy = false, rows = emptyList(), cursor = null, detail = null, message = "")) }
   fun edit(key: String, value: String) { if (!state.busy && key in AUDIT_FIELDS && value.length <= 255) publish(state.copy(filters = state.filters + (key to value))) }
   fun resetFilters() { if (!state.busy) { publish(state.copy(filters = emptyMap())); apply() } }
   fun detail(row: JsonObject?) { publish(state.copy(detail = row)) }
@@ -50,7 +50,7 @@ class AuditController(private val owner: () -> AuditOwner?, private val request:
 
   fun apply() {
     if (!state.enabled || state.busy) return
-    val body = runCatching { payload(state.filters) }.getOrElse { publish(state.copy(note = "日時は 年-月-日T時:分 の形式で入力してください。")); return }
+    val body = runCatching { payload(state.filters) }.getOrElse { publish(state.copy(message = "日時は 年-月-日T時:分 の形式で入力してください。")); return }
     publish(state.copy(applied = state.filters, rows = emptyList(), cursor = null, detail = null))
     load(body, append = false)
   }
@@ -61,7 +61,7 @@ class AuditController(private val owner: () -> AuditOwner?, private val request:
     val rows = output.getValue("items").jsonArray.map { it.jsonObject }
     val next = output["next_cursor"]?.jsonPrimitive?.contentOrNull
     // An empty page with a next cursor is not the end; the note tells the user more can be loaded.
-    publish(state.copy(busy = false, rows = if (append) state.rows + rows else rows, cursor = next, note = if (rows.isEmpty() && next != null) "この範囲に一致する記録はありません。続きを読み込めます。" else ""))
+    publish(state.copy(busy = false, rows = if (append) state.rows + rows else rows, cursor = next, message = if (rows.isEmpty() && next != null) "この範囲に一致する記録はありません。続きを読み込めます。" else ""))
   }
   fun export(save: (AuditOwner, String, String) -> Unit) {
     if (!state.enabled || state.busy) return
@@ -69,13 +69,13 @@ class AuditController(private val owner: () -> AuditOwner?, private val request:
     val snapshot = person ?: return
     val body = runCatching { payload(state.applied) }.getOrNull() ?: return
     run("export", body) { output ->
-      publish(state.copy(busy = false, note = if (output["truncated"]?.jsonPrimitive?.boolean == true) "CSVは上限まで出力しました。期間を絞って残りを出力してください。" else "CSVを取得しました。保存先を選んでください。"))
-      save(snapshot, auditText(output, "filename"), auditText(output, "csv"))
+      publish(state.copy(busy = false, message = if (output["truncated"]?.jsonPrimitive?.boolean == true) "CSVは上限まで出力しました。期間を絞って残りを出力してください。" else "CSVを取得しました。保存先を選んでください。"))
+      save(snapshot, output.auditText("filename"), output.auditText("csv"))
     }
   }
 
   fun owns(value: AuditOwner): Boolean = value == person && value == owner()
-  fun notice(text: String) { publish(state.copy(note = text)) }
+  fun notice(text: String) { publish(state.copy(message = text)) }
 
   private fun run(route: String, body: JsonObject, success: (JsonObject) -> Unit) {
     val current = person ?: return
@@ -83,10 +83,10 @@ class AuditController(private val owner: () -> AuditOwner?, private val request:
     if (current != owner()) return reset()
     // Responses from an older request or another owner are ignored.
     val mine = ++epoch
-    publish(state.copy(busy = true, note = ""))
+    publish(state.copy(busy = true, message = ""))
     job = worker.submit {
       try { val output = request(current, "/v1/system/audit/$route", body); ui { if (mine == epoch && owns(current)) success(output) } }
-      catch (e: Exception) { ui { if (mine == epoch && owns(current)) publish(state.copy(busy = false, note = "監査ログを取得できませんでした。通信と権限を確認して、もう一度お試しください。")) } }
+      catch (e: Exception) { ui { if (mine == epoch && owns(current)) publish(state.copy(busy = false, message = "監査ログを取得できませんでした。通信と権限を確認して、もう一度お試しください。")) } }
     }
   }
   fun reset() { ++epoch; job?.cancel(true); person = null; publish(AuditState()) }

@@ -21,6 +21,10 @@ import kotlinx.serialization.json.Json
  */
 val wireJson = Json { ignoreUnknownKeys = false }
 
+/** Google's credentials file and token replies carry keys this program does not read. */
+val credentialsJson = Json { ignoreUnknownKeys = true }
+val googleJson = Json { ignoreUnknownKeys = true }
+
 /**
  * Because the decoder uses REPORT rather than replacement, a malformed sequence such as a lone
  * 0xFF byte fails the whole decode instead of turning into U+FFFD.

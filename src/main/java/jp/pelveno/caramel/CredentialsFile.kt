@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 import kotlinx.serialization.Serializable
 
 /**
- * Credentials must sit under a top-level "installed" key; usable only in this file.
+ * Credentials must sit under a top-level "installed" key.
  */
 @Serializable
-private data class CredentialsFile(val installed: InstalledCredentials)
+data class CredentialsFile(val installed: InstalledCredentials)

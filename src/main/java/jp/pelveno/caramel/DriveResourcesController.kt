@@ -40,14 +40,14 @@ internal class DriveResourcesController(
         // it reaches the UI thread.
         val expected = ++generation
         val before = state
-        state = state.copy(busy = true, error = null, message = null)
+        state = state.copy(busy = true, error = null, notice = null)
         job = worker.submit {
             val result = try {
                 block(context, active.idToken)
             } catch (error: Exception) {
                 // A failure keeps the state from before the job, so the existing list stays
                 // visible next to the error.
-                before.copy(error = resourceError(error), done = true)
+                before.copy(error = resourceError(error), requiresReload = true)
             }
             SwingUtilities.invokeLater {
                 // Results are applied only if no newer job started and the same session and
@@ -103,14 +103,14 @@ internal class DriveResourcesController(
         if (state.busy || state.results.isNotEmpty()) {
             state = state.copy(opened = true)
         } else {
-            state = state.copy(opened = true, page = null, items = emptyList(), error = null, done = false)
+            state = state.copy(opened = true, page = null, items = emptyList(), error = null, requiresReload = false)
             reload()
         }
     }
 
     fun reload() = run { context, token ->
         val page = api.trash(context, token, null)
-        state.copy(items = page.items, page = page, done = false, selected = emptySet())
+        state.copy(items = page.items, page = page, requiresReload = false, selected = emptySet())
     }
 
     fun more() {
@@ -162,7 +162,7 @@ internal class DriveResourcesController(
                 { loaded, total ->
                     SwingUtilities.invokeLater {
                         if (generation == expected && scope()?.context == context) {
-                            state = state.copy(message = "全件を読み込んでいます：$loaded / $total 件")
+                            state = state.copy(notice = "全件を読み込んでいます：$loaded / $total 件")
                         }
                     }
                 },
@@ -171,8 +171,8 @@ internal class DriveResourcesController(
                 items = items,
                 page = page,
                 selected = items.filter { it.canOperate }.map { it.id }.toSet(),
-                done = false,
-                message = "操作可能な全 ${items.count { it.canOperate }} 件を選択しました。",
+                requiresReload = false,
+                notice = "操作可能な全 ${items.count { it.canOperate }} 件を選択しました。",
             )
         }
     }
@@ -232,13 +232,13 @@ internal class DriveResourcesController(
             }
         }
 
-        // requiresReload blocks paging, because finished entries are removed from items while the
-        // batch runs.
+        // changing marks the batch as running; finished entries are removed from items while it
+        // runs, so a reload is required once it ends.
         state = state.copy(
             busy = true,
             error = null,
-            message = null,
-            requiresReload = true,
+            notice = null,
+            changing = true,
             batchAction = action,
             results = previous.ifEmpty { batch.map(::TrashResult) },
         )
@@ -281,9 +281,9 @@ internal class DriveResourcesController(
                         busy = false,
                         error = terminalError,
                         page = null,
-                        done = true,
-                        requiresReload = false,
-                        message = "完了 $complete 件・失敗 $failed 件・要確認 $verify 件・未処理 $waiting 件",
+                        requiresReload = true,
+                        changing = false,
+                        notice = "完了 $complete 件・失敗 $failed 件・要確認 $verify 件・未処理 $waiting 件",
                     )
                     // Restoring or deleting changes the space in use, so the figure is fetched
                     // again.
@@ -297,7 +297,7 @@ internal class DriveResourcesController(
         // Only sets a flag read by the batch runner, so an entry in progress is checked before the
         // batch stops.
         stopRequested = true
-        state = state.copy(message = "実行中の項目を確認してから中断します。")
+        state = state.copy(notice = "実行中の項目を確認してから中断します。")
     }
 
     fun hide() {
@@ -315,9 +315,9 @@ internal class DriveResourcesController(
             page = null,
             items = emptyList(),
             error = null,
-            message = null,
+            notice = null,
             selected = emptySet(),
-            requiresReload = false,
+            changing = false,
             results = emptyList(),
         )
     }

@@ -43,7 +43,7 @@ class DriveSettingsApi(private val api: ApiClient) {
                 request.toString(),
                 token,
                 2 * 1024 * 1024
-            ).verifyUniqueJsonKeys()
+            ).let(::verifyUniqueJsonKeys)
         )
         check(result.schemaVersion, result.requestId, result.context, request, context)
         // Fields are capped at 200 and records at 1000, field keys and record ids must be unique,
@@ -88,7 +88,7 @@ class DriveSettingsApi(private val api: ApiClient) {
         val result = wireJson.decodeFromString(
             SettingsChanged.serializer(),
             api.post("/v1/settings/change", request.toString(), token, 64 * 1024)
-                .verifyUniqueJsonKeys()
+                .let(::verifyUniqueJsonKeys)
         )
         check(result.schemaVersion, result.requestId, result.context, request, page.context)
         // Only totp_secret and backup_codes may come back as secrets, each at most 4096
@@ -113,7 +113,7 @@ class DriveSettingsApi(private val api: ApiClient) {
         val result = wireJson.decodeFromString(
             SettingsCandidates.serializer(),
             api.post("/v1/settings/search", request.toString(), token)
-                .verifyUniqueJsonKeys()
+                .let(::verifyUniqueJsonKeys)
         )
         check(result.schemaVersion, result.requestId, result.context, request, context)
         if (result.candidates.size > 200 || result.candidates.any { it.type !in setOf(

@@ -59,10 +59,10 @@ class DriveSettingsController(
 		if (state.busy) return
 		// The directory is cleared before the copy, so a failed search leaves it empty rather than
 		// showing stale matches.
-		state = state.copy(directory = emptyList())
+		state = state.copy(candidates = emptyList())
 		val previous = state
 		run(reloadOnFailure = false) { context, token ->
-			previous.copy(directory = driveSettings.search(context, previous.section, token, query, itemId), error = null)
+			previous.copy(candidates = driveSettings.search(context, previous.section, token, query, itemId), error = null)
 		}
 	}
 
@@ -81,7 +81,7 @@ class DriveSettingsController(
 				secrets = result,
 				requiresReload = refreshed == null,
 				error = if (refreshed == null) "保存後の状態を取得できません。再読込してください。" else null,
-				message = if (action == "totp_begin") "認証アプリへキーを登録し、6桁のコードで確認してください。" else "変更を保存しました。"
+				notice = if (action == "totp_begin") "認証アプリへキーを登録し、6桁のコードで確認してください。" else "変更を保存しました。"
 			)
 		}
 	}
@@ -94,7 +94,7 @@ class DriveSettingsController(
 		val previous = state
 		run { context, token ->
 			val listing = folder?.let { files.list(context, it, token, if (next) previous.imageListing?.nextCursor else null, if (next) previous.imageListing?.snapshotId else null) } ?: files.root(context, token)
-			previous.copy(error = null, imageListing = if (next && previous.imageListing != null) listing.copy(entries = previous.imageListing.entries + listing.entries) else listing, imagePreview = null)
+			previous.copy(error = null, imageListing = if (next && previous.imageListing != null) listing.copy(entries = previous.imageListing.entries + listing.entries) else listing, imageBytes = null)
 		}
 	}
 
@@ -103,12 +103,12 @@ class DriveSettingsController(
 		run { context, token ->
 			val preview = loadPreview(file) { offset, length -> files.content(context, file, offset, length, token) }
 			if (preview !is PreviewResult.ImageFile) throw IllegalArgumentException("画像を取得できません。")
-			previous.copy(error = null, imagePreview = preview.png)
+			previous.copy(error = null, imageBytes = preview.png)
 		}
 	}
 
 	fun clearImage() {
-		state = state.copy(imageListing = null, imagePreview = null)
+		state = state.copy(imageListing = null, imageBytes = null)
 	}
 
 	private fun run(reloadOnFailure: Boolean = true, block: (AccessContext, String) -> DriveSettingsState) {
@@ -119,7 +119,7 @@ class DriveSettingsController(
 		// stale.
 		val expectedGeneration = ++generation
 		val previous = state
-		state = previous.copy(busy = true, message = null, error = null)
+		state = previous.copy(busy = true, notice = null, error = null)
 		// A single worker thread runs one request at a time; the busy flag set above blocks new
 		// requests until the result is applied.
 		job = worker.submit {
@@ -127,7 +127,7 @@ class DriveSettingsController(
 				// Input rejections keep the form secrets and do not force a reload, since the
 				// stored settings did not change.
 				val keepForm = (error as? ApiError)?.code in setOf("invalid_input", "settings_rejected")
-				previous.copy(busy = false, secrets = if (keepForm) previous.secrets else emptyMap(), error = settingsError(error), message = null, requiresReload = if (reloadOnFailure) !keepForm else previous.requiresReload)
+				previous.copy(busy = false, secrets = if (keepForm) previous.secrets else emptyMap(), error = settingsError(error), notice = null, requiresReload = if (reloadOnFailure) !keepForm else previous.requiresReload)
 			}
 			// Drop results from superseded requests or a changed context/session
 			SwingUtilities.invokeLater { if (expectedGeneration == generation && scope()?.context == expected && session() === active) state = next.copy(busy = false) }

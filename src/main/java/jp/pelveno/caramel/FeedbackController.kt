@@ -79,7 +79,7 @@ internal class FeedbackController(
         val next = transform(state)
         // Any edit makes a new draft: fresh request_id, status "draft" and cleared error, so a
         // later send is not taken as a repeat of an earlier one.
-        publish(next.copy(requestId = UUID.randomUUID().toString(), status = "draft", error = ""))
+        publish(next.copy(requestId = UUID.randomUUID().toString(), status = "draft", message = ""))
     }
 
     fun content(value: String) {
@@ -99,7 +99,7 @@ internal class FeedbackController(
     fun removeImage() = edit { it.copy(image = null) }
 
     fun attachmentError(message: String) {
-        if (!state.busy) publish(state.copy(error = message))
+        if (!state.busy) publish(state.copy(message = message))
     }
 
     fun loadImage(load: () -> FeedbackImage) {
@@ -107,7 +107,7 @@ internal class FeedbackController(
         val draft = state
         epoch += 1
         val expected = epoch
-        publish(state.copy(busy = true, error = "画像を読み込んでいます。"))
+        publish(state.copy(busy = true, message = "画像を読み込んでいます。"))
         job = worker.submit {
             try {
                 val image = load()
@@ -116,13 +116,13 @@ internal class FeedbackController(
                     // loadImage, run or reset bumps epoch and drops this result, as does a change
                     // of account since the load began.
                     if (expected == epoch && sender()?.account == draft.sender?.account) {
-                        publish(state.copy(busy = false, image = image, requestId = UUID.randomUUID().toString(), status = "draft", error = ""))
+                        publish(state.copy(busy = false, image = image, requestId = UUID.randomUUID().toString(), status = "draft", message = ""))
                     }
                 }
             } catch (e: Exception) {
                 ui {
                     if (expected == epoch && sender()?.account == draft.sender?.account) {
-                        publish(state.copy(busy = false, error = e.message ?: "画像を読み込めませんでした。もう一度選んでください。"))
+                        publish(state.copy(busy = false, message = e.message ?: "画像を読み込めませんでした。もう一度選んでください。"))
                     }
                 }
             }
@@ -165,7 +165,7 @@ internal class FeedbackController(
     private fun run(draft: FeedbackState, operation: () -> JsonObject) {
         epoch += 1
         val expected = epoch
-        publish(state.copy(busy = true, error = "送信を確認しています。"))
+        publish(state.copy(busy = true, message = "送信を確認しています。"))
         job = worker.submit {
             try {
                 val result = operation()
@@ -185,7 +185,7 @@ internal class FeedbackController(
                             "not_found" -> "送信の記録が見つかりません。同じ内容で再試行できます。"
                             else -> "送信結果を確認できません。同じ内容で再試行できます。"
                         }
-                        publish(state.copy(busy = false, status = status, error = message))
+                        publish(state.copy(busy = false, status = status, message = message))
                         // Only a confirmed "sent" reports completion, and only for a result not
                         // dropped by the epoch or account check above.
                         if (status == "sent") {
@@ -203,7 +203,7 @@ internal class FeedbackController(
             } catch (e: Exception) {
                 ui {
                     if (expected == epoch && sender()?.account == draft.sender?.account) {
-                        publish(state.copy(busy = false, status = "unknown", error = "送信結果を確認できません。内容を残しています。送信状況を確認してください。"))
+                        publish(state.copy(busy = false, status = "unknown", message = "送信結果を確認できません。内容を残しています。送信状況を確認してください。"))
                     }
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /**
  * client_secret may be absent from the JSON and then stays null.
  */
-@Serializable private data class InstalledCredentials(
+@Serializable data class InstalledCredentials(
     @SerialName("client_id") val clientId: String,
     @SerialName("client_secret") val clientSecret: String? = null,
 )

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeoutException
 import javax.net.ssl.SSLException
 import kotlinx.serialization.SerializationException
 
-internal class LoginFailure(
+class LoginFailure(
     val stage: LoginStage,
     cause: Exception,
 ) : RuntimeException(stage.name, cause) {

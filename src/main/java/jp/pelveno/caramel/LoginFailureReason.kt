@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Reason a LoginFailure carries; its lowercased name forms part of diagnosticCode.
  */
-internal enum class LoginFailureReason {
+enum class LoginFailureReason {
 	RESPONSE,
 	LISTENER,
 	TLS,

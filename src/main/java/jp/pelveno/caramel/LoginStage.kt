@@ -4,7 +4,7 @@ package jp.pelveno.caramel
  * The label is inserted into user messages for TLS, response, network, timeout and unknown
  * failures.
  */
-internal enum class LoginStage(val label: String) {
+enum class LoginStage(val label: String) {
 	CHALLENGE("ログインの準備"),
 	LISTENER("この端末での認証準備"),
 	CALLBACK("Google認証"),

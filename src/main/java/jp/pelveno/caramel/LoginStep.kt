@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Progress step whose message is the Japanese text shown for that step.
  */
-internal enum class LoginStep(val message: String) {
+enum class LoginStep(val message: String) {
 	PREPARING("ログインを準備しています。"),
 	OPENING_BROWSER("Google認証のブラウザーを開いています。"),
 	WAITING_FOR_BROWSER("ブラウザーでGoogleアカウントを選んでください。"),

@@ -61,7 +61,7 @@ internal class LoginVault(
 			WinCrypt.CRYPTPROTECT_UI_FORBIDDEN,
 		)
 		val login = try {
-			wireJson.decodeFromString<SavedLogin>(secret.decodeUtf8Strict())
+			wireJson.decodeFromString<SavedLogin>(decodeUtf8Strict(secret))
 		} finally {
 			secret.fill(0)
 		}

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized keys are snake_case via SerialName; renaming properties keeps the wire format.
  */
 @Serializable
-private data class SettingsCandidates(
+data class SettingsCandidates(
     @SerialName("schema_version") val schemaVersion: Int,
     @SerialName("request_id") val requestId: String,
     val context: AccessContext,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** 共有ロケーションの要求。 */
 @Serializable
-internal data class SharedLocationRequest(
+data class SharedLocationRequest(
     @SerialName("request_id")
     val requestId: String,
     val context: AccessContext,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** 共有ロケーション要求への応答。 */
 @Serializable
-internal data class SharedLocationResponse(
+data class SharedLocationResponse(
     @SerialName("schema_version")
     val schemaVersion: Int,
     @SerialName("request_id")

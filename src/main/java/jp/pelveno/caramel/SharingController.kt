@@ -48,14 +48,14 @@ internal class SharingController(
         val operationGeneration = ++generation
         val previous = state
         // Candidates are cleared up front so a stale search list never shows during the operation.
-        state = previous.copy(busy = true, error = null, message = null, candidates = emptyList())
+        state = previous.copy(busy = true, error = null, notice = null, candidates = emptyList())
         job = worker.submit {
             val next = try {
                 block(activeContext, file, activeSession.idToken)
             } catch (error: Exception) {
                 // On failure the state from before the call is restored, with busy off and the
                 // error set.
-                previous.copy(busy = false, candidates = emptyList(), error = sharingError(error), message = null)
+                previous.copy(busy = false, candidates = emptyList(), error = sharingError(error), notice = null)
             }
             SwingUtilities.invokeLater {
                 // Results from a superseded operation, scope or session are dropped.
@@ -102,7 +102,7 @@ internal class SharingController(
             api.change(context, file, token, fields, acl)
             // The state is reloaded after saving so it reflects the server instead of the sent
             // fields.
-            load(context, file, token).copy(message = "変更を保存しました。")
+            load(context, file, token).copy(notice = "変更を保存しました。")
         }
     }
 
@@ -111,7 +111,7 @@ internal class SharingController(
         if (scope()?.accessMode != "write") return
         run { context, file, token ->
             api.change(context, file, token, buildJsonObject { put("snapshot", snapshot) }, true, true)
-            load(context, file, token).copy(message = "詳細権限を有効にしました。")
+            load(context, file, token).copy(notice = "詳細権限を有効にしました。")
         }
     }
 
