@@ -7,7 +7,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import javax.swing.SwingUtilities
 
-internal class DriveResourcesController(
+class DriveResourcesController(
     api: ApiClient,
     private val session: () -> LoginSession?,
     private val scope: () -> Scope?,

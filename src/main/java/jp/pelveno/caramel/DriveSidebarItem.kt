@@ -27,7 +27,7 @@ private fun LazyListScope.DriveSidebarConfigure(
                 modifier = Modifier.weight(1f),
                 enabled = !state.authBusy && !state.favoritesBusy,
             ) {
-                FavoriteSidebarItem(favorite)
+                FavoriteLabel(favorite)
             }
             // This button takes no weight, so it keeps its natural width and the open button fills
             // the rest.

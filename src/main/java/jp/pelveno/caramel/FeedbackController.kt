@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-internal class FeedbackController(
+class FeedbackController(
     private val sender: () -> FeedbackSender?,
     private val send: (JsonObject) -> JsonObject,
     private val read: (String?) -> JsonObject,

@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-internal class LoginVault(
+class LoginVault(
 	private val directory: Path,
 	private val origin: String,
 	private val clientId: String,

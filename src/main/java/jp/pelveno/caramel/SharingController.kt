@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal class SharingController(
+class SharingController(
     api: ApiClient,
     private val session: () -> LoginSession?,
     private val scope: () -> Scope?,

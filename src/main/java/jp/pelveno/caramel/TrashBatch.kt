@@ -97,3 +97,8 @@ fun runTrashBatch(
 }
 
 fun trashErrorCode(error: Exception) = (error as? ApiError)?.code
+
+/**
+ * Private and carries no message, so it works only as a signal inside this file.
+ */
+private class TrashSelectionChanged : Exception()
