@@ -37,7 +37,7 @@ class ApiUploadRemote(
                 check()
                 // Each chunk is the smaller of the server's chunk size and the bytes left, so the
                 // last one can be short: 10 MB with 4 MB chunks sends 4, 4, 2.
-                val bytes = minOf(begin.chunkBytes, item.size - sent).toInt()
+                val bytes = minOf(begin.chunkBytes.toLong(), item.size - sent).toInt()
                 val part = input.readNBytes(bytes)
                 // A short read means the file shrank after size was taken, so the upload stops
                 // instead of sending fewer bytes.

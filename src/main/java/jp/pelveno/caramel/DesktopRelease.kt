@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Field names form the serialized keys, so renaming any property changes the wire format.
  */
 @Serializable
-internal data class DesktopRelease(
+data class DesktopRelease(
     val schemaVersion: Int,
     val appId: String,
     val platform: String,

@@ -4,6 +4,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.nio.file.LinkOption
+import java.nio.file.OpenOption
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.BasicFileAttributes
@@ -104,9 +105,9 @@ internal fun stageDownload(
             part,
             *(
                 if (resume) {
-                    arrayOf(StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)
+                    arrayOf<OpenOption>(StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)
                 } else {
-                    arrayOf(
+                    arrayOf<OpenOption>(
                         StandardOpenOption.CREATE_NEW,
                         StandardOpenOption.WRITE,
                         LinkOption.NOFOLLOW_LINKS,

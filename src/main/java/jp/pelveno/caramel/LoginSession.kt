@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * refreshToken may be null; LoginVault.save rejects such a session with auth_required.
  */
-internal class LoginSession(
+class LoginSession(
 	val idToken: String,
 	val refreshToken: String?,
 	val expiresAt: Long,

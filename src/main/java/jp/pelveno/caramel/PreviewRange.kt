@@ -3,4 +3,4 @@ package jp.pelveno.caramel
 /**
  * A pair of Long offsets, start and end, with no ordering enforced by the type.
  */
-internal data class PreviewRange(val start: Long, val end: Long)
+data class PreviewRange(val start: Long, val end: Long)

@@ -1,6 +1,6 @@
 package jp.pelveno.caramel
 
 /**
- * Private marker exception with no message or state.
+ * Marker exception with no message or state.
  */
-private class StaleDownload : IllegalStateException()
+internal class StaleDownload : IllegalStateException()

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TransferSpec(
+data class TransferSpec(
     @SerialName("operation_id") val operationId: String,
     val context: AccessContext,
     val operation: String,

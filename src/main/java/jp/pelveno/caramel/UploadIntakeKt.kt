@@ -51,15 +51,15 @@ fun planLocalUpload(roots: List<Path>, maxItems: Int = 10_000): List<LocalUpload
                 // with relativePath holding only rootName.
                 if (attrs.isSymbolicLink) throw UploadIntakeError("リンクはアップロードできません。")
                 appendItem(items, maxItems, seen,
-                    LocalUploadItem(path = null, relativePath = relativeParts(root, rootName, dir), isDirectory = true, size = 0))
+                    LocalUploadItem(source = null, relativePath = relativeParts(root, rootName, dir), directory = true, size = 0))
                 return FileVisitResult.CONTINUE
             }
             override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
                 if (!attrs.isRegularFile || attrs.isSymbolicLink)
                     throw UploadIntakeError("通常のファイル以外はアップロードできません。")
                 appendItem(items, maxItems, seen,
-                    LocalUploadItem(file, relativeParts(root, rootName, file), isDirectory = false,
-                        size = attrs.size(), modifiedAt = attrs.lastModifiedTime().toMillis()))
+                    LocalUploadItem(file, relativeParts(root, rootName, file), directory = false,
+                        size = attrs.size(), modifiedMillis = attrs.lastModifiedTime().toMillis()))
                 return FileVisitResult.CONTINUE
             }
         })

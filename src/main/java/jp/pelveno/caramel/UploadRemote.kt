@@ -1,6 +1,6 @@
 package jp.pelveno.caramel
 
-internal interface UploadRemote {
+interface UploadRemote {
     fun list(
         parent: FileEntry,
         cursor: String?,
