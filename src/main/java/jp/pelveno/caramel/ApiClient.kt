@@ -193,9 +193,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         wireJson.decodeFromString<AdminDirectory>(
             get("/v1/admin/users?include_roles=true&include_lifecycle=true", idToken)
                 .let(::verifyUniqueJsonKeys)
-        )).checked(
-        true
-    )
+        )
+    ).checked(true)
 
     fun changeUserLifecycle(user: AdminDirectoryUser, action: String, idToken: String): Boolean {
         // Only these three actions are sent; anything else fails locally before a request is made.
@@ -280,9 +279,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             wireJson.decodeFromString<Listing>(
                 post("/v1/files/root", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024)
                     .let(::verifyUniqueJsonKeys)
-            )).checked(
-            request
-        )
+            )
+        ).checked(request)
     }
 
     fun resolveLink(context: AccessContext, url: String, idToken: String): FileEntry {
@@ -314,8 +312,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             wireJson.decodeFromString<Listing>(
                 post("/v1/files/prefetch", wireJson.encodeToString(request), idToken, 8 * 1024 * 1024)
                     .let(::verifyUniqueJsonKeys)
-            )).checked(request
-        )
+            )
+        ).checked(request)
     }
 
     fun favorites(context: AccessContext, idToken: String): Favorites {
@@ -324,9 +322,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             wireJson.decodeFromString<Favorites>(
                 post("/v1/favorites/list", wireJson.encodeToString(request), idToken, 768 * 1024)
                     .let(::verifyUniqueJsonKeys)
-            )).checked(
-            request
-        )
+            )
+        ).checked(request)
     }
 
     fun setFavorite(context: AccessContext, favorite: FavoriteFolder, saved: Boolean, idToken: String): Favorites {
@@ -335,9 +332,8 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
             folderId = favorite.folderId, path = favorite.path, saved = saved
         )
         return (
-            wireJson.decodeFromString<Favorites>(post("/v1/favorites/set", wireJson.encodeToString(request), idToken, 768 * 1024).let(::verifyUniqueJsonKeys))).checked(
-            RootRequest(requestId = request.requestId, context = context)
-        )
+            wireJson.decodeFromString<Favorites>(post("/v1/favorites/set", wireJson.encodeToString(request), idToken, 768 * 1024).let(::verifyUniqueJsonKeys))
+        ).checked(RootRequest(requestId = request.requestId, context = context))
     }
 
     fun content(context: AccessContext, file: FileEntry, offset: Long, length: Int, idToken: String): ByteArray {
