@@ -2,6 +2,7 @@ package jp.pelveno.caramel
 
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import java.util.prefs.Preferences
 
 /**
  * Plain color set; equality compares every field, so palettes match only if all eight colors
@@ -27,3 +28,6 @@ fun caramelPalette(dark: Boolean, accent: ThemeAccent): CaramelPalette =
     }
 
 val LocalCaramelPalette = staticCompositionLocalOf { caramelPalette(false, ThemeAccent.CARAMEL) }
+
+/** Appearance choices kept between runs: theme, accent and the sidebar width. */
+val appearancePrefs: Preferences = Preferences.userRoot().node("jp/pelveno/caramel/appearance")

@@ -106,7 +106,7 @@ fun DesktopSettingsPanel(runtime: DesktopRuntime, controller: DesktopController)
                 )
                 // Each kind is added to or removed from the draft's set; these boxes are disabled,
                 // but keep their values, while notifications are off.
-                NotificationKinds.forEach { (kind, label) ->
+                notificationKinds.forEach { (kind, label) ->
                     DesktopCheck(
                         label,
                         draft.kinds.contains(kind),

@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // One sidebar row per favorite folder: open button, remove button, divider below.
-private fun LazyListScope.DriveSidebarConfigure(
+internal fun LazyListScope.DriveSidebarConfigure(
     items: List<FavoriteFolder>,
     palette: CaramelPalette,
     controller: DesktopController,
@@ -23,7 +23,7 @@ private fun LazyListScope.DriveSidebarConfigure(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(
-                onClick = { controller.openFavorite(favorite) },
+                onClick = OpenFavoriteAction(controller, favorite),
                 modifier = Modifier.weight(1f),
                 enabled = !state.authBusy && !state.favoritesBusy,
             ) {
@@ -32,7 +32,7 @@ private fun LazyListScope.DriveSidebarConfigure(
             // This button takes no weight, so it keeps its natural width and the open button fills
             // the rest.
             TextButton(
-                onClick = { controller.forgetFavorite(favorite) },
+                onClick = RemoveFavoriteAction(controller, favorite),
                 enabled = !state.favoritesBusy,
             ) {
                 Text("×")

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 class FavoriteLabel(
     val favorite: FavoriteFolder,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Shows only the last path element, and an empty path gives an empty label instead of
@@ -24,3 +24,7 @@ class FavoriteLabel(
         )
     }
 }
+
+/** お気に入りフォルダーのサイドバー表示。 */
+@Composable
+internal fun RowScope.FavoriteSidebarItem(favorite: FavoriteFolder) = FavoriteLabel(favorite).invoke(this)

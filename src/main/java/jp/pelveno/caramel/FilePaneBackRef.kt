@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Wraps back as a no-arg callback, same action as Backspace.
  */
 @Suppress("FunctionName")
-private fun FilePaneBackRef(receiver: DesktopController): () -> Unit = { receiver.back() }
+internal fun FilePaneBackRef(receiver: DesktopController): () -> Unit = { receiver.back() }

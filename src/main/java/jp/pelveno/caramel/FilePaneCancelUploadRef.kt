@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Same cancel call as FilePaneCancelRef, exposed for the upload UI.
  */
 @Suppress("FunctionName")
-private fun FilePaneCancelUploadRef(receiver: DesktopController): () -> Unit = { receiver.cancel() }
+internal fun FilePaneCancelUploadRef(receiver: DesktopController): () -> Unit = { receiver.cancel() }

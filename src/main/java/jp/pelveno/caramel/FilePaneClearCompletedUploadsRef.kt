@@ -4,5 +4,5 @@ package jp.pelveno.caramel
  * Passes the given id straight to clearCompletedUploads on this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneClearCompletedUploadsRef(receiver: DesktopController): (Long) -> Unit =
+internal fun FilePaneClearCompletedUploadsRef(receiver: DesktopController): (Long) -> Unit =
     { id -> receiver.clearCompletedUploads(id) }

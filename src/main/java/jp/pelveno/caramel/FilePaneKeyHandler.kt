@@ -16,7 +16,7 @@ import java.awt.Frame
  * Key handler for the file pane, built from a snapshot of selection and listing; returning true
  * marks the event consumed so it stops propagating.
  */
-private class FilePaneKeyHandler(
+internal class FilePaneKeyHandler(
     private val order: List<String>,
     private val window: Frame,
     private val controller: DesktopController,

@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Wraps more as a no-arg callback bound to this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneMoreRef(receiver: DesktopController): () -> Unit = { receiver.more() }
+internal fun FilePaneMoreRef(receiver: DesktopController): () -> Unit = { receiver.more() }

@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Wraps reloadCurrent as a no-arg callback bound to this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneReloadCurrentRef(receiver: DesktopController): () -> Unit = { receiver.reloadCurrent() }
+internal fun FilePaneReloadCurrentRef(receiver: DesktopController): () -> Unit = { receiver.reloadCurrent() }

@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Wraps resumeUploads as a no-arg callback bound to this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneResumeUploadsRef(receiver: DesktopController): () -> Unit = { receiver.resumeUploads() }
+internal fun FilePaneResumeUploadsRef(receiver: DesktopController): () -> Unit = { receiver.resumeUploads() }

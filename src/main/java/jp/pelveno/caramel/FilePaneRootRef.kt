@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Wraps root as a no-arg callback bound to this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneRootRef(receiver: DesktopController): () -> Unit = { receiver.root() }
+internal fun FilePaneRootRef(receiver: DesktopController): () -> Unit = { receiver.root() }

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
  * Removes a row's bounds when its effect leaves composition, so stale rectangles cannot linger in
  * the map and match hit tests for rows that are gone.
  */
-private class FilePaneRowBoundsDisposable(
+internal class FilePaneRowBoundsDisposable(
     private val rowBounds: SnapshotStateMap<String, Rect>,
     private val entry: FileEntry,
 ) : DisposableEffectResult {

@@ -4,4 +4,4 @@ package jp.pelveno.caramel
  * Wraps showSharedLink as a no-arg callback bound to this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneShowSharedLinkRef(receiver: DesktopController): () -> Unit = { receiver.showSharedLink() }
+internal fun FilePaneShowSharedLinkRef(receiver: DesktopController): () -> Unit = { receiver.showSharedLink() }

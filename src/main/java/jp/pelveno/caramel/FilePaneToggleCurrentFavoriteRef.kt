@@ -4,5 +4,5 @@ package jp.pelveno.caramel
  * Wraps toggleCurrentFavorite as a no-arg callback bound to this controller.
  */
 @Suppress("FunctionName")
-private fun FilePaneToggleCurrentFavoriteRef(receiver: DesktopController): () -> Unit =
+internal fun FilePaneToggleCurrentFavoriteRef(receiver: DesktopController): () -> Unit =
     { receiver.toggleCurrentFavorite() }

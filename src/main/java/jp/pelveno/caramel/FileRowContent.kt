@@ -14,14 +14,14 @@ import kotlinx.coroutines.CoroutineScope
  * Supplies the row as a composable function value, passing every state holder and callback a file
  * row needs.
  */
-private class FileRowContent(
+internal class FileRowContent(
     private val selectedIds: Set<String>,
     private val entry: FileEntry,
     private val state: ScreenState,
     private val focusRequesters: Map<String, FocusRequester>,
     private val dropTarget: FileEntry?,
     private val compact: Boolean,
-    private val controller: DesktopController?,
+    private val controller: DesktopController,
     private val rowBounds: SnapshotStateMap<String, Rect>,
     private val externalHoverId: MutableState<String?>,
     private val listing: Listing?,
@@ -50,16 +50,16 @@ private class FileRowContent(
         // A row is highlighted both as the target of an in-app drag and while an external drag
         // hovers over it.
         val isDropTarget = dropTarget?.fileId == entry.fileId || externalHoverId.value == entry.fileId
-        val rowBoundsListener = remember(rowBounds, entry) { RowBoundsListener(rowBounds, entry) }
-        val externalHoverListener = remember(externalHoverId, entry) { ExternalHoverListener(entry, externalHoverId) }
+        val rowBoundsListener = remember(rowBounds, entry) { RowBoundsRecorder(rowBounds, entry) }
+        val externalHoverListener = remember(externalHoverId, entry) { ExternalHoverAction(entry, externalHoverId) }
         // Each remember key list matches the handler's constructor arguments, so a handler is
         // rebuilt whenever any captured value is replaced. MutableState and SnapshotStateMap keys
         // stay the same instance, so handlers read their current contents without being rebuilt.
         val dragRowListener = remember(selectedIds, entry, listing, dragEntries, controller, dragCopy, dragPosition, rowBounds) {
-            DragRowListener(selectedIds, entry, listing, controller, rowBounds, dragEntries, dragCopy, dragPosition)
+            DragMoveHandler(selectedIds, entry, listing, controller, rowBounds, dragEntries, dragCopy, dragPosition)
         }
         val dragMoveHandler = remember(dragCopy, dragEntries, controller, dragPosition, rowBounds, entry) {
-            DragMoveHandler(controller, rowBounds, entry, dragEntries, dragCopy, dragPosition)
+            DragCopyHandler(controller, rowBounds, entry, dragEntries, dragCopy, dragPosition)
         }
         // This handler takes no entry, so changing the row's entry does not rebuild it. It depends
         // only on the drag state and the bounds maps.
@@ -67,18 +67,18 @@ private class FileRowContent(
             DropHandler(controller, dragPosition, listing, state, rowBounds, dragEntries, dragCopy, breadcrumbBounds, pasteDestination, confirmFolderPaste)
         }
         val dragCancelHandler = remember(dragPosition, dragEntries, dragCopy) { DragCancelHandler(dragPosition, dragEntries, dragCopy) }
-        val selectionHandler = remember(selection, order, entry) { SelectionHandler(order, entry, selection) }
+        val selectionHandler = remember(selection, order, entry) { SelectToggleHandler(order, entry, selection) }
         // Keyed on selectedIds so that select-all works from the current selection set rather than
         // a stale copy.
-        val selectAllHandler = remember(selectedIds, entry, selection, order) { SelectAllHandler(selectedIds, entry, order, selection) }
+        val selectAllHandler = remember(selectedIds, entry, selection, order) { SelectHandler(selectedIds, entry, order, selection) }
         // Keyed on listState and coroutineScope because keyboard navigation moves focus and
         // scrolls the list.
         val keyboardHandler = remember(order, entry, selection, focusTargetId, coroutineScope, listState) {
             KeyboardHandler(order, entry, coroutineScope, selection, focusTargetId, listState)
         }
-        val openHandler = remember(entry, openFolder) { OpenHandler(entry, openFolder) }
-        val contextMenuHandler = remember(controller, entry) { ContextMenuHandler(controller, entry) }
-        val copyHandler = remember(controller, entry) { CopyHandler(controller, entry) }
+        val openHandler = remember(entry, openFolder) { OpenIfFolderAction(entry, openFolder) }
+        val previewHandler = remember(controller, entry) { PreviewAction(controller, entry) }
+        val prioritizeHandler = remember(controller, entry) { PrioritizeAction(controller, entry) }
         FileRow(
             entry = entry,
             compact = compact,
@@ -98,8 +98,8 @@ private class FileRowContent(
             selectAllHandler = selectAllHandler,
             keyboardHandler = keyboardHandler,
             openHandler = openHandler,
-            contextMenuHandler = contextMenuHandler,
-            copyHandler = copyHandler,
+            previewHandler = previewHandler,
+            prioritizeHandler = prioritizeHandler,
         )
     }
 }

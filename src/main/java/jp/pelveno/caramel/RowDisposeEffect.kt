@@ -15,6 +15,6 @@ internal class RowDisposeEffect (
 ): Function1<DisposableEffectScope, DisposableEffectResult> 
 {
     override fun invoke(para: DisposableEffectScope): DisposableEffectResult {
-        return RemoveRowBoundsOnDispose(rowBounds, entry)
+        return FilePaneRowBoundsDisposable(rowBounds, entry)
     }
 }

@@ -16,3 +16,6 @@ internal class SelectHandler(
         }
     }
 }
+
+internal fun getSelection(state: MutableState<FileSelection>): FileSelection = state.value
+internal fun setSelection(state: MutableState<FileSelection>, value: FileSelection) { state.value = value }

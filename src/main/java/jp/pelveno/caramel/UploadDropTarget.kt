@@ -9,7 +9,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
-import androidx.compose.ui.draganddrop.getAwtTransferable
+import androidx.compose.ui.draganddrop.awtTransferable
 
 import java.awt.datatransfer.DataFlavor
 import java.nio.file.Path

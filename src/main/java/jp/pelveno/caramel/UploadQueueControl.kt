@@ -9,10 +9,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
@@ -126,12 +125,12 @@ fun UploadQueuePanel(
 ) {
     // The selection is stored by path, not by item, so it survives status updates. If the path
     // disappears from the list, selected is null and the hint text shows.
-    var selectedPath by remember { mutableStateOf<String?>(null) }
-    val selected = progress.firstOrNull { it.path == selectedPath }
+    val selectedPath = remember { mutableStateOf("") }
+    val selected = progress.firstOrNull { it.path == selectedPath.value }
     val scroll = rememberLazyListState()
     SettingsModalContent(
         title = "アップロードの状況",
-        actions = {
+        {
             if (active) TextButton(onClick = onCancel) { Text("キャンセル") }
             if (canResume) Button(onClick = onResume, modifier = Modifier.testTag("upload-resume")) {
                 Text("未完了ファイルを再開")
@@ -164,12 +163,13 @@ fun UploadQueuePanel(
             ) {
                 // Keying on path keeps rows and scroll position stable as statuses change. Paths
                 // must be unique within a batch, since lazy lists reject duplicate keys.
-                items(progress, key = { it.path }) { item ->
-                    UploadQueueItem(item) { selectedPath = it }
+                val row = UploadQueueItemContent(progress, selectedPath)
+                items(progress.size, UploadQueueItemKeyWrapper({ it.path }, progress), UploadQueueItemTypeWrapper(UploadQueueItemNullType, progress)) { index ->
+                    with(row) { invoke(index) }
                 }
             }
             VerticalScrollbar(
-                rememberScrollbarAdapter2(scroll),
+                rememberScrollbarAdapter(scroll),
                 Modifier
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight()
