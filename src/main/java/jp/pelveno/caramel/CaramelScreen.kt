@@ -218,20 +218,22 @@ private fun DriveView(
     // feedback back to it.
     DisposableEffect(controller, window) {
         controller.aiUiAction = { name, arguments ->
-            val entry = arguments["file_id"]?.jsonPrimitive?.content?.let(controller::aiEntry)
+            // A screen that cannot be opened throws, which the AI reports as a failed step.
+            val entry = { arguments["file_id"]?.jsonPrimitive?.content?.let(controller::aiEntry) ?: error("ファイルが一覧にありません。") }
             when (name) {
                 "ui_open_settings" -> controller.driveSettings.open()
                 "ui_open_trash" -> controller.resources.open()
                 "ui_upload_files" -> chooseUpload(window, controller)
-                "ui_save_file" -> entry?.let { chooseSaveFile(window, controller, it) }
-                "ui_preview_file" -> entry?.let(controller::preview)
-                "ui_share_file" -> entry?.let(controller.sharing::open)
-                "ui_versions_file" -> entry?.let(controller::loadVersions)
-                "ui_app_settings" -> runtime?.settingsOpen = true
+                "ui_save_file" -> chooseSaveFile(window, controller, entry())
+                "ui_preview_file" -> controller.preview(entry())
+                "ui_share_file" -> controller.sharing.open(entry())
+                "ui_versions_file" -> controller.loadVersions(entry())
+                "ui_app_settings" -> (runtime ?: error("操作画面を開けません。")).settingsOpen = true
                 "ui_check_updates" -> runtime?.checkForUpdates()
-                "ui_manage_usage" -> aiOpen = true
-                "ui_manage_users" -> manageOpen = admin
+                "ui_manage_usage" -> controller.ai.manageUsage()
+                "ui_manage_users" -> if (controller.state.profile?.role == "admin") manageOpen = true else error("管理者のみ利用できます。")
                 "ui_feedback" -> controller.feedback.open(arguments["content"]?.jsonPrimitive?.content.orEmpty(), arguments["category"]?.jsonPrimitive?.content ?: "inquiry")
+                else -> error("操作画面を開けません。")
             }
         }
         AiUiActionDisposer(controller)
@@ -273,7 +275,7 @@ private fun DriveView(
         open = aiOpen,
         initialWidth = appearancePrefs.getFloat("ai_panel_width", Float.NaN),
         widthChanged = { appearancePrefs.putFloat("ai_panel_width", it) },
-        panel = { expanded, onExpand -> PersonalAiPanel(controller.aiState, controller.ai, expanded, onExpand) { aiOpen = false } },
+        panel = { expanded, onExpand -> PersonalAiPanel(controller.aiState, controller.ai, expanded, onExpand) },
     ) {
         Row(Modifier.fillMaxSize()) {
             Sidebar(state, controller)
@@ -298,7 +300,7 @@ private fun DriveView(
                         }
                     }
                     MenuButton("表示") {
-                        MenuItem("AIパネル") { aiOpen = !aiOpen }
+                        MenuItem(if (aiOpen) "AIパネルを閉じる" else "AIパネル") { aiOpen = !aiOpen }
                         MenuItem(if (dark) "ライトテーマ" else "ダークテーマ") { setDark(!dark) }
                         ThemeAccent.entries.forEach { MenuItem("アクセント：${it.label}") { setAccent(it) } }
                     }

@@ -38,7 +38,10 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.isShiftPressed as isShiftHeld
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
@@ -147,7 +150,7 @@ internal fun FileRow(
                 focusRequester.requestFocus()
                 selectionHandler(
                     windowInfo.keyboardModifiers.isCtrlPressed || windowInfo.keyboardModifiers.isMetaPressed,
-                    windowInfo.keyboardModifiers.isShiftPressed,
+                    windowInfo.keyboardModifiers.isShiftHeld,
                 )
             }
             .testTag("file-row-${entry.fileId}")
