@@ -415,7 +415,7 @@ private fun Sidebar(state: ScreenState, controller: DesktopController) {
                 DriveSidebarConfigure(state.favorites, palette, controller, state)
                 item { Text("最近のフォルダー", Modifier.padding(top = 12.dp), color = palette.muted, style = MaterialTheme.typography.caption) }
                 items(state.recentFolders) { recent ->
-                    TextButton(onClick = { controller.openRecent(recent) }, enabled = !state.authBusy, modifier = Modifier.fillMaxWidth()) { FavoriteSidebarItem(recent) }
+                    TextButton(onClick = { controller.openRecent(recent) }, enabled = !state.authBusy, modifier = Modifier.fillMaxWidth()) { FavoriteLabel(recent) }
                 }
                 item { StorageIndicator(controller.resources.state) }
             }

@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
-internal class LoginVault(
+class LoginVault(
 	private val directory: Path,
 	private val origin: String,
 	private val clientId: String,
@@ -61,7 +61,7 @@ internal class LoginVault(
 			WinCrypt.CRYPTPROTECT_UI_FORBIDDEN,
 		)
 		val login = try {
-			wireJson.decodeFromString<SavedLogin>(secret.decodeUtf8Strict())
+			wireJson.decodeFromString<SavedLogin>(decodeUtf8Strict(secret))
 		} finally {
 			secret.fill(0)
 		}
