@@ -65,10 +65,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.FrameWindowScope
 import java.awt.Frame
 import javax.swing.JFileChooser
-import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -569,12 +567,4 @@ fun chooseSaveMany(window: Frame, controller: DesktopController, files: List<Fil
         fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
     }
     if (chooser.showSaveDialog(window) == JFileChooser.APPROVE_OPTION) controller.saveMany(files, chooser.selectedFile.toPath())
-}
-
-/** Starts the update check once, the first time the window is shown. */
-internal fun checkUpdates(updatesStarted: Ref.BooleanRef, thisWindow: FrameWindowScope, updates: DesktopUpdates?, runtime: DesktopRuntime) {
-    if (!updatesStarted.element && thisWindow.window.isVisible) {
-        updatesStarted.element = true
-        updates?.start(thisWindow.window, runtime::exit)
-    }
 }
