@@ -236,7 +236,7 @@ private fun DriveView(
         }
         AiUiActionDisposer(controller)
     }
-    val paste = {
+    val paste: () -> Unit = {
         when {
             controller.pasteLocalFiles() -> Unit
             controller.pasteNeedsFolderConfirmation() -> confirmFolderPaste.value = true
