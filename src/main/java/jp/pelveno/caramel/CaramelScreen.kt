@@ -48,6 +48,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -211,6 +212,8 @@ private fun DriveView(
     var aiOpen by remember { mutableStateOf(false) }
     val admin = state.profile?.role == "admin"
     LaunchedEffect(state.profile?.accountId) { controller.audit.synchronize() }
+    // The AI sees the files selected on screen.
+    SideEffect { controller.aiSelectedIds = selectedIds }
     LaunchedEffect(focusTargetId.value) { focusTargetId.value?.let { id -> runCatching { focusRequesters[id]?.requestFocus() } } }
     // Screen-opening requests of the AI land here; the controller reports uploads, saves and
     // feedback back to it.
@@ -258,6 +261,8 @@ private fun DriveView(
         },
         FileAction("共有", single != null) { single?.let { OpenSharingAction(controller, it)() } },
         FileAction("版の履歴", single != null && !single.isFolder) { single?.let(controller::loadVersions) },
+        FileAction("プレビュー", single != null && !single.isFolder) { single?.let { PreviewAction(controller, it)() } },
+        FileAction("すべて選択", order.isNotEmpty(), SelectAllAction(order, selection)),
     )
     val keyHandler = FilePaneKeyHandler(
         order, window, controller, selectedIds, listing, selectedFiles, selectedFolder, selection, confirmFolderPaste,
