@@ -57,7 +57,8 @@ class FilePaneKeyHandlerTest {
             "/v1/auth/login" -> 200 to """{"account_id":"u1","email":"u@example.com","display_name":"U","role":"user","scopes":[{"context":$context,"display_name":"D","access_mode":"write"}]}"""
             "/v1/files/root" -> 200 to """{"schema_version":1,"request_id":"$id","context":$context,"folder":${entry("root", emptyList(), "folder")},""" +
                 """"entries":[${entry("docs", listOf("docs"), "folder")},${entry("a", listOf("a.txt"), "file")}],"snapshot_id":"snap","next_cursor":null}"""
-            "/v1/favorites/list", "/v1/favorites/set" -> 200 to """{"schema_version":1,"request_id":"$id","context":$context,"items":[]}"""
+            "/v1/favorites/list" -> 200 to """{"schema_version":1,"request_id":"$id","context":$context,"items":[]}"""
+            "/v1/favorites/set" -> 200 to """{"schema_version":1,"request_id":"$id","context":$context,"items":[{"folder_id":"docs","path":["docs"]}]}"""
             else -> 503 to """{"error":{"code":"try_later"}}"""
         }
     }
@@ -152,7 +153,7 @@ class FilePaneKeyHandlerTest {
         assertFalse(press(Key.D, ctrl = true))
         select("docs")
         assertTrue(press(Key.D, ctrl = true))
-        until { "/v1/favorites/set" in requests && !it.favoritesBusy }
+        until { it.favorites.map(FavoriteFolder::folderId) == listOf("docs") }
 
         assertTrue(press(Key.Escape))
         assertEquals(FileSelection(), selection.value)
