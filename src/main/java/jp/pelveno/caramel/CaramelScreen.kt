@@ -155,7 +155,7 @@ private fun ScopeChoice(profile: Profile, state: ScreenState, controller: Deskto
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text("${profile.displayName} さん、使用するドライブを選んでください。")
-        if (state.busy) Text(state.message, style = MaterialTheme.typography.caption)
+        Text(state.message, style = MaterialTheme.typography.caption)
         profile.scopes.forEach { scope ->
             OutlinedButton(onClick = { controller.selectScope(scope) }, enabled = !state.busy, modifier = Modifier.widthIn(min = 280.dp)) {
                 Text(scope.displayName)
