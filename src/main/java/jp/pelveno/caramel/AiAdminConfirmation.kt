@@ -3,7 +3,7 @@ package jp.pelveno.caramel
 /**
  * Title, body text and button label shown before an admin change runs.
  */
-internal data class AiAdminConfirmation(
+data class AiAdminConfirmation(
     val title: String,
     val text: String,
     val button: String,

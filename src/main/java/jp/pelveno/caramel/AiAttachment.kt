@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * A file attached to an AI request; each instance gets a random UUID id unless one is given.
  */
-internal data class AiAttachment(
+data class AiAttachment(
     val id: String = UUID.randomUUID().toString(),
     val name: String,
     val mime: String,

@@ -6,7 +6,7 @@ package jp.pelveno.caramel
  * "xhigh", and the stage label "待機中". Null confirmation, question and adminConfirmation mean that
  * nothing is pending.
  */
-internal data class AiState(
+data class AiState(
     val opened: Boolean = false, val busy: Boolean = false, val connected: Boolean = false,
     val models: List<String> = emptyList(), val model: String = "", val label: String = "",
     val stage: String = "待機中", val answer: String = "",
@@ -25,5 +25,6 @@ internal data class AiState(
     val canContinue: Boolean = false, val inputError: String = "",
     val uiWaiting: Boolean = false,
     val reasoningEfforts: Map<String, List<String>> = emptyMap(),
-    val adminConfirmation: AiAdminConfirmation? = null
+    val adminConfirmation: AiAdminConfirmation? = null,
+    val modelNotice: String = "",
 )

@@ -23,7 +23,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
-import androidx.compose.ui.draganddrop.getAwtTransferable
+import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import java.awt.datatransfer.DataFlavor
@@ -103,7 +103,7 @@ fun Modifier.aiAttachmentDropTarget(controller: PersonalAiController): Modifier 
 	return dragAndDropTarget(shouldStartDragAndDrop = acceptsFileList, target = target)
 }
 
-private fun windowsAiCameras(): List<String> {
+internal fun windowsAiCameras(): List<String> {
 	// Building the path from SYSTEMROOT runs the system PowerShell by absolute path rather than
 	// whatever PATH resolves.
 	val systemRoot = System.getenv("SYSTEMROOT")
@@ -254,8 +254,8 @@ fun WindowsAiVoiceDialog(
 	val currentResult by rememberUpdatedState(onResult)
 	val voice = remember {
 		WindowsAiVoice(
-			onState = { message -> SwingUtilities.invokeLater { state = message } },
-			onResult = { transcript ->
+			status = { message -> SwingUtilities.invokeLater { state = message } },
+			result = { transcript ->
 				SwingUtilities.invokeLater { currentResult(transcript) }
 			},
 		)

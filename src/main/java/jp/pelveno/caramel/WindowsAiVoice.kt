@@ -60,13 +60,13 @@ class WindowsAiVoice(
                 if (cancelled.get()) return@submit
                 require(Files.size(pcm) > 0L) { "録音された音声がありません。" }
                 status("端末内で文章にしています · 初回は認識用データを取得します")
-                val text = WindowsAiWhisper.transcribe(pcm) {
+                val text = WindowsAiWhisper.transcribe(pcm, checkCancelled = {
                     // Recognition stops when close() has cancelled the session or interrupted the
                     // worker.
                     if (cancelled.get() || Thread.currentThread().isInterrupted) {
                         error("音声入力を中断しました。")
                     }
-                }
+                })
                 if (!cancelled.get()) {
                     if (text.isBlank()) {
                         status("音声を認識できませんでした。マイクと原音を確認してから再試行してください。")

@@ -59,7 +59,7 @@ object WindowsAiWhisper {
                         // flattened into the engine folder.
                         if (Regex("Release/(whisper-server\\.exe|whisper\\.dll|ggml[^/]*\\.dll)").matches(entry.name)) {
                             val target = engine.resolve(entry.name.substringAfterLast('/'))
-                            target.writeBytes(entries.readAiInput(33_554_432)); hashes[target.fileName.toString()] = JsonPrimitive(aiFileSha(target, checkCancelled))
+                            target.writeBytes(readAiInput(entries, 33_554_432)); hashes[target.fileName.toString()] = JsonPrimitive(aiFileSha(target, checkCancelled))
                         }
                     } }
                     // The manifest is written last, so an interrupted unpack leaves no manifest
@@ -120,7 +120,7 @@ object WindowsAiWhisper {
                         it.write(wav.array()); it.write("\r\n--$boundary--\r\n".toByteArray()) }
                     // A non-200 answer ends the whole transcription instead of skipping the chunk.
                     require(connection.responseCode == HttpURLConnection.HTTP_OK) { "音声を文字に変換できませんでした。" }
-                    val body = connection.inputStream.use { String(it.readAiInput(2_097_152)) }; val result = Json.parseToJsonElement(body).jsonObject
+                    val body = connection.inputStream.use { String(readAiInput(it, 2_097_152)) }; val result = Json.parseToJsonElement(body).jsonObject
                     // Segments with a no_speech_prob of 0.8 or more are dropped, and a segment
                     // without that field counts as speech; if there is no segments list, the plain
                     // text field is used.

@@ -184,7 +184,7 @@ class WindowsPersonalAi(
     override fun generateImage(account: String, model: String, prompt: String, progress: (String) -> Unit): ByteArray {
         val values = buildJsonObject { put("model", model); put("prompt", prompt) }
         return Base64.getDecoder().decode(request(account, "image", progress, values).getValue("base64").jsonPrimitive.content)
-            .checkedAiPng()
+            .let(::checkedAiPng)
     }
 
     override fun generateImageWithReferences(
@@ -210,7 +210,7 @@ class WindowsPersonalAi(
         }
         return Base64.getDecoder().decode(
             request(account, "image", progress, values).getValue("base64").jsonPrimitive.content
-        ).checkedAiPng()
+        ).let(::checkedAiPng)
     }
 
     override fun disconnect(account: String) { request(account, "disconnect", {}) }
