@@ -34,9 +34,9 @@ object WindowsAiVlc {
             val position = start + (end - start) * index / 4
             check()
             AiReferenceImage(
-                context = "${name} ${position}秒",
-                mediaType = "image/png",
-                data = capture.frame(position, check),
+                name = "${name} ${position}秒",
+                mime = "image/png",
+                bytes = capture.frame(position, check),
             )
         }
         // The audio window matches the 30-second video window, so the transcript covers the same

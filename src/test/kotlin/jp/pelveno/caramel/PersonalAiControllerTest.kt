@@ -1,0 +1,102 @@
+package jp.pelveno.caramel
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class PersonalAiControllerTest {
+    // Answers each request by making the given tool calls, then returns the replies' texts.
+    private class ScriptRuntime(private val calls: List<AiToolCall>) : PersonalAiRuntime {
+        val prompts = mutableListOf<String>()
+        override fun connection(account: String, login: Boolean, progress: (String) -> Unit) = AiConnection(true, listOf("model-a"))
+        override fun runTools(
+            account: String, model: String, prompt: String, web: Boolean, files: List<AiReferenceImage>,
+            tools: List<AiToolDefinition>, progress: (String) -> Unit, execute: (AiToolCall) -> AiToolReply,
+        ): String {
+            prompts += prompt
+            return calls.joinToString("\n") { execute(it).text }
+        }
+        override fun disconnect(account: String) = Unit
+        override fun cancel() = Unit
+    }
+
+    private val schema = Json.parseToJsonElement(
+        """{"input_schema":{"type":"object","properties":{"request_id":{"type":"string"},"folder_id":{"type":"string"},"email":{"type":"string"},"role":{"type":"string"}},"required":[]}}""",
+    ).jsonObject
+    private val executed = mutableListOf<JsonObject>()
+
+    private fun controller(runtime: PersonalAiRuntime, answer: (JsonObject) -> JsonElement) = PersonalAiController(
+        runtime, { AiSnapshot("owner", "0", null, JsonObject(emptyMap())) },
+        { buildJsonObject { put("actions", buildJsonObject { put("files", schema); put("set_user_role", schema); put("lookup_user", schema) }) } },
+        { command -> executed += command; answer(command) }, emptyMap(), {}, { it() }, {},
+        { _, _, _, _, _ -> JsonNull }, { _, _, _, _, _ -> JsonNull }, { _, _, _ -> error("no drive") }, emptyMap(),
+        { _, _, _, _ -> error("no inspect") }, { _, _ -> },
+    ).also { it.connect(); await { it.state.connected && !it.state.busy } }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!condition()) { check(System.nanoTime() < end) { "timed out" }; Thread.sleep(10) }
+    }
+
+    private fun PersonalAiController.ask(text: String) { changeDraft(text); send(); await { !state.busy } }
+
+    @Test
+    fun toolCallRunsThroughTheControllerAndHistoryCarriesOn() {
+        val runtime = ScriptRuntime(listOf(AiToolCall("call-1", "files", buildJsonObject { put("folder_id", "f1") })))
+        val ai = controller(runtime) { buildJsonObject { put("entries", "listed") } }
+        ai.ask("フォルダーを一覧して")
+        val command = executed.single()
+        assertEquals("files", command.getValue("action").jsonPrimitive.content)
+        val arguments = command.getValue("arguments").jsonObject
+        assertEquals("f1", arguments.getValue("folder_id").jsonPrimitive.content)
+        assertTrue("request_id" in arguments)
+        val reply = ai.state.messages.last()
+        assertEquals("completed", reply.phase)
+        assertTrue(reply.text.contains("listed"))
+        assertEquals(listOf("completed"), reply.operations.map { it.status })
+        ai.ask("次の依頼")
+        assertTrue(runtime.prompts.last().contains("フォルダーを一覧して"))
+    }
+
+    private val lookup = Json.parseToJsonElement(
+        """{"item":{"email":"u@example.com","role_target_id":"t1","role":"user","status":"registered","display_name":"利用者","account_id":"other","lifecycle_version":"1"}}""",
+    )
+    private val change = AiToolCall("call-2", "set_user_role", buildJsonObject {
+        put("email", "u@example.com"); put("target_id", "t1"); put("expected_role", "user"); put("role", "admin")
+    })
+
+    @Test
+    fun adminChangeRunsOnlyAfterConfirmation() {
+        val ai = controller(ScriptRuntime(listOf(change))) { if (it["action"]?.jsonPrimitive?.content == "lookup_user") lookup else buildJsonObject { put("changed", true) } }
+        ai.changeDraft("管理者にして")
+        ai.send()
+        await { ai.state.adminConfirmation != null }
+        assertEquals("役割を変更しますか？", ai.state.adminConfirmation?.title)
+        assertEquals(listOf("lookup_user"), executed.map { it.getValue("action").jsonPrimitive.content })
+        ai.confirm(true)
+        await { !ai.state.busy }
+        assertEquals("set_user_role", executed.last().getValue("action").jsonPrimitive.content)
+        assertNull(ai.state.adminConfirmation)
+    }
+
+    @Test
+    fun declinedAdminChangeIsNotSent() {
+        val ai = controller(ScriptRuntime(listOf(change))) { lookup }
+        ai.changeDraft("管理者にして")
+        ai.send()
+        await { ai.state.adminConfirmation != null }
+        ai.confirm(false)
+        await { !ai.state.busy }
+        assertEquals(listOf("lookup_user"), executed.map { it.getValue("action").jsonPrimitive.content })
+        assertTrue(ai.state.messages.last().text.contains("取り消しました"))
+    }
+}
