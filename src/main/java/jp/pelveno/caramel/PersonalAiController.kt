@@ -158,6 +158,7 @@ class PersonalAiController(
         val s = state
         val prompt = s.draft.trim()
         if (s.busy || !s.connected || s.welcome || prompt.isEmpty()) return
+        if (snapshot() == null) return set(s.copy(stage = "失敗", answer = "Caramelにログインしてください。"))
         val requestId = UUID.randomUUID().toString()
         val attachments = s.attachments.map { AiImage(it.id, it.name, it.bytes, mime = it.mime) }
         val text = prompt +
@@ -177,7 +178,7 @@ class PersonalAiController(
         val s = state
         val message = s.messages.lastOrNull { it.phase == "paused" } ?: return
         val requestId = message.requestId ?: return
-        if (s.busy || !s.canContinue) return
+        if (s.busy || !s.canContinue || snapshot() == null) return
         val asked = s.messages.lastOrNull { it.role == "user" && it.requestId == requestId }?.text.orEmpty()
         set(s.copy(messages = s.messages.map { if (it.id == message.id) it.copy(phase = "running", endedAt = null) else it }))
         run(message.id, requestId, "$asked\n\n画面操作の結果: ${message.context}\nこの結果を確認して依頼を続けてください。完了した書込みは再送しません。", emptyList())
@@ -192,21 +193,23 @@ class PersonalAiController(
         val check = { if (epoch != current || Thread.currentThread().isInterrupted) throw InterruptedException() }
         val web = state.web
         val model = state.model
+        val visible = state.opened
         task = worker.submit {
             var phase = "completed"
             var text = ""
             var notice = ""
-            val run = Run(start, check, requestId, messageId, emptyMap(), web, model)
+            var question: AiQuestion? = null
+            var ui = ""
             try {
-                runtime.work(AiWorkEvent(requestId, sessionId, "started", true))
+                runtime.work(AiWorkEvent(requestId, sessionId, "started", visible))
                 val actions = capabilities()["actions"]?.jsonObject?.mapValues { it.value.jsonObject }.orEmpty()
                 val tools = aiToolDefinitions(actions, uiActions.keys, settings.keys, runtime.documentsSupported, runtime.imagesSupported, false)
-                val active = Run(start, check, requestId, messageId, actions, web, model)
-                text = runtime.runTools(start.account, model, context(prompt, history, start), web, files, tools, ::progress) { call -> step(active, call) }
-                phase = active.phase ?: "completed"
-                text = active.message ?: text
-                run.question = active.question
-                run.ui = active.ui
+                val run = Run(start, check, requestId, messageId, actions, web, model)
+                text = runtime.runTools(start.account, model, context(prompt, history, start), web, files, tools, ::progress) { call -> step(run, call) }
+                phase = run.phase ?: "completed"
+                text = run.message ?: text
+                question = run.question
+                ui = run.ui
             } catch (error: InterruptedException) {
                 phase = "cancelled"
             } catch (error: AiModelUnavailableException) {
@@ -215,16 +218,16 @@ class PersonalAiController(
                 phase = "error"
                 text = if (error.message == "reasoning_effort_unsupported") "選んだ推論強度はこのモデルで使えません。" else error.message ?: "依頼を完了できませんでした。"
             }
-            if (epoch == current) runCatching { runtime.work(AiWorkEvent(requestId, sessionId, phase, true)) }
+            if (epoch == current) runCatching { runtime.work(AiWorkEvent(requestId, sessionId, phase, visible)) }
             dispatch {
                 if (epoch == current) {
-                    waitingUi = run.ui
+                    waitingUi = ui
                     set(state.copy(
-                        busy = false, answer = text, question = run.question, uiWaiting = run.ui.isNotEmpty(),
+                        busy = false, answer = text, question = question, uiWaiting = ui.isNotEmpty(),
                         stage = mapOf("completed" to "完了", "paused" to "続行待ち", "attention" to "回答・確認待ち", "incomplete" to "未完了", "cancelled" to "中断")[phase] ?: "失敗",
                         modelNotice = notice.ifEmpty { state.modelNotice },
                         messages = state.messages.map {
-                            if (it.id == messageId) it.copy(text = text, phase = phase, question = run.question, endedAt = System.currentTimeMillis()) else it
+                            if (it.id == messageId) it.copy(text = text, phase = phase, question = question, endedAt = System.currentTimeMillis()) else it
                         },
                     ))
                     save()
@@ -470,7 +473,7 @@ class PersonalAiController(
         runCatching(cancelWork)
         val id = state.requestId
         waitingUi = ""
-        set(state.copy(busy = false, stage = "中断", adminConfirmation = null, confirmation = null, uiWaiting = false, canContinue = false,
+        set(state.copy(busy = false, stage = if (state.busy) "中断" else state.stage, adminConfirmation = null, confirmation = null, uiWaiting = false, canContinue = false,
             messages = state.messages.map { if (it.requestId == id && it.phase in setOf("running", "executing", "paused")) it.copy(phase = "cancelled", endedAt = System.currentTimeMillis()) else it }))
         if (id != null) runCatching { runtime.work(AiWorkEvent(id, state.sessionId, "cancelled", true)) }
     }
