@@ -127,7 +127,7 @@ class StubState {
                 ?: fail(403, "invitation_unavailable")
             if (!invitation.email.equals(grant.email, ignoreCase = true)) fail(403, "email_mismatch")
             user = userByEmail(invitation.email) ?: fail(403, "invitation_unavailable")
-            if (user.status == "pending") user.apply { accountId = next("acct-"); status = "registered"; role = invitation.role; version++ }
+            if (user.status == "pending") user.apply { accountId = next("acct-"); status = "registered"; role = invitation.role; displayName = email.substringBefore('@'); version++ }
         }
         return when (user?.status) {
             "registered" -> profile(user)
