@@ -237,7 +237,7 @@ fun StubState.drive(call: Call, route: String): JsonObject {
             val page = drive.trash.drop(start).take(100)
             call.echo("items" to page.map {
                 obj("trash_id" to it.id, "name" to it.node.name, "original_location" to "/" + it.location.joinToString("/"),
-                    "deleted_at" to it.deleted.toString(), "item_token" to trashToken(it), "can_operate" to write)
+                    "deleted_at" to (it.deleted / 1000).toString(), "item_token" to trashToken(it), "can_operate" to write)
             }, "snapshot" to digest("trash/" + drive.trash.joinToString { it.id }), "total" to drive.trash.size,
                 "next_cursor" to if (start + page.size < drive.trash.size) (start + page.size).toString() else null)
         }

@@ -123,7 +123,7 @@ class StubState {
         challenge.used = true
         var user = userByEmail(grant.email)
         if (challenge.invitationId != null && user?.status != "registered") {
-            val invitation = invitations.firstOrNull { it.id == challenge.invitationId && it.status != "cancelled" && it.expiresAt > now() }
+            val invitation = invitations.firstOrNull { it.id == challenge.invitationId && it.status != "cancelled" && it.expiresAt > now() / 1000 }
                 ?: fail(403, "invitation_unavailable")
             if (!invitation.email.equals(grant.email, ignoreCase = true)) fail(403, "email_mismatch")
             user = userByEmail(invitation.email) ?: fail(403, "invitation_unavailable")
@@ -167,7 +167,7 @@ class StubState {
     }
 
     private fun liveInvitation(email: String) =
-        invitations.lastOrNull { it.email.equals(email, ignoreCase = true) && it.status != "cancelled" && it.expiresAt > now() }
+        invitations.lastOrNull { it.email.equals(email, ignoreCase = true) && it.status != "cancelled" && it.expiresAt > now() / 1000 }
 
     fun invite(call: Call): JsonObject {
         call.admin()
@@ -182,7 +182,7 @@ class StubState {
         val user = existing ?: User(email, null, "", role, "pending").also { users += it }
         user.role = role
         pendingScope(user, assignment)
-        val invitation = InvitationRec(next("inv") + token(6), email, role, now() + 7 * 86_400_000L, token(12))
+        val invitation = InvitationRec(next("inv") + token(6), email, role, now() / 1000 + 7 * 86_400, token(12))
         invitations += invitation
         return invitation.json()
     }
@@ -191,7 +191,7 @@ class StubState {
         call.admin()
         val invitation = invitations.firstOrNull { it.id == id && it.status != "cancelled" } ?: fail(404, "invitation_unavailable")
         if (userByEmail(invitation.email)?.status != "pending") fail(409, "invitation_unavailable")
-        invitation.apply { expiresAt = now() + 7 * 86_400_000L; deliveryKey = token(12); status = "sent" }
+        invitation.apply { expiresAt = now() / 1000 + 7 * 86_400; deliveryKey = token(12); status = "sent" }
         return invitation.json()
     }
 
@@ -370,32 +370,38 @@ class StubState {
     // ── personal AI: service actions, inspection and the image relay ──
 
     private fun schema(vararg required: String) =
-        obj("type" to "object", "properties" to required.associateWith { obj("type" to if (it == "path") "array" else "string") }, "required" to required.toList())
+        obj("type" to "object", "properties" to required.associateWith {
+            when (it) { "path" -> obj("type" to "array", "items" to obj("type" to "string")); "context" -> obj("type" to "object"); else -> obj("type" to "string") }
+        }, "required" to required.toList())
 
     fun aiCapabilities(call: Call): JsonObject {
         val user = call.me
-        val actions = linkedMapOf<String, Any>(
-            "root" to obj("input_schema" to schema("context", "request_id")),
-            "files" to obj("input_schema" to schema("context", "request_id", "folder_id", "path")),
-        )
+        fun action(mutates: Boolean, vararg required: String) = obj("input_schema" to schema(*required), "mutates" to mutates, "confirm" to false)
+        val actions = linkedMapOf<String, Any>("root" to action(false, "context", "request_id"), "files" to action(false, "context", "request_id", "folder_id", "path"))
         if (user.role == "admin") {
-            actions["user"] = obj("input_schema" to schema("email"))
-            actions["set_user_role"] = obj("input_schema" to schema("email", "target_id", "expected_role", "role"))
-            actions["user_lifecycle"] = obj("input_schema" to schema("email", "target_id", "expected_role", "expected_status", "expected_version", "action"))
+            actions["set_user_role"] = action(true, "email", "target_id", "expected_role", "role")
+            actions["user_lifecycle"] = action(true, "email", "target_id", "expected_role", "expected_status", "expected_version", "action")
         }
         return obj("schema_version" to 1, "actions" to actions)
     }
 
+    /** Capability actions run as the same calls the routes serve; a change to the caller's own account says so. */
     fun aiAction(call: Call): JsonObject {
         val arguments = call.body.part("arguments")
         val inner = Call(call.exchange, arguments.toString().toByteArray(), call.grant, call.user)
-        return when (call.body.str("action")) {
-            "root" -> drive(inner, "files/root")
-            "files" -> drive(inner, "files/list")
-            "user" -> { call.admin(); obj("item" to directoryUser(userByEmail(arguments.str("email")) ?: fail(404, "user_unavailable"))) }
+        val self = call.me
+        val result = when (call.body.str("action")) {
+            "root" -> return drive(inner, "files/root")
+            "files" -> return drive(inner, "files/list")
+            "lookup_user" -> { call.admin(); return obj("item" to directoryUser(userByEmail(arguments.str("email")) ?: fail(404, "user_unavailable"))) }
             "set_user_role" -> role(call, arguments)
             "user_lifecycle" -> lifecycle(call, arguments)
             else -> fail(404, "unsupported")
+        }
+        return when {
+            !arguments.str("email").equals(self.email, ignoreCase = true) -> result
+            self.status != "registered" || self !in users -> JsonObject(result + ("account_change" to JsonPrimitive("signed_out")))
+            else -> JsonObject(result + ("profile" to profile(self)))
         }
     }
 
