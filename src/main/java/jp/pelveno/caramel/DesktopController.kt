@@ -15,18 +15,36 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.awt.Desktop
+import java.awt.Toolkit
+import java.awt.datatransfer.StringSelection
+import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.URI
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlin.collections.ArrayDeque
+import kotlin.jvm.internal.Ref
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /**
  * Both browser hooks default to the AWT desktop browser; passing other functions changes how login
@@ -34,15 +52,15 @@ import kotlinx.serialization.json.jsonObject
  */
 class DesktopController(
     settings: ConnectionSettings,
-    val desktopPreferences: DesktopPreferences = DesktopPreferences(),
-    private val vault: LoginVault? = null,
+    val preferences: DesktopPreferences = DesktopPreferences(),
+    private val loginVault: LoginVault? = null,
     private val loginBrowser: (URI) -> Unit = { target -> Desktop.getDesktop().browse(target) },
     private val fileClipboard: FileClipboard = FileClipboard(),
     private val sharedLinkBrowser: (URI) -> Unit = { target -> Desktop.getDesktop().browse(target) },
 ) : AutoCloseable {
     private val api = ApiClient(settings.serviceOrigin, settings.localService)
     // Assigned only through the update lambda handed to `ai`, which passes each new `AiState` in.
-    var aiState by mutableStateOf(AiState())
+    internal var aiState by mutableStateOf(AiState())
         private set
     // Each `ui_` name listed in the `ai` wiring forwards its name and arguments to whatever this
     // holds when invoked. Reassigning the hook therefore redirects all twelve actions, and the
@@ -85,19 +103,19 @@ class DesktopController(
         { aiState = it },
         ::aiUploadFiles,
         ::aiSaveFiles,
-        { start: AiSnapshot, id: String, check: () -> Unit -> resolveAiFile(start, id, check) },
+        { start: AiSnapshot, id: String, check: () -> Unit -> aiFileSource(start, id, check) },
         mapOf(
             "app_settings_read" to { arguments: JsonObject, check: () -> Unit ->
-                aiSettingsAction("app_settings_read", arguments, check)
+                readAiSettings(arguments, check)
             },
             "app_settings_update" to { arguments: JsonObject, check: () -> Unit ->
-                aiSettingsAction("app_settings_update", arguments, check)
+                updateAiSettings(arguments, check)
             },
         ),
         { start: AiSnapshot, source: AiFileSource, arguments: JsonObject, check: () -> Unit ->
-            readAiFile(start, source, arguments, check)
+            inspectAiFile(start, source, arguments, check)
         },
-        { start: AiSnapshot, result: JsonObject -> applyAiResult(start, result) },
+        { start: AiSnapshot, result: JsonObject -> applyAiSnapshotResult(start, result) },
     )
     // Until assigned, both `app_settings_read` and `app_settings_update` fail with
     // `settings_unavailable`. The `ai` wiring passes each one's own name as the first argument.
@@ -109,7 +127,7 @@ class DesktopController(
     // The owner is built from the current session on each call and is null when logged out.
     val audit = AuditController(
         { session?.let { AuditOwner(it.profile.accountId, it.idToken) } },
-        { owner: AuditOwner, route: String, body: JsonObject -> auditRequest(owner, route, body) },
+        { owner: AuditOwner, route: String, body: JsonObject -> postAudit(owner, route, body) },
         { action -> SwingUtilities.invokeLater { action() } },
         { auditState = it },
     )
@@ -117,20 +135,20 @@ class DesktopController(
     // profile the UI currently shows.
     val feedback = FeedbackController(
         { state.profile?.let { FeedbackSender(it.accountId, it.displayName, it.email) } },
-        { payload: JsonObject -> feedbackRequest(payload) },
-        { id: String -> feedbackStatus(id) },
+        { payload: JsonObject -> postFeedback(payload) },
+        { id: String -> getFeedback(id) },
         { action -> SwingUtilities.invokeLater { action() } },
         { feedbackState = it },
-        { result: JsonObject, success: Boolean -> feedbackFinished(result, success) },
+        { result: JsonObject, success: Boolean -> completeFeedback(result, success) },
     )
-    var aiAppearanceAction: (String, JsonObject) -> JsonObject = { _, _ -> throw ApiError("settings_unavailable") }
+    var aiAppearanceAction: (String, JsonObject) -> JsonObject = ::emptyAiAppearance
     // These controllers share the single `api` client and read the session and scope lazily
     // through their lambdas.
-    private val sharing = SharingController(api, { session }, { state.scope })
-    private val driveSettings = DriveSettingsController(api, { session }, { state.scope })
-    private val resources = DriveResourcesController(api, { session }, { state.scope })
-    private val oauth = DesktopOAuth(api, settings)
-    private val notifications = DriveNotifications(api, { session }, { desktopPreferences.options })
+    val sharing = SharingController(api, { session }, { state.scope })
+    val driveSettings = DriveSettingsController(api, { session }, { state.scope })
+    val resources = DriveResourcesController(api, { session }, { state.scope })
+    private val oauth = DesktopOAuth(api, settings, URI.create(if (settings.localService) "${settings.serviceOrigin.trimEnd('/')}/token" else "https://oauth2.googleapis.com/token"))
+    val notifications = DriveNotifications(api, { session }, { preferences.options })
     private val cache = ListingCache()
     // Each pool has one daemon thread, so tasks in one area run in submission order and never keep
     // the JVM alive on exit. A slow task in one area does not delay the others.
@@ -190,12 +208,13 @@ class DesktopController(
         private set
     // Compose snapshot list, so adding, removing or replacing an entry triggers recomposition of
     // observers.
-    private val uploadProgress = mutableStateListOf<UploadProgress>()
+    val uploadProgress = mutableStateListOf<UploadProgress>()
     private val imageReceiver = AiImageReceiver(
         ::aiSnapshot,
         ai,
-        { start: AiSnapshot, body: JsonObject -> aiImageRequest(start, body) },
+        { start: AiSnapshot, body: JsonObject -> receiveAiImage(start, body) },
     )
     // Compose state counter that starts at 0.
-    private var uploadBatch by mutableStateOf(0L)
+    var uploadBatch by mutableStateOf(0L)
+        private set
 }
