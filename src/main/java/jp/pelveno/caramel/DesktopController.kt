@@ -2365,4 +2365,334 @@ class DesktopController(
             prefetchAttempted.remove(active.target)
         }
     }
+
+    /**
+     * Rebuilds the whole queue from four sources: the priority target, the first two favorites,
+     * the queue as it stands, and the listable folders of the current listing. It then lets
+     * schedulePrefetch decide whether to start. Nothing happens while there is no listing or while
+     * the shown listing belongs to a different drive than the selected scope.
+     */
+    private fun queuePrefetch() {
+        val listing = state.listing ?: return
+        if (
+            !windowActive ||
+            prefetchBlocked ||
+            state.busy ||
+            state.authBusy ||
+            state.cached ||
+            state.scope?.context != listing.context ||
+            session == null
+        ) {
+            return
+        }
+        val context = listing.context
+        val candidates = prefetchCandidates(
+            priorityTarget,
+            state.favorites.take(2).map { favorite -> ListingTarget(context, favorite.folderId, favorite.path) },
+            prefetchQueue.toList(),
+            listing.entries
+                .filter { it.isFolder && it.canList }
+                .map { entry -> ListingTarget(context, entry.fileId, entry.path) },
+        ) {
+            // 試行済みの対象と読み込み済みの一覧は候補から外す
+            it !in prefetchAttempted && cache.get(context, it.folderId, it.path) == null
+        }
+        prefetchQueue.clear()
+        prefetchQueue.addAll(candidates)
+        schedulePrefetch()
+    }
+
+    /** 優先対象がなければ短い待ち時間を置いてから、先読みを 1 件ずつ始める。 */
+    private fun schedulePrefetch() {
+        // The prefetch and prefetchDelay checks stop a second run from being scheduled while one
+        // is waiting or in flight. A priority target starts at once; any other target waits 750
+        // ms.
+        if (
+            !windowActive ||
+            prefetchBlocked ||
+            state.busy ||
+            state.authBusy ||
+            state.cached ||
+            prefetch != null ||
+            prefetchDelay != null ||
+            prefetchQueue.isEmpty() ||
+            prefetchAttempted.size >= prefetchAttemptLimit
+        ) {
+            return
+        }
+        prefetchDelay = timer.schedule({
+            SwingUtilities.invokeLater {
+                // The delay field is cleared before startPrefetch, so the chain can schedule the
+                // next prefetch later.
+                prefetchDelay = null
+                startPrefetch()
+            }
+        }, if (priorityTarget != null) 0L else prefetchDelayMillis, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
+    /** キューの先頭の対象を、表示中のスコープに属し未取得の場合だけバックグラウンドで読み込む。 */
+    private fun startPrefetch() {
+        if (
+            !windowActive ||
+            prefetchBlocked ||
+            state.busy ||
+            state.authBusy ||
+            state.cached ||
+            prefetch != null ||
+            prefetchAttempted.size >= prefetchAttemptLimit
+        ) {
+            return
+        }
+        // expiresAt is in seconds. Example: expiresAt 1000 with the clock at 1,000,500 ms gives
+        // 1000 > 1000, which is false, so the session is treated as expired and logged out.
+        val token = session?.takeIf { it.expiresAt > System.currentTimeMillis() / 1000 }?.idToken
+        if (token == null) { logout(); return }
+        val target = prefetchQueue.removeFirstOrNull() ?: return
+        if (target == priorityTarget) priorityTarget = null
+        // A target from another drive, or one cached since it was queued, is not fetched.
+        // queuePrefetch rebuilds the queue without it and schedules the next target.
+        if (state.scope?.context != target.context || cache.get(target.context, target.folderId, target.path) != null) {
+            queuePrefetch()
+            return
+        }
+        // The target is marked as attempted before the request runs, so a failed request also
+        // counts toward the limit.
+        prefetchAttempted += target
+        // A target without a folderId throws ContractError inside the task. task.get then reports
+        // it as an ExecutionException cause, which clears the whole cache.
+        val task = object : FutureTask<Listing>({ api.prefetch(target.context, target.folderId ?: throw ContractError(), target.path, token) }) {
+            // done runs on the prefetch thread once the task finishes or is cancelled, so the
+            // result is handled on the event thread.
+            override fun done() { SwingUtilities.invokeLater { finishPrefetch(this) } }
+        }
+        prefetch = Prefetch(target, task)
+        prefetchWorker.execute(task)
+    }
+
+    private fun finishPrefetch(task: FutureTask<Listing>) {
+        // Any task that is no longer the current prefetch is ignored, so a late completion cannot
+        // overwrite newer state.
+        val current = prefetch?.takeIf { it.task === task } ?: return
+        prefetch = null
+        try {
+            val listing = task.get()
+            // The result is cached only if the same drive is still shown, the window is active and
+            // the screen is not busy. Otherwise it is dropped, and the target still counts as
+            // attempted.
+            if (state.scope?.context == current.target.context && windowActive && !state.busy) {
+                cache.put(listing)
+                queuePrefetch()
+            }
+        } catch (error: Exception) {
+            val cause = if (error is ExecutionException) error.cause ?: error else error
+            // Authentication and scope errors end the session instead of only blocking prefetch.
+            if ((cause as? ApiError)?.code in setOf("auth_required", "access_denied", "scope_changed")) { logout(); return }
+            cache.discard(current.target.context, current.target.folderId, current.target.path)
+            // 不正応答は古い先読みを信用せず、一覧キャッシュ全体を破棄する
+            if (cause is ContractError || (cause as? ApiError)?.code == "invalid_response") cache.clear()
+            prefetchBlocked = true
+            prefetchQueue.clear()
+        }
+    }
+
+
+    /**
+     * Incrementing generation makes publish drop results from every request started before this
+     * call. The download and upload flags and the active target are cleared, and the running jobs
+     * are cancelled with interruption.
+     */
+    private fun resetRequest() {
+        sharing.dismiss()
+        driveSettings.dismiss()
+        if (resources.state.opened) {
+            resources.hide()
+        }
+        clearVersions()
+        generation++
+        activeDownload = false
+        if (activeUpload) {
+            // 中断したアップロードは進行中の段階に応じて失敗・未確定・一時停止にする
+            for (index in 0 until uploadProgress.size) {
+                val row = uploadProgress[index]
+                val status = when (row.status) {
+                    UploadStatus.CHECKING, UploadStatus.SENDING -> UploadStatus.FAILED
+                    UploadStatus.VERIFYING -> UploadStatus.UNCERTAIN
+                    UploadStatus.WAITING -> UploadStatus.PAUSED
+                    else -> row.status
+                }
+                uploadProgress[index] = row.copy(status = status)
+            }
+        }
+        activeUpload = false
+        job?.cancel(true)
+        job = null
+        browserJob?.cancel(true)
+        browserJob = null
+        adoptedPrefetch?.cancel(true)
+        adoptedPrefetch = null
+        activeTarget = null
+    }
+
+    private fun resetFavoriteRequest() {
+        favoriteGeneration++
+        favoriteJob?.cancel(true)
+        favoriteJob = null
+    }
+
+    /**
+     * Full teardown used at logout and close. It cancels AI, preview, prefetch, request, favorite
+     * and admin work, and drops the session, the cache, the clipboard and upload state.
+     * aiEntryEpoch is set to -1.
+     */
+    private fun reset() {
+        ai.cancel()
+        aiEntries.clear()
+        aiEntryEpoch = -1
+        notifications.reset()
+        cancelPreview()
+        stopPrefetch()
+        prefetchAttempted.clear()
+        prefetchBlocked = false
+        resetRequest()
+        resetFavoriteRequest()
+        adminGeneration++
+        adminJob?.cancel(true)
+        adminJob = null
+        // The refresh timer is cancelled without interruption.
+        refreshJob?.cancel(false)
+        refreshJob = null
+        refreshing = false
+        session = null
+        rootFolder = null
+        entryClipboard = null
+        cache.clear()
+        uploadProgress.clear()
+        pendingUpload = null
+    }
+
+    /**
+     * Example: a token that expires 3600 s from now gives remaining = 3570, so the refresh fires
+     * after 3,570,000 ms. A token within 30 s of expiry, or already expired, gives remaining ≤ 0,
+     * which is raised to 1000 ms.
+     */
+    private fun scheduleRefresh(current: LoginSession) {
+        refreshJob?.cancel(false)
+        // 有効期限の少し前に更新し、待ち時間は最低 1 秒にする
+        val remaining = current.expiresAt - System.currentTimeMillis() / 1_000 - refreshSkewSeconds
+        refreshJob = timer.schedule({
+            // The identity check makes a timer left over from a replaced session do nothing.
+            SwingUtilities.invokeLater { if (session === current) refresh() }
+        }, (remaining * 1_000).coerceAtLeast(1_000), java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
+    /**
+     * Clears the listing, favorites, cache and query, and sets busy and authBusy, which also stops
+     * every prefetch guard. The generation is captured after resetRequest has incremented it, so
+     * only this refresh's outcome is published.
+     */
+    private fun refresh() {
+        val previous = session ?: return
+        adminGeneration++
+        adminJob?.cancel(true)
+        adminJob = null
+        stopPrefetch()
+        resetRequest()
+        resetFavoriteRequest()
+        cache.clear()
+        refreshing = true
+        val current = generation
+        val preferred = state.scope?.context
+        state = state.copy(
+            listing = null,
+            busy = true,
+            message = "Google認証を更新しています。",
+            favorites = emptyList(),
+            cached = false,
+            favoritesBusy = false,
+            authBusy = true,
+        )
+        job = worker.submit {
+            try {
+                val result = oauth.refresh(previous)
+                publish(current) {
+                    session = result
+                    refreshing = false
+                    // 更新前に開いていたドライブを優先し、なければ唯一のドライブを選ぶ
+                    val scope = result.profile.scopes.firstOrNull { it.context == preferred }
+                        ?: result.profile.scopes.singleOrNull()
+                    // The state is replaced rather than copied, so all earlier screen fields go
+                    // back to their defaults.
+                    state = ScreenState(
+                        profile = result.profile,
+                        scope = scope,
+                        message = when {
+                            result.profile.scopes.isEmpty() -> "利用するドライブがまだ割り当てられていません。"
+                            scope == null -> "利用するドライブを選んでください。"
+                            else -> "ドライブを開いています。"
+                        },
+                    )
+                    scheduleRefresh(result)
+                    persistLogin(result)
+                    if (scope != null) {
+                        root()
+                        reloadFavorites()
+                    }
+                }
+            } catch (error: Exception) {
+                // Any failure resets the session. Only auth_required and access_denied also forget
+                // the saved login.
+                publish(current) {
+                    reset()
+                    if ((error as? ApiError)?.code in setOf("auth_required", "access_denied")) forgetLogin()
+                    state = ScreenState(message = "認証の有効期限が切れました。もう一度ログインしてください。")
+                    // 認証が拒否された場合以外は保存済みのログインから復元を試みる
+                    if ((error as? ApiError)?.code !in setOf("auth_required", "access_denied")) restoreLogin()
+                }
+            }
+        }
+    }
+
+    /**
+     * The default expected value is read when publish is called, which still drops the block if a
+     * reset runs before the event thread executes it. Callers that pass an earlier value also drop
+     * it for resets since that value was captured.
+     */
+    private fun publish(expected: Long = generation, block: () -> Unit) =
+        SwingUtilities.invokeLater { if (generation == expected) block() }
+
+    private fun publishAdmin(expected: Long, block: () -> Unit) =
+        SwingUtilities.invokeLater { if (adminGeneration == expected) block() }
+
+    /**
+     * Child controllers and pending jobs are cancelled before reset. The executors are shut down
+     * last with shutdownNow, which interrupts any task still running.
+     */
+    override fun close() {
+        feedback.close()
+        audit.close()
+        imageReceiver.close()
+        ai.close()
+        publicLinkGeneration++
+        publicLinkJob?.cancel(true)
+        reset()
+        sharing.close()
+        driveSettings.close()
+        resources.close()
+        notifications.close()
+        worker.shutdownNow()
+        browserWorker.shutdownNow()
+        favoriteWorker.shutdownNow()
+        previewWorker.shutdownNow()
+        versionWorker.shutdownNow()
+        adminWorker.shutdownNow()
+        prefetchWorker.shutdownNow()
+        timer.shutdownNow()
+    }
 }
+
+/**
+ * The token is refreshed this many seconds before its expiresAt.
+ */
+private const val refreshSkewSeconds = 30L
+private const val prefetchAttemptLimit = 3
+private const val prefetchDelayMillis = 750L
