@@ -10,6 +10,6 @@ class AiUiActionDisposer(
      * composition.
      */
     override fun dispose() {
-        controller.setAiUiAction(UnsupportedAiUiAction)
+        controller.aiUiAction = UnsupportedAiUiAction
     }
 }

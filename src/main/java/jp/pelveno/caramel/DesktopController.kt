@@ -136,7 +136,7 @@ class DesktopController(
     val feedback = FeedbackController(
         { state.profile?.let { FeedbackSender(it.accountId, it.displayName, it.email) } },
         { payload: JsonObject -> postFeedback(payload) },
-        { id: String -> getFeedback(id) },
+        { id: String? -> getFeedback(id) },
         { action -> SwingUtilities.invokeLater { action() } },
         { feedbackState = it },
         { result: JsonObject, success: Boolean -> completeFeedback(result, success) },
@@ -281,7 +281,7 @@ class DesktopController(
             image,
             check,
             report,
-            { api.beginUpload(scope.context, parent, image.name, image.png.size, session.idToken).let { it.ticket to it.chunkBytes } },
+            { api.beginUpload(scope.context, parent, image.name, image.png.size.toLong(), session.idToken).let { it.ticket to it.chunkBytes } },
             { ticket, index, bytes -> api.uploadChunk(scope.context, ticket, index, bytes, session.idToken) },
             { ticket -> created = api.commitUpload(scope.context, ticket, parent, image.name, session.idToken) },
         )
@@ -354,6 +354,21 @@ class DesktopController(
         }
         return result
     }
+
+    // The AI's drive actions (root and files list a folder) run through the AI action route.
+    private fun aiListFolder(command: JsonObject): JsonElement = executeAi(command)
+
+    // Stops the save or upload a screen action started for the AI.
+    private fun aiCancelWork() {
+        if (activeUpload || activeDownload) cancel()
+    }
+
+    // Conversation attachments are saved as they are, one new file each, into the given folder.
+    private fun aiUploadFiles(start: AiSnapshot, files: List<AiAttachment>, folderId: String, check: () -> Unit, report: (String) -> Unit): JsonElement =
+        JsonArray(files.map { saveAiImage(start, AiImage(it.id, it.name, it.bytes, mime = it.mime), folderId, check, report) })
+
+    private fun aiSaveFiles(start: AiSnapshot, images: List<AiImage>, folderId: String, check: () -> Unit, report: (String) -> Unit): JsonElement =
+        JsonArray(images.map { saveAiImage(start, it, folderId, check, report) })
 
     // Cached AI entries only count while they belong to the current generation.
     fun aiEntry(id: String): FileEntry? =
@@ -1402,7 +1417,7 @@ class DesktopController(
 
     fun renameEntry(entry: FileEntry, name: String) {
         // Unchanged names and names rejected by safePathPart are ignored silently.
-        if (!canRename(entry) || name == entry.name || !safePathPart(name)) return
+        if (!canRename(entry) || name == entry.name || !name.isSafePathPart()) return
         val listing = state.listing ?: return
         runEntryOperation("名称を変更しています。") { token ->
             renameEntryOp(entry, listing, name, token)
@@ -1410,7 +1425,7 @@ class DesktopController(
     }
 
     fun createFolder(name: String) {
-        if (!canCreateFolder() || !safePathPart(name)) return
+        if (!canCreateFolder() || !name.isSafePathPart()) return
         val listing = state.listing ?: return
         runEntryOperation("フォルダーを作成しています。") { token ->
             createFolderOp(listing, name, token)
@@ -2780,7 +2795,7 @@ class DesktopController(
      */
     private fun postFeedback(payload: JsonObject): JsonObject = Json.parseToJsonElement(api.post("/v1/feedback", payload.toString(), session?.idToken ?: error("auth_required"))).jsonObject
 
-    private fun getFeedback(id: String): JsonObject = Json.parseToJsonElement(api.get("/v1/feedback/$id", session?.idToken ?: error("auth_required"))).jsonObject
+    private fun getFeedback(id: String?): JsonObject = Json.parseToJsonElement(api.get("/v1/feedback/$id", session?.idToken ?: error("auth_required"))).jsonObject
 
     private fun runFeedbackOnEdt(action: () -> Unit) {
         SwingUtilities.invokeLater { action() }

@@ -162,7 +162,7 @@ class DesktopRuntime(
         if (preferences.options.resident && tray != null) {
             controller.clearPreview()
             visible = false
-            controller.windowActive = false
+            controller.setWindowActive(false)
         } else quit()
     }
 

@@ -32,7 +32,7 @@ private fun LazyListScope.DriveSidebarConfigure(
             // This button takes no weight, so it keeps its natural width and the open button fills
             // the rest.
             TextButton(
-                onClick = { controller.forgetFavorite(favorite) },
+                onClick = { controller.removeFavorite(favorite) },
                 enabled = !state.favoritesBusy,
             ) {
                 Text("×")

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.FrameWindowScope
 /**
  * Undoes the listener registration when the effect leaves composition.
  */
-private class ListenerDisposer(
+internal class ListenerDisposer(
   private val thisWindow: FrameWindowScope,
   private val listener: WindowActivityListener,
   private val controller: DesktopController,

@@ -4,18 +4,17 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import java.awt.Dimension
 import java.awt.Frame
-import java.awt.event.WindowEvent
-import java.awt.event.WindowFocusListener
-import java.awt.event.WindowStateListener
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
+import kotlin.jvm.internal.Ref
 
 // Uses the adopted result if there is one; falls back to a fresh load for recoverable API errors.
 fun resolveListing(adopted: Future<Listing>?, load: () -> Listing): Listing {
@@ -91,6 +90,25 @@ fun acceptsInternalDrop(entries: List<FileEntry>, destination: FileEntry, copy: 
             }
         }
 
+// A minimized or hidden window counts as not shown even if it still holds focus.
+internal fun updateActive(thisWindow: FrameWindowScope, controller: DesktopController) {
+    val window = thisWindow.window
+    val appWindowShown = window.isVisible && (window.extendedState and Frame.ICONIFIED) == 0
+    if (!appWindowShown) {
+        controller.clearPreview()
+    }
+    controller.setWindowActive(window.isActive && appWindowShown)
+}
+
+// The check waits until the window is shown, so a background start defers it to the first focus
+// that makes the window visible.
+internal fun checkUpdates(updatesStarted: Ref.BooleanRef, thisWindow: FrameWindowScope, updates: DesktopUpdates?, runtime: DesktopRuntime) {
+    if (!updatesStarted.element && thisWindow.window.isVisible) {
+        updatesStarted.element = true
+        updates?.start(thisWindow.window, runtime::exit)
+    }
+}
+
 fun main(args: Array<String>) {
     // Any failure while resolving the path is treated the same as no path being found.
     val configPath = try {
@@ -139,15 +157,15 @@ fun main(args: Array<String>) {
         preferences = desktopPreferences,
         startup = WindowsStartup(),
         controller = controller,
-        startInBackground = startInBackground,
-        startUpdateCheck = { frame, onStarted -> updates.start(frame, onStarted, true) }
+        background = startInBackground,
+        updateCheck = { frame, onStarted -> updates.start(frame, onStarted, true) }
     )
     val skipStartupUpdate = args.any { it in setOf("--update-cancelled", "--update-failed") }
 
     application {
         val state = rememberWindowState(size = DpSize(1080.dp, 700.dp))
         Window(
-            onCloseRequest = runtime::requestClose,
+            onCloseRequest = runtime::closeWindow,
             state = state,
             visible = runtime.visible,
             title = "Caramel"
@@ -166,7 +184,7 @@ fun main(args: Array<String>) {
                 controller.restoreLogin()
                 // Either flag from a previous update attempt suppresses the automatic check for
                 // this run.
-                var updateCheckStarted = skipStartupUpdate
+                val updatesStarted = Ref.BooleanRef().apply { element = skipStartupUpdate }
                 if (args.contains("--update-failed")) {
                     SwingUtilities.invokeLater {
                         JOptionPane.showMessageDialog(
@@ -177,43 +195,15 @@ fun main(args: Array<String>) {
                         )
                     }
                 }
-                fun startUpdateCheckIfPossible() {
-                    // The check waits until the window is shown, so a background start defers it
-                    // to the first state change that makes the window visible.
-                    if (!updateCheckStarted && window.isVisible) {
-                        updateCheckStarted = true
-                        updates.start(window, runtime::exit)
-                    }
-                }
-                startUpdateCheckIfPossible()
-                fun updateActive() {
-                    // A minimized or hidden window counts as not shown even if it still holds
-                    // focus.
-                    val appWindowShown = window.isVisible && (window.extendedState and Frame.ICONIFIED) == 0
-                    if (!appWindowShown) {
-                        controller.clearPreview()
-                    }
-                    controller.setWindowActive(window.isActive && appWindowShown)
-                }
+                checkUpdates(updatesStarted, this@Window, updates, runtime)
                 window.minimumSize = Dimension(800, 600)
-                val listener = object : WindowFocusListener, WindowStateListener {
-                    override fun windowGainedFocus(event: WindowEvent?) = updateActive()
-                    override fun windowLostFocus(event: WindowEvent?) = updateActive()
-                    override fun windowStateChanged(event: WindowEvent?) {
-                        updateActive()
-                        startUpdateCheckIfPossible()
-                    }
-                }
+                val listener = WindowActivityListener(this@Window, controller, updatesStarted, updates, runtime)
                 window.addWindowFocusListener(listener)
                 window.addWindowStateListener(listener)
-                updateActive()
+                updateActive(this@Window, controller)
                 // Detaches the listeners and marks the window inactive so the controller does not
                 // keep an active state after disposal.
-                onDispose {
-                    window.removeWindowFocusListener(listener)
-                    window.removeWindowStateListener(listener)
-                    controller.setWindowActive(false)
-                }
+                ListenerDisposer(this@Window, listener, controller)
             }
             CompositionLocalProvider(LocalDesktopRuntime provides runtime) {
                 CaramelScreen(controller, window)

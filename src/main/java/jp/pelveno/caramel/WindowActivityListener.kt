@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Keeps the controller's active flag in step with focus and window state, and runs the update
  * check on focus gain.
  */
-private class WindowActivityListener(
+internal class WindowActivityListener(
   private val thisWindow: FrameWindowScope,
   private val controller: DesktopController,
   private val updatesStarted: Ref.BooleanRef,
