@@ -363,12 +363,12 @@ class DesktopController(
         if (activeUpload || activeDownload) cancel()
     }
 
-    // Conversation attachments are saved as they are, one new file each, into the given folder.
-    private fun aiUploadFiles(start: AiSnapshot, files: List<AiAttachment>, folderId: String, check: () -> Unit, report: (String) -> Unit): JsonElement =
-        JsonArray(files.map { saveAiImage(start, AiImage(it.id, it.name, it.bytes, mime = it.mime), folderId, check, report) })
+    // Attachments and generated files alike are saved as new files, never over an existing one.
+    private fun aiUploadFiles(start: AiSnapshot, file: AiImage, folderId: String, check: () -> Unit, report: (String) -> Unit) =
+        saveAiImage(start, file, folderId, check, report)
 
-    private fun aiSaveFiles(start: AiSnapshot, images: List<AiImage>, folderId: String, check: () -> Unit, report: (String) -> Unit): JsonElement =
-        JsonArray(images.map { saveAiImage(start, it, folderId, check, report) })
+    private fun aiSaveFiles(start: AiSnapshot, image: AiImage, folderId: String, check: () -> Unit, report: (String) -> Unit) =
+        saveAiImage(start, image, folderId, check, report)
 
     // Cached AI entries only count while they belong to the current generation.
     fun aiEntry(id: String): FileEntry? =
