@@ -60,7 +60,7 @@ class DesktopController(
 ) : AutoCloseable {
     private val api = ApiClient(settings.serviceOrigin, settings.localService)
     // Assigned only through the update lambda handed to `ai`, which passes each new `AiState` in.
-    internal var aiState by mutableStateOf(AiState())
+    var aiState by mutableStateOf(AiState())
         private set
     // Each `ui_` name listed in the `ai` wiring forwards its name and arguments to whatever this
     // holds when invoked. Reassigning the hook therefore redirects all twelve actions, and the
