@@ -36,7 +36,7 @@ import androidx.compose.ui.window.DialogProperties
 fun DesktopSettingsDialog(runtime: DesktopRuntime, controller: DesktopController) {
     // Platform default width is disabled so the panel's own fractional and maximum width sizing
     // applies.
-    Dialog(onDismissRequest = { runtime.setSettingsOpen(false) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = { runtime.settingsOpen = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         DesktopSettingsPanel(runtime, controller)
     }
 }
@@ -125,7 +125,7 @@ fun DesktopSettingsPanel(runtime: DesktopRuntime, controller: DesktopController)
                         // The section is opened before this dialog closes, so the request is
                         // issued while the settings view still exists.
                         controller.driveSettings.openSection("activity")
-                        runtime.setSettingsOpen(false)
+                        runtime.settingsOpen = false
                     }, {
                         Text("活動の詳細、Slack・メール・ブラウザ通知先、スケジュールをXdriveで開く")
                     })
@@ -139,10 +139,10 @@ fun DesktopSettingsPanel(runtime: DesktopRuntime, controller: DesktopController)
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 verticalAlignment = Alignment.Top,
             ) {
-                TextButton({ runtime.setSettingsOpen(false) }, { Text("キャンセル") })
+                TextButton({ runtime.settingsOpen = false }, { Text("キャンセル") })
                 // The dialog closes only when save reports success; on failure it stays open with
                 // the draft intact so the error text below can be shown.
-                Button({ if (runtime.save(draft)) runtime.setSettingsOpen(false) }, { Text("保存") })
+                Button({ if (runtime.save(draft)) runtime.settingsOpen = false }, { Text("保存") })
             }
         }
     }
