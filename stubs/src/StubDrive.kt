@@ -155,6 +155,7 @@ fun StubState.drive(call: Call, route: String): JsonObject {
             if (owner !== drive) fail(403, "share_not_accessible")
             val node = drive.shares.entries.first { e -> e.value.any { it.url == url } }.key.let(drive::find)
             if (!node.folder) fail(409, "share_not_folder")
+            if (drive.shares.getValue(node.id).first { it.url == url }.password.isNotEmpty()) fail(403, "share_password_required")
             call.echo("folder" to entry(node, write))
         }
         "files/content" -> {
@@ -259,7 +260,7 @@ fun StubState.drive(call: Call, route: String): JsonObject {
         }
         "favorites/list" -> favoritesAnswer()
         "favorites/set" -> {
-            val folder = folder("folder_id", "path")
+            val folder = folder("folder_id", "path").also { if (it.parent == null) fail(400, "invalid_input") }
             val list = favoriteList()
             list.remove(folder.id)
             if (body.bool("saved")) { if (list.size >= 50) fail(400, "invalid_input"); list += folder.id }
@@ -286,7 +287,7 @@ fun StubState.drive(call: Call, route: String): JsonObject {
                     val type = body.s("share_type")?.toIntOrNull() ?: fail(400, "invalid_input")
                     val recipient = body.s("recipient").orEmpty()
                     if (type !in setOf(0, 1, 3) || (type != 3 && recipient.isBlank())) fail(400, "share_rejected")
-                    list += Share(System.nanoTime() % 1_000_000_000_000L, type, recipient, permissions ?: 1, body.s("label").orEmpty(),
+                    list += Share(next("").toLong(), type, recipient, permissions ?: 1, body.s("label").orEmpty(),
                         body.s("password").orEmpty(), body.s("expiration").orEmpty(), if (type == 3) "https://share.xdrive.jp/s/${token(12)}" else "")
                 }
                 "update" -> share().apply {
