@@ -210,7 +210,7 @@ private fun DriveView(
     var paneOrigin by remember { mutableStateOf(Offset.Zero) }
     var invitationOpen by remember { mutableStateOf(false) }
     var manageOpen by remember { mutableStateOf(false) }
-    var aiOpen by remember { mutableStateOf(false) }
+    val aiOpen = controller.aiState.opened
     val admin = state.profile?.role == "admin"
     LaunchedEffect(state.profile?.accountId) { controller.audit.synchronize() }
     LaunchedEffect(focusTargetId.value) { focusTargetId.value?.let { id -> runCatching { focusRequesters[id]?.requestFocus() } } }
@@ -300,7 +300,7 @@ private fun DriveView(
                         }
                     }
                     MenuButton("表示") {
-                        MenuItem(if (aiOpen) "AIパネルを閉じる" else "AIパネル") { aiOpen = !aiOpen }
+                        MenuItem(if (aiOpen) "AIパネルを閉じる" else "AIパネル") { controller.ai.toggle() }
                         MenuItem(if (dark) "ライトテーマ" else "ダークテーマ") { setDark(!dark) }
                         ThemeAccent.entries.forEach { MenuItem("アクセント：${it.label}") { setAccent(it) } }
                     }
