@@ -117,5 +117,5 @@ fun PersonalAiPanel(state: AiState, controller: PersonalAiController, expanded: 
         )
     }
     if (camera) WindowsAiCameraDialog(onCapture = { file -> camera = false; controller.prepareAttachments { listOf(file) } }, onClose = { camera = false })
-    if (voice) WindowsAiVoiceDialog(onResult = { text -> voice = false; controller.changeDraft(state.draft + text) }, onClose = { voice = false })
+    if (voice) WindowsAiVoiceDialog(onResult = { text -> voice = false; controller.changeDraft(controller.state.draft + text) }, onClose = { voice = false })
 }
