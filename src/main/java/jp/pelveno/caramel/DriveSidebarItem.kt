@@ -27,12 +27,12 @@ private fun LazyListScope.DriveSidebarConfigure(
                 modifier = Modifier.weight(1f),
                 enabled = !state.authBusy && !state.favoritesBusy,
             ) {
-                FavoriteLabel(favorite)
+                FavoriteSidebarItem(favorite)
             }
             // This button takes no weight, so it keeps its natural width and the open button fills
             // the rest.
             TextButton(
-                onClick = { controller.removeFavorite(favorite) },
+                onClick = { controller.forgetFavorite(favorite) },
                 enabled = !state.favoritesBusy,
             ) {
                 Text("×")
