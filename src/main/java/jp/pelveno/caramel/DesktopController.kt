@@ -409,12 +409,12 @@ class DesktopController(
             )
         job = worker.submit {
             try {
-                // The WAITING_FOR_BROWSER step copies the existing state, so fields such as
-                // loginBrowserBusy survive while loginUri is added. Every other step replaces the
-                // state outright.
+                // The WAITING_FOR_BROWSER and BROWSER_UNAVAILABLE steps copy the existing state, so
+                // fields such as loginBrowserBusy survive while loginUri is added for the open and
+                // copy buttons. Every other step replaces the state outright.
                 val loginSession = oauth.signIn(invitationId, { step, uri ->
                     publish(current) {
-                        state = if (step == LoginStep.WAITING_FOR_BROWSER)
+                        state = if (step == LoginStep.WAITING_FOR_BROWSER || step == LoginStep.BROWSER_UNAVAILABLE)
                             state.copy(
                                 busy = true,
                                 loginUri = uri,
