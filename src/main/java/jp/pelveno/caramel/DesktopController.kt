@@ -1616,7 +1616,7 @@ class DesktopController(
         )
         job = worker.submit {
             // A mutable holder, so the count updated inside the loop is still readable in the
-            // catch block and is passed to onSaveFailed.
+            // catch block and is passed to saveTargetsResult.
             val completed = Ref.IntRef()
             try {
                 Files.createDirectories(staging)
@@ -1893,7 +1893,7 @@ class DesktopController(
                     state = state.copy(busy = false, message = "")
                 }
             } catch (error: Exception) {
-                // Failure ends like success: busy and busyTitle are cleared, and transferError
+                // Failure ends like success: busy and message are cleared, and pendingMessage
                 // stays null.
                 publish(expected) {
                     activeDownload = false
@@ -3290,7 +3290,7 @@ class DesktopController(
                     // combined list.
                     page.copy(entries = combined)
                 }
-                // Wrapped in `runCatching`, so a history failure only sets `transferError` and
+                // Wrapped in `runCatching`, so a history failure only sets `pendingMessage` and
                 // does not fail the listing.
                 val loadedDowns =
                     runCatching { loadPendingDownloads(scope.context) }
