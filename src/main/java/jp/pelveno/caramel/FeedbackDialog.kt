@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.Divider
+import androidx.compose.material.Icon
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
@@ -23,6 +24,10 @@ import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -316,7 +321,7 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
         // send rule below, "expired" offers a check but no send, and "sent" offers neither.
         if (state.status in setOf("unknown", "sending", "expired")) {
             OutlinedButton(
-                onClick = controller::checkNow,
+                onClick = controller::checkStatus,
                 enabled = !state.busy,
                 modifier = Modifier.heightIn(min = 48.dp).testTag("feedback-check"),
                 content = { FeedbackCheckIcon() },
@@ -326,7 +331,7 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
         // during busy work or when the content is blank, so whitespace-only text cannot be sent.
         if (state.status !in setOf("sent", "expired")) {
             Button(
-                onClick = controller::send,
+                onClick = controller::submit,
                 enabled = !state.busy && state.content.isNotBlank(),
                 modifier = Modifier.heightIn(min = 48.dp).testTag("feedback-send"),
             ) {
@@ -338,3 +343,15 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
         }
     }
 }
+
+@Composable
+private fun FeedbackAddImageIcon() = Icon(Icons.Outlined.AddPhotoAlternate, "画像を添付")
+
+@Composable
+private fun FeedbackRemoveImageIcon() = Icon(Icons.Outlined.Close, "画像を外す")
+
+@Composable
+private fun FeedbackCheckIcon() = Icon(Icons.Outlined.Refresh, "送信状況を確認")
+
+@Composable
+private fun AiConfirmationCancelIcon() = Icon(Icons.Outlined.Close, "キャンセル")
