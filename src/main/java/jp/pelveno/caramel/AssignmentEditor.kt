@@ -102,7 +102,7 @@ fun ManageUserDialog(state: ScreenState, controller: DesktopController, onClose:
     }
     readInvitationEmail(invitationEmail)?.let { target ->
         InvitationRecoveryDialog(
-            email = target, state = state, onResend = { controller.recoverInvitation(target, true) },
+            email = target, state = state, onRenew = { controller.recoverInvitation(target, true) },
             onClose = { clearInvitation(controller, invitationEmail) }
         )
     }
@@ -110,20 +110,20 @@ fun ManageUserDialog(state: ScreenState, controller: DesktopController, onClose:
     // dialog is open.
     if (readConfirm(confirm) && connection != null && user?.status in setOf("registered", "pending")) AlertDialog(
         onDismissRequest = { writeConfirm(confirm, false) }, confirmButton = {
-            ConfirmButton(controller, connection, ready, confirm, draft, submitted)
-        }, dismissButton = { DismissButton(confirm) },
-        title = { ConfirmTitle(draft) }, text = { ConfirmText(draft) }
+            ManageUserDialogSaveButton(controller, connection, ready, confirm, draft, submitted)
+        }, dismissButton = { ManageUserDialogCancelButton(confirm) },
+        title = { ManageUserDialogTitle(draft) }, text = { ManageUserDialogDetails(draft) }
     )
     readRevoke(revoke)?.let { scope ->
         AlertDialog(onDismissRequest = { writeRevoke(revoke, null) },
             confirmButton = {
-                RevokeConfirmButton(
+                RevokeButton(
                     user, controller, scope, state, revoke, draft, submitted
                 )
             },
-            dismissButton = { RevokeDismissButton(revoke) },
+            dismissButton = { DismissRevokeButton(revoke) },
             title = { Text("Revoke access") },
-            text = { RevokeText(scope, draft) }
+            text = { RevokeConfirmText(scope, draft) }
         )
     }
 }
@@ -154,7 +154,7 @@ fun AssignmentDialog(onClose: () -> Unit, content: @Composable () -> Unit) {
                 Modifier
                     .size(width, height),
             ) {
-                content()
+                AssignmentDialogSurface(width, height, content)
             }
         }
     }
@@ -213,9 +213,7 @@ internal fun AssignmentFields(draft: AssignmentDraft, enabled: Boolean, onDraft:
     Text("空欄ならXdrive IDを表示します。", color = muted, style = MaterialTheme.typography.body2)
     Text("権限", fontWeight = FontWeight.SemiBold)
     FlowRow(Modifier.testTag("assignment-permission"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        PermissionOption("管理者", "この教室の管理", "管理者", draft, enabled, onDraft)
-        PermissionOption("講師", "フォルダへの新規投稿、ファイルの編集", "講師", draft, enabled, onDraft)
-        PermissionOption("生徒", "読み取り専用", "生徒", draft, enabled, onDraft)
+        accessModeRow(draft, enabled, onDraft)
     }
 }
 
@@ -309,7 +307,7 @@ private fun RoleConfirmButton(
 
 // Leaves the confirmation step first; outside of it, closes the role editor.
 @Composable
-private fun RoleConfirmButton(
+private fun RoleBackButton(
     roleConfirm: MutableState<Boolean>,
     roleEdit: MutableState<Boolean>,
     busy: Boolean
@@ -326,7 +324,7 @@ private fun RoleConfirmButton(
         },
         enabled = !busy
     ) {
-        AssignmentEditorButtonLabel()
+        CancelButtonLabel()
     }
 }
 
@@ -339,7 +337,7 @@ private fun RoleConfirmLabel(roleConfirm: MutableState<Boolean>) {
 private fun UserRoleItem(
     user: AdminDirectoryUser,
     roleConfirm: MutableState<Boolean>,
-    role: MutableState<String>,
+    role: MutableState<String?>,
     busy: Boolean
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -522,7 +520,7 @@ private fun startRoleEdit(
     role.value = user.role; roleConfirm.value = false; roleEdit.value = true
 }
 
-private fun toggleLifecycleAction(user: AdminDirectoryUser, lifecycle: MutableState<String>) {
+private fun toggleLifecycleAction(user: AdminDirectoryUser, lifecycle: MutableState<String?>) {
     lifecycle.value = if (user.status == "disabled") "enable" else "disable"
 }
 
@@ -533,7 +531,7 @@ private fun toggleLifecycleAction(user: AdminDirectoryUser, lifecycle: MutableSt
     roleConfirm: MutableState<Boolean>,
     roleEdit: MutableState<Boolean>,
     onInvitation: (String) -> Unit,
-    lifecycle: MutableState<String>,
+    lifecycle: MutableState<String?>,
 ) {
     // Role editing needs both a role target and a current role, because the edit starts from
     // user.role.
@@ -541,13 +539,13 @@ private fun toggleLifecycleAction(user: AdminDirectoryUser, lifecycle: MutableSt
         onClick = { startRoleEdit(user, role, roleConfirm, roleEdit) },
         enabled = !busy && user.roleTargetId != null && user.role != null,
         modifier = Modifier.testTag("manage-role-edit"),
-    ) { }
+    ) { Text("役割を変更") }
     if (user.status == "pending") {
         OutlinedButton(
             onClick = { onInvitation(user.email) },
             enabled = !busy,
             modifier = Modifier.testTag("assignment-invitation"),
-        ) { }
+        ) { Text("案内メールを確認") }
     }
     if (user.status != "pending") {
         OutlinedButton(
@@ -567,7 +565,7 @@ private fun toggleLifecycleAction(user: AdminDirectoryUser, lifecycle: MutableSt
         enabled = !busy && user.lifecycleVersion != null,
         modifier = Modifier.testTag("manage-lifecycle-delete"),
         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colors.error),
-    ) { }
+    ) { Text(userLifecycleLabel("delete")) }
 }
 
 @Composable private fun RowScope.scopeSelectorLabel(
@@ -608,10 +606,10 @@ fun ColumnScope.AssignmentEditorContent(
     draft: AssignmentDraft,
     fields: @Composable ColumnScope.() -> Unit,
     busy: Boolean,
-    role: MutableState<String>,
-    roleConfirm: MutableState<String?>,
+    role: MutableState<String?>,
+    roleConfirm: MutableState<Boolean>,
     roleEdit: MutableState<Boolean>,
-    onInvitation: (AdminDirectoryUser) -> Unit,
+    onInvitation: (String) -> Unit,
     lifecycle: MutableState<String?>,
     onRevoke: (AdminDirectoryScope) -> Unit,
     scopeMenu: MutableState<Boolean>,
@@ -648,7 +646,7 @@ fun ColumnScope.AssignmentEditorContent(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            FlowRowContent(busy, user, role, roleConfirm, roleEdit, onInvitation, lifecycle)
+            roleActionsRow(busy, user, role, roleConfirm, roleEdit, onInvitation, lifecycle)
         }
         // The draft's scope is matched against the user's scopes. A null scopeId or a scope the
         // user no longer has gives null, which disables edit and revoke and hides the scope detail
@@ -664,12 +662,12 @@ fun ColumnScope.AssignmentEditorContent(
                     onClick = { scopeMenu.value = true },
                     modifier = Modifier.fillMaxWidth().testTag("assignment-scope-picker"),
                     enabled = !busy && user.scopes.isNotEmpty(),
-                ) { ScopeButtonContent(currentScope, user) }
+                ) { scopeSelectorLabel(currentScope, user) }
                 DropdownMenu(
                     expanded = scopeMenu.value,
                     onDismissRequest = { scopeMenu.value = false },
                     modifier = Modifier.heightIn(max = 360.dp),
-                ) { ScopeMenuItems(user, scopeMenu, onDraft, editorReset, draft) }
+                ) { scopeMenuItems(user, scopeMenu, onDraft, editorReset, draft) }
             }
             TextButton(
                 onClick = { if (currentScope != null) {
@@ -753,13 +751,13 @@ private fun callAssignmentFields(
  */
 @Composable
 private fun ManageUserDialogContent(
-    directory: AdminDirectory,
+    directory: AdminDirectory?,
     state: ScreenState,
     editorReady: Boolean,
     controller: DesktopController,
     onDismiss: () -> Unit,
     draftState: MutableState<AssignmentDraft>,
-    submittedState: MutableState<AssignmentDraft>,
+    submittedState: MutableState<AssignmentDraft?>,
     pendingRevokeState: MutableState<AdminDirectoryScope?>,
     confirmState: MutableState<Boolean>,
     invitationEmailState: MutableState<String?>,
@@ -773,10 +771,10 @@ private fun ManageUserDialogContent(
     val onDraftChange = remember { { editing: AssignmentDraft -> draft = editing } }
     val onResetSubmitted: () -> Unit = remember(controller) {
         {
-            // Discards the prepared assignment in the controller first, then resets the local
-            // copy, so the two never disagree about what was submitted.
-            controller.discardPreparedAssignment()
-            submitted = AssignmentDraft()
+            // Reloads the directory and forgets the submitted draft, so an unchanged draft can be
+            // saved again after a refresh.
+            controller.loadAdminDirectory()
+            submitted = null
         }
     }
     val onRequestRevoke = remember { { scope: AdminDirectoryScope -> pendingRevoke = scope } }
@@ -784,30 +782,29 @@ private fun ManageUserDialogContent(
     val onInvite: (String) -> Unit = remember(controller) {
         { email: String ->
             invitationEmail = email
-            // The email is stored before connecting, so the screen can show it while the account
-            // connection is still pending. The invitation goes out only once the callback supplies
-            // the connected account.
-            controller.connectDocumentProvider { accountEmail -> controller.submitInvitation(accountEmail, email) }
+            // The email is stored before the lookup, so the recovery dialog opens while the
+            // invitation is still being looked up.
+            controller.recoverInvitation(email)
         }
     }
-    val onSubmitInvitation = remember(controller) { controller::submitInvitation }
-    val onPrepareRevocation = remember(controller) { controller::prepareAdminRevocation }
+    val onRoleChange = remember(controller) { AdminUserRoleChanger(controller) }
+    val onLifecycle = remember(controller) { AdminUserLifecycleChanger(controller) }
 
     AssignmentEditor(
-        state = directory,
+        directory = directory,
         connections = state.adminConnections,
         draft = draft,
         busy = state.adminBusy,
         message = state.adminMessage,
-        canWrite = editorReady,
-        onDraftChange = onDraftChange,
-        onResetSubmitted = onResetSubmitted,
-        onRequestRevoke = onRequestRevoke,
-        onRequestConfirm = onRequestConfirm,
-        onDismiss = onDismiss,
-        onInvite = onInvite,
-        onSubmitInvitation = onSubmitInvitation,
-        onPrepareRevocation = onPrepareRevocation,
+        canSave = editorReady,
+        onDraft = onDraftChange,
+        onReload = onResetSubmitted,
+        onRevoke = onRequestRevoke,
+        onSave = onRequestConfirm,
+        onClose = onDismiss,
+        onInvitation = onInvite,
+        onRoleChange = onRoleChange,
+        onLifecycle = onLifecycle,
     )
 }
 
@@ -838,7 +835,7 @@ private fun ManageUserDialogSaveButton(
     editorReady: Boolean,
     confirmState: MutableState<Boolean>,
     draftState: MutableState<AssignmentDraft>,
-    submittedState: MutableState<AssignmentDraft>,
+    submittedState: MutableState<AssignmentDraft?>,
 ) {
     // The lambda is remembered per controller and connection only, so it reads draftState.value
     // when clicked rather than when composed. A key on the draft itself would rebuild it on every
@@ -880,12 +877,12 @@ private fun ManageUserDialogCancelButton(confirmState: MutableState<Boolean>) {
 @Composable
 private fun ManageUserDialogDetails(draft: MutableState<AssignmentDraft>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("利用者: ${draftOf(draft).email}")
+        Text("利用者: ${readDraft(draft).email}")
         // The ID is shown trimmed, but the draft itself keeps the untrimmed value.
-        Text("Xdrive ID: ${draftOf(draft).targetUid.trim()}")
-        Text("表示名: ${draftOf(draft).shownName}")
+        Text("Xdrive ID: ${readDraft(draft).targetUid.trim()}")
+        Text("表示名: ${readDraft(draft).shownName}")
         // Any access mode other than exactly "write" is shown as read-only.
-        Text("権限: ${if (draftOf(draft).accessMode == "write") "書込み可能" else "閲覧のみ"}")
+        Text("権限: ${if (readDraft(draft).accessMode == "write") "書込み可能" else "閲覧のみ"}")
     }
 }
 
@@ -901,11 +898,11 @@ private fun revokeSelected(
     // user is selected and nothing is revoked.
     revoke.value = null
     val selected = user ?: return
-    controller.revokeAdminAssignment(draftOf(draft).email, selected.accountId, scope.scopeId) {
+    controller.revokeAdminAssignment(readDraft(draft).email, selected.accountId, scope.scopeId) {
         // If the revoked scope is the one being edited, reset the edited scope fields.
-        if (draftOf(draft).scopeId == scope.scopeId) {
+        if (readDraft(draft).scopeId == scope.scopeId) {
             // The reset restores the defaults: no scope, empty target and name, and "read" access.
-            setDraft(draft, draftOf(draft).copy(scopeId = null, targetUid = "", shownName = "", accessMode = "read"))
+            writeDraft(draft, readDraft(draft).copy(scopeId = null, targetUid = "", displayName = "", accessMode = "read"))
         }
         // The submitted draft is cleared on every successful revoke, not only when the edited
         // scope matched.
@@ -946,7 +943,7 @@ private fun RevokeConfirmText(
     scope: AdminDirectoryScope,
     draft: MutableState<AssignmentDraft>,
 ) {
-    Text("${draftOf(draft).email} の「${scope.displayName}」（${scope.targetUid}）を解除します。")
+    Text("${readDraft(draft).email} の「${scope.displayName}」（${scope.targetUid}）を解除します。")
 }
 
 @Composable
@@ -982,7 +979,7 @@ private fun ColumnScope.scopeMenuItems(
     // The click lambda is cached per item and rebuilt only when the menu state, callback, user or
     // scope changes.
     val onClick = remember(scopeMenu, onDraft, user, scope) {
-        { selectScopeForUser(onDraft, user, scope, scopeMenu, editorReset) }
+        { chooseScope(scope, user, onDraft, scopeMenu, editorReset) }
     }
     // The tag is keyed on scopeId, so two scopes sharing an id produce duplicate tags.
     DropdownMenuItem(onClick, Modifier.testTag("assignment-scope-${scope.scopeId}")) {
@@ -1117,8 +1114,97 @@ private fun BoxWithConstraintsScope.AssignmentEditorContent(
                 enabled = canCreate && (wideLayout || !showingPeople.value),
                 modifier = Modifier.testTag("assignment-save")
             ) {
-                saveButtonContent(draft, this)
+                ConfirmButtonLabel(draft)
             }
         }
     }
 }
+
+/**
+ * 利用者の管理画面。一覧、選んだ利用者の割当、役割と利用状態の確認をまとめ、操作は呼び出し元へ渡す。
+ */
+@Composable
+fun AssignmentEditor(
+    directory: AdminDirectory?,
+    connections: List<AdminConnection>,
+    draft: AssignmentDraft,
+    busy: Boolean,
+    message: String?,
+    canSave: Boolean,
+    onDraft: (AssignmentDraft) -> Unit,
+    onReload: () -> Unit,
+    onRevoke: (AdminDirectoryScope) -> Unit,
+    onSave: () -> Unit,
+    onClose: () -> Unit,
+    onInvitation: (String) -> Unit,
+    onRoleChange: (AdminDirectoryUser, String) -> Unit,
+    onLifecycle: (AdminDirectoryUser, String) -> Unit,
+) {
+    val showPeople = remember { mutableStateOf(false) }
+    val editorReset = remember { mutableStateOf(0) }
+    val scopeMenu = remember { mutableStateOf(false) }
+    val showConnection = remember { mutableStateOf(false) }
+    val lifecycle = remember { mutableStateOf<String?>(null) }
+    val role = remember { mutableStateOf<String?>(null) }
+    val roleEdit = remember { mutableStateOf(false) }
+    val roleConfirm = remember { mutableStateOf(false) }
+    val muted = MaterialTheme.colors.onSurface.copy(alpha = .72f)
+    val user = directory?.items?.firstOrNull { it.email == draft.email }
+    val connection = connections.firstOrNull { it.connectionId == draft.connectionId } ?: connections.firstOrNull()
+    val editable = !busy && user?.status in setOf("registered", "pending")
+    BoxWithConstraints {
+        AssignmentEditorContent(
+            message, busy, canSave, draft, onReload, onClose, onSave,
+            accountPanel = {
+                AssignmentEditorContent(
+                    user, muted, onDraft, editable, draft,
+                    { assignmentEditorBody(draft, user, muted, connections, editable, onDraft, showConnection, connection) },
+                    busy, role, roleConfirm, roleEdit, onInvitation, lifecycle, onRevoke, scopeMenu, editorReset,
+                )
+            },
+            userPicker = { ManagementConnectionContent(directory, busy, muted, draft, onDraft, showPeople) },
+            selectedUser = user,
+            showingPeople = showPeople,
+        )
+    }
+    if (user != null && roleEdit.value) AlertDialog(
+        onDismissRequest = { roleEdit.value = false },
+        confirmButton = { RoleConfirmButton(user, busy, role, roleConfirm, roleEdit, onRoleChange) },
+        dismissButton = { RoleBackButton(roleConfirm, roleEdit, busy) },
+        title = { RoleConfirmLabel(roleConfirm) },
+        text = { UserRoleItem(user, roleConfirm, role, busy) },
+    )
+    val action = lifecycle.value
+    if (user != null && action != null) AlertDialog(
+        onDismissRequest = { lifecycle.value = null },
+        confirmButton = { LifecycleConfirmButton(user, action, busy, lifecycle, onLifecycle) },
+        dismissButton = { LifecycleBackButton(busy, lifecycle) },
+        title = { LifecycleLabel(action) },
+        text = { LifecycleDetails(user, action) },
+    )
+}
+
+private fun readDraft(state: MutableState<AssignmentDraft>) = state.value
+private fun writeDraft(state: MutableState<AssignmentDraft>, draft: AssignmentDraft) { state.value = draft }
+private fun readSubmitted(state: MutableState<AssignmentDraft?>) = state.value
+private fun readInvitationEmail(state: MutableState<String?>) = state.value
+private fun readConfirm(state: MutableState<Boolean>) = state.value
+private fun writeConfirm(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readRevoke(state: MutableState<AdminDirectoryScope?>) = state.value
+private fun writeRevoke(state: MutableState<AdminDirectoryScope?>, scope: AdminDirectoryScope?) { state.value = scope }
+private fun isRoleConfirm(state: MutableState<Boolean>) = state.value
+private fun setRoleConfirm(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setRoleEdit(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun assignmentEditorRole(state: MutableState<String?>) = state.value
+private fun setAssignmentEditorRole(state: MutableState<String?>, role: String) { state.value = role }
+
+@Composable private fun T(text: String) = Text(text)
+@Composable private fun CancelButtonLabel() = Text("キャンセル")
+@Composable private fun RevokeButtonLabel() = Text("解除する")
+@Composable private fun reloadButtonLabel() = Text("一覧を更新")
+@Composable private fun showSelectedButtonLabel() = Text("選んだ利用者に戻る")
+@Composable private fun chooseButtonLabel() = Text("利用者を選ぶ")
+@Composable private fun closeButtonLabel() = Text("閉じる")
+@Composable private fun connectionItemButton(item: AdminConnection, connection: AdminConnection?, index: Int) =
+    Text((if (item == connection) "●" else "○") + " 接続 " + (index + 1))
+@Composable private fun connectionToggleLabel(showConnection: Boolean) = Text(if (showConnection) "接続情報を閉じる" else "接続情報")
