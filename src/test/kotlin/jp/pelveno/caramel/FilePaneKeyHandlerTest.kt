@@ -1,6 +1,7 @@
 package jp.pelveno.caramel
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -43,10 +44,10 @@ class FilePaneKeyHandlerTest {
     }
 
     private fun entry(id: String, path: List<String>, kind: String): String {
-        val capabilities = listOf("list", "download", "create_file", "create_folder", "rename", "move", "copy", "delete")
+        val capabilities = listOf("list", "download", "create_file", "create_folder", "update", "rename", "move", "copy", "delete")
             .joinToString(",") { """{"operation":"$it","permitted":true,"supported":true,"conditions":[],"reason":"none"}""" }
         return """{"file_id":"$id","parent_id":${if (path.isEmpty()) "null" else "\"root\""},"path":[${path.joinToString(",") { "\"$it\"" }}],"kind":"$kind",""" +
-            """"size":0,"modified_at":"","etag":"e","mime_type":"text/plain","capabilities":[$capabilities]}"""
+            """"size":0,"modified_at":"","etag":"e","mime_type":"${if (kind == "folder") "inode/directory" else "text/plain"}","capabilities":[$capabilities]}"""
     }
 
     private fun answer(path: String, body: String): Pair<Int, String> {
@@ -91,6 +92,7 @@ class FilePaneKeyHandlerTest {
     private val dragEntries = mutableStateOf(emptyList<FileEntry>())
 
     // Built from the current selection and listing, as the screen rebuilds it on each composition.
+    @OptIn(InternalComposeUiApi::class)
     private fun press(key: Key, ctrl: Boolean = false): Boolean {
         val listing = controller.state.listing
         val order = listing?.entries.orEmpty().map { it.fileId }
