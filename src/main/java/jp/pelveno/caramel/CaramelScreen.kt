@@ -10,6 +10,7 @@ import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -210,6 +211,7 @@ private fun DriveView(
     var invitationOpen by remember { mutableStateOf(false) }
     var manageOpen by remember { mutableStateOf(false) }
     val aiOpen = controller.aiState.opened
+    val sidebarCollapsed = remember { mutableStateOf(false) }
     val admin = state.profile?.role == "admin"
     LaunchedEffect(state.profile?.accountId) { controller.audit.synchronize() }
     // The AI sees the files selected on screen.
@@ -281,11 +283,12 @@ private fun DriveView(
         panel = { expanded, onExpand -> PersonalAiPanel(controller.aiState, controller.ai, expanded, onExpand) },
     ) {
         Row(Modifier.fillMaxSize()) {
-            Sidebar(state, controller)
+            Sidebar(state, controller, sidebarCollapsed)
             Column(Modifier.weight(1f).fillMaxHeight()) {
                 // Header: breadcrumb and the menus.
                 Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = { sidebarCollapsed.value = !sidebarCollapsed.value }) { Text(if (sidebarCollapsed.value) "»" else "«") }
+                    Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
                         (state.parents + listOfNotNull(listing?.folder)).forEach { folder ->
                             TextButton(
                                 onClick = {
@@ -330,7 +333,7 @@ private fun DriveView(
                 }
                 // Toolbar: the file actions, search, sort and the transfer state.
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                    Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -397,9 +400,8 @@ private fun DriveView(
 }
 
 @Composable
-private fun Sidebar(state: ScreenState, controller: DesktopController) {
+private fun Sidebar(state: ScreenState, controller: DesktopController, collapsed: MutableState<Boolean>) {
     val palette = LocalCaramelPalette.current
-    val collapsed = remember { mutableStateOf(false) }
     val width = remember { mutableStateOf(appearancePrefs.getInt("sidebar_width", 220).dp.coerceIn(160.dp, 400.dp)) }
     val density = LocalDensity.current
     Row(Modifier.fillMaxHeight().background(palette.canvas.copy(alpha = 0.9f))) {
@@ -427,7 +429,6 @@ private fun Sidebar(state: ScreenState, controller: DesktopController) {
             Modifier.width(6.dp).fillMaxHeight().background(palette.line)
                 .pointerInput(collapsed.value, SidebarResizeHandler(collapsed, width, density)),
         )
-        TextButton(onClick = { collapsed.value = !collapsed.value }) { Text(if (collapsed.value) "»" else "«") }
     }
 }
 
