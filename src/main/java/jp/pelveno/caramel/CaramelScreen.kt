@@ -340,11 +340,14 @@ private fun DriveView(
                     TextButton(onClick = FilePaneBackRef(controller), enabled = state.parents.isNotEmpty()) { Text("戻る") }
                     TextButton(onClick = FilePaneReloadCurrentRef(controller)) { Text("再読込") }
                     actions.take(8).forEach { action -> TextButton(onClick = action.run, enabled = action.enabled) { Text(action.label) } }
-                    OutlinedTextField(query, { query = it }, Modifier.width(180.dp), placeholder = { Text("名前で絞り込み") }, singleLine = true)
+                    if (state.busy) TextButton(onClick = FilePaneCancelRef(controller)) { Text("中止") }
+                }
+                Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    FileActivityIndicator(state, Modifier.weight(1f).padding(horizontal = 4.dp))
+                    OutlinedTextField(query, { query = it }, Modifier.width(200.dp), placeholder = { Text("名前で絞り込み") }, singleLine = true)
                     MenuButton("並び順：${sort.label}${if (descending) "↓" else "↑"}") {
                         FileSort.entries.forEach { MenuItem(it.label) { if (sort == it) descending = !descending else sort = it } }
                     }
-                    if (state.busy) TextButton(onClick = FilePaneCancelRef(controller)) { Text("中止") }
                     UploadQueueControl(
                         controller.uploadProgress,
                         controller.uploadBatch,
@@ -355,7 +358,6 @@ private fun DriveView(
                         controller.isUploading(),
                     )
                 }
-                FileActivityIndicator(state, Modifier.padding(horizontal = 16.dp))
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     FileFeedbackLayout(state.fileNotice, controller::dismissFileNotice, Modifier.weight(1f).fillMaxHeight()) {
                         var paneHover by remember { mutableStateOf(false) }
