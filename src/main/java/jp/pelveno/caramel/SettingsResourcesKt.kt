@@ -27,7 +27,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
@@ -134,7 +133,7 @@ fun SettingsGroupFolders(
     }
     // A newly added group always starts with normal permissions and can be changed afterwards in
     // its row.
-    OutlinedButton(onClick = { choose(true, "") { candidate -> confirm(SettingConfirmation("アクセスグループを追加", "分類「${candidate.route}」のグループ「${candidate.id}」をこのグループフォルダへのアクセスに加えます。") { controller.change("group_add", mapOf("id" to candidate.id, "permissions" to FolderPermissions.NORMAL.toString()), selected) }) } }, enabled = enabled) { Text("グループを外部から追加") }
+    OutlinedButton(onClick = { choose(true, "") { candidate -> confirm(SettingConfirmation("アクセスグループを追加", "分類「${candidate.type}」のグループ「${candidate.id}」をこのグループフォルダへのアクセスに加えます。") { controller.change("group_add", mapOf("id" to candidate.id, "permissions" to FolderPermissions.NORMAL.toString()), selected) }) } }, enabled = enabled) { Text("グループを外部から追加") }
     Divider()
     Text("詳細権限を管理できる人", fontWeight = FontWeight.Medium)
     // A missing or unparsable manage field is shown as no managers. Each entry needs an id and a
@@ -154,7 +153,7 @@ fun SettingsGroupFolders(
     }
     // The current record id goes to the chooser here, unlike the group picker, which passes an
     // empty string.
-    OutlinedButton(onClick = { choose(false, selected) { candidate -> confirm(SettingConfirmation("権限管理者を追加", "分類「${candidate.route}」の${if (candidate.isUser) "ユーザー" else "グループ"}「${candidate.id}」にこのフォルダの詳細権限管理を付与します。") { controller.change("manager_set", mapOf("type" to if (candidate.isUser) "user" else "group", "id" to candidate.id, "enabled" to "1"), selected) }) } }, enabled = enabled) { Text("追加") }
+    OutlinedButton(onClick = { choose(false, selected) { candidate -> confirm(SettingConfirmation("権限管理者を追加", "分類「${candidate.type}」の${if (candidate.type == "user") "ユーザー" else "グループ"}「${candidate.id}」にこのフォルダの詳細権限管理を付与します。") { controller.change("manager_set", mapOf("type" to candidate.type, "id" to candidate.id, "enabled" to "1"), selected) }) } }, enabled = enabled) { Text("追加") }
     Divider()
     // Clearing the typed name on every open means an earlier confirmation cannot be reused.
     TextButton(onClick = { deleting = true; deleteName = "" }, enabled = enabled) { Text("このグループフォルダを削除") }

@@ -67,11 +67,11 @@ fun TrashDialog(
   SettingsModal(controller::hide) {
     SettingsModalContent(
       title = "ゴミ箱",
-      actions = {
+      buttons = {
         if (state.changing) {
-          TextButton(onClick = controller::syncProgress) { Text("進捗を更新") }
+          TextButton(onClick = controller::stopBatch) { Text("中断") }
         } else {
-          TextButton(onClick = controller::reloadTrash, enabled = !state.busy) { Text("再読込") }
+          TextButton(onClick = controller::reload, enabled = !state.busy) { Text("再読込") }
         }
         TextButton(onClick = controller::hide) { Text(if (state.changing) "閉じて続行" else "閉じる") }
       },
@@ -117,7 +117,7 @@ fun TrashDialog(
         // failed runs show no resume action.
         if (!state.busy && state.results.any { it.status == TrashResultStatus.WAITING }) {
           TextButton(
-            onClick = controller::resumePending,
+            onClick = controller::resumeBatch,
             modifier = Modifier.testTag("trash-resume"),
           ) { Text("未完了の変更を再開") }
         }
@@ -131,27 +131,15 @@ fun TrashDialog(
         style = MaterialTheme.typography.caption,
       )
       LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("trash-list")) {
-        items(state.items, key = { it.id }) { item ->
-          ResourceRow(
-            item = item,
-            kind = ResourceKind.TRASH,
-            selected = item.id in state.selected,
-            failure = failures[item.id],
-            enabled = writable && !state.busy && item.canOperate,
-            onSelect = { controller.toggleSelected(item.id) },
-            onOpenFolder = null,
-            onCopyLink = null,
-          )
-          // No divider after the last row. Rows are compared by id, so this relies on ids being
-          // unique, which the LazyColumn key also requires.
-          if (item.id != state.items.lastOrNull()?.id) Divider()
-        }
+        // Rows are keyed by id, which must be unique, as the LazyColumn key requires.
+        val row = TrashItemContent(state.items, state, writable, controller, failures)
+        items(state.items.size, ItemKeyAt({ (it as TrashEntry).id }, state.items)) { index -> row(this, index) }
         // Load-more is shown only when a next page token exists, and is disabled when a reload is
         // required so stale pages are not appended.
         if (state.page?.next != null) {
           item {
             OutlinedButton(
-              onClick = controller::loadMoreTrash,
+              onClick = controller::more,
               enabled = !state.busy && !state.requiresReload,
             ) { Text("さらに取得") }
           }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Renders one trash row by index; indexes outside items throw, so the caller must keep the list
  * count in step with items.
  */
-private class TrashItemContent(
+internal class TrashItemContent(
 	private val items: List<TrashEntry>,
 	private val state: DriveResourcesState,
 	private val writable: Boolean,
@@ -65,3 +65,14 @@ private class TrashItemContent(
 		Divider()
 	}
 }
+
+/** The name of a trash row, in a SelectionContainer so it can be copied. */
+@Composable
+fun SelectionContent(item: TrashEntry) = Text(item.name, overflow = TextOverflow.Ellipsis, maxLines = 1)
+
+/** A tap on the row or its checkbox flips the entry's selection in the controller. */
+class ToggleTrashEntry(private val controller: DriveResourcesController, private val entry: TrashEntry) : (Boolean) -> Unit {
+	override fun invoke(checked: Boolean) = controller.toggle(entry)
+}
+
+typealias CheckTrashEntry = ToggleTrashEntry
