@@ -1,8 +1,0 @@
-package jp.pelveno.caramel
-
-import org.junit.jupiter.api.Test
-
-class SmokeTest {
-    @Test
-    fun placeholder() {}
-}
