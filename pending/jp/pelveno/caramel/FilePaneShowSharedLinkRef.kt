@@ -1,7 +1,0 @@
-package jp.pelveno.caramel
-
-/**
- * Wraps showSharedLink as a no-arg callback bound to this controller.
- */
-@Suppress("FunctionName")
-private fun FilePaneShowSharedLinkRef(receiver: DesktopController): () -> Unit = { receiver.showSharedLink() }
