@@ -61,7 +61,7 @@ fun AuditDialog(state: AuditState, controller: AuditController) {
     val dialogHeight = (with(density) { windowSize.height.toDp() } - 32.dp).coerceIn(200.dp, 900.dp)
     // Platform default width is turned off so the explicit Surface size below takes effect instead
     // of the dialog's own width cap.
-    Dialog(onDismissRequest = controller::dismiss, DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = AuditDismissAction(controller), DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.size(dialogWidth, dialogHeight)) {
             AuditContent(
                 state,
@@ -154,8 +154,8 @@ fun AuditContent(state: AuditState, controller: AuditController, export: () -> U
                 }
                 Text("日時は 年-月-日T時:分（端末の時刻）で入力してください。")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { controller.search() }, enabled = !state.busy, modifier = Modifier.heightIn(min = 48.dp).testTag("audit-apply")) { Text("条件で検索") }
-                    OutlinedButton(onClick = controller::clear, enabled = !state.busy, modifier = Modifier.heightIn(min = 48.dp)) { Text("条件をクリア") }
+                    Button(onClick = AuditApplyAction(controller), enabled = !state.busy, modifier = Modifier.heightIn(min = 48.dp).testTag("audit-apply")) { Text("条件で検索") }
+                    OutlinedButton(onClick = AuditResetFiltersAction(controller), enabled = !state.busy, modifier = Modifier.heightIn(min = 48.dp)) { Text("条件をクリア") }
                 }
                 Divider()
                 // Hidden while busy so the empty message does not flash before the first results
@@ -172,10 +172,10 @@ fun AuditContent(state: AuditState, controller: AuditController, export: () -> U
                     ) {
                         listOf(
                             "${auditTime(row)}\n${auditSeverity(row)}",
-                            "${auditText(row, "action")}\n${auditResult(row)}",
+                            "${row.auditText("action")}\n${auditResult(row)}",
                             auditActor(row),
                             auditTarget(row),
-                            "${auditText(auditPart(row, "context"), "source")}\n${auditText(auditPart(row, "context"), "ip").ifBlank { "—" }}",
+                            "${row.auditPart("context").auditText("source")}\n${row.auditPart("context").auditText("ip").ifBlank { "—" }}",
                         ).forEach { value -> Text(value, Modifier.weight(1f)) }
                     } else Column(
                         Modifier.fillMaxWidth().clickable { controller.detail(row) }.padding(vertical = 12.dp).testTag("audit-row"),
@@ -183,18 +183,18 @@ fun AuditContent(state: AuditState, controller: AuditController, export: () -> U
                     ) {
                         // Only the stacked layout tints critical rows; the table layout shows
                         // severity as text only.
-                        val severity = auditText(row, "severity")
+                        val severity = row.auditText("severity")
                         Text("${auditTime(row)}  ${auditSeverity(row)}  ${auditResult(row)}", fontWeight = FontWeight.SemiBold, color = if (severity == "critical") MaterialTheme.colors.error else MaterialTheme.colors.onSurface)
-                        Text(auditText(row, "action"), fontWeight = FontWeight.Bold)
+                        Text(row.auditText("action"), fontWeight = FontWeight.Bold)
                         Text("実行者：${auditActor(row)}")
                         Text("対象：${auditTarget(row)}")
-                        Text("操作元：${auditText(auditPart(row, "context"), "source")}  IP：${auditText(auditPart(row, "context"), "ip").ifBlank { "—" }}")
+                        Text("操作元：${row.auditPart("context").auditText("source")}  IP：${row.auditPart("context").auditText("ip").ifBlank { "—" }}")
                     }
                     Divider()
                 }
-                // A non-null cursor means more pages exist; search(true) asks for the next page
+                // A non-null cursor means more pages exist; more asks for the next page
                 // rather than starting over.
-                if (state.cursor != null) OutlinedButton(onClick = { controller.search(true) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("audit-more")) { Text("さらに表示") }
+                if (state.cursor != null) OutlinedButton(onClick = AuditMoreAction(controller), enabled = !state.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("audit-more")) { Text("さらに表示") }
                 if (state.rows.isNotEmpty()) Text("${state.rows.size}件を表示")
             }
                 }
@@ -204,7 +204,7 @@ fun AuditContent(state: AuditState, controller: AuditController, export: () -> U
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Export stays enabled with an empty result list; only the busy flag disables it.
                 OutlinedButton(onClick = export, enabled = !state.busy, modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("audit-export")) { Text("CSVで書き出す") }
-                TextButton(onClick = controller::dismiss, modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("audit-close")) { Text("閉じる") }
+                TextButton(onClick = AuditDismissAction(controller), modifier = Modifier.weight(1f).heightIn(min = 48.dp).testTag("audit-close")) { Text("閉じる") }
             }
         }
     }

@@ -207,7 +207,7 @@ private fun MediaPreviewContent(preview: PreviewResult.MediaFile, onClose: () ->
                     enabled = playback.value.ready,
                     valueRange = 0f..maxOf(playback.value.duration, 1.0).toFloat(),
                     onValueChangeFinished = {
-                        seeking.value?.let { panel.value?.seek(it) }
+                        seeking.value?.let { panel.value?.seek(it.toDouble()) }
                         seeking.value = null
                     }
                 )

@@ -126,7 +126,7 @@ fun DesktopSettingsPanel(runtime: DesktopRuntime, controller: DesktopController)
                         // issued while the settings view still exists.
                         controller.driveSettings.openSection("activity")
                         runtime.settingsOpen = false
-                    }, {
+                    }, content = {
                         Text("活動の詳細、Slack・メール・ブラウザ通知先、スケジュールをXdriveで開く")
                     })
                 }
@@ -139,10 +139,10 @@ fun DesktopSettingsPanel(runtime: DesktopRuntime, controller: DesktopController)
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 verticalAlignment = Alignment.Top,
             ) {
-                TextButton({ runtime.settingsOpen = false }, { Text("キャンセル") })
+                TextButton({ runtime.settingsOpen = false }, content = { Text("キャンセル") })
                 // The dialog closes only when save reports success; on failure it stays open with
                 // the draft intact so the error text below can be shown.
-                Button({ if (runtime.save(draft)) runtime.settingsOpen = false }, { Text("保存") })
+                Button({ if (runtime.save(draft)) runtime.settingsOpen = false }, content = { Text("保存") })
             }
         }
     }

@@ -23,6 +23,12 @@ import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
+import androidx.compose.material.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddPhotoAlternate
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -316,7 +322,7 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
         // send rule below, "expired" offers a check but no send, and "sent" offers neither.
         if (state.status in setOf("unknown", "sending", "expired")) {
             OutlinedButton(
-                onClick = controller::checkNow,
+                onClick = controller::checkStatus,
                 enabled = !state.busy,
                 modifier = Modifier.heightIn(min = 48.dp).testTag("feedback-check"),
                 content = { FeedbackCheckIcon() },
@@ -326,7 +332,7 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
         // during busy work or when the content is blank, so whitespace-only text cannot be sent.
         if (state.status !in setOf("sent", "expired")) {
             Button(
-                onClick = controller::send,
+                onClick = controller::submit,
                 enabled = !state.busy && state.content.isNotBlank(),
                 modifier = Modifier.heightIn(min = 48.dp).testTag("feedback-send"),
             ) {
@@ -338,3 +344,17 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
         }
     }
 }
+
+@Composable
+private fun IconLabel(icon: ImageVector, label: String) {
+    Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+    Text(label, Modifier.padding(start = 8.dp))
+}
+
+@Composable private fun AiConfirmationCancelIcon() = IconLabel(Icons.Filled.Close, "キャンセル")
+
+@Composable private fun FeedbackRemoveImageIcon() = IconLabel(Icons.Filled.Close, "外す")
+
+@Composable private fun FeedbackAddImageIcon() = IconLabel(Icons.Filled.AddPhotoAlternate, "画像を添付")
+
+@Composable private fun FeedbackCheckIcon() = IconLabel(Icons.Filled.Refresh, "送信状況を確認")

@@ -115,7 +115,7 @@ fun InvitationForm(
         (!assignNow || assignment != null)
     SettingsModalContent(
         title = "新しい利用者を登録",
-        actions = {
+        buttons = {
             TextButton(onClick = onClose, modifier = Modifier.testTag("invitation-close")) { Text("閉じる") }
             if (invitation == null) Button(onClick = onSubmit, modifier = Modifier.testTag("invitation-submit"), enabled = canSubmit) { Text("登録") }
         },

@@ -28,10 +28,10 @@ internal fun InvitationRecoveryDialog(
     state: ScreenState,
     onRenew: () -> Unit,
     onClose: () -> Unit,
-) = SettingsModal(onDismiss = { if (!state.invitationBusy) onClose() }) {
+) = SettingsModal(onClose = { if (!state.invitationBusy) onClose() }) {
     SettingsModalContent(
         title = "案内メールを確認・再送",
-        actions = {
+        buttons = {
             TextButton(
                 onClick = onClose,
                 enabled = !state.invitationBusy,
@@ -48,7 +48,7 @@ internal fun InvitationRecoveryDialog(
             // Without invitation details only the email, progress bar and status message show; the
             // expiry and resend button need them.
             val invitation = state.invitation ?: return@Column
-            val deliveryMessage = deliveryMessage(invitation)
+            val deliveryMessage = invitation.deliveryMessage()
             Text(deliveryMessage)
             // expiresAt is read as epoch seconds, not milliseconds; for example 1700000000 is a
             // moment in November 2023 UTC.

@@ -145,7 +145,7 @@ internal class MediaPreviewPanel(
                 }
                 play()
             }
-            publishValue(MediaPlayback(seconds = lastPosition, totalSeconds = duration))
+            publishValue(MediaPlayback(position = lastPosition, duration = duration))
             return
         }
         clockCheck?.stop()
@@ -159,9 +159,9 @@ internal class MediaPreviewPanel(
                 ready = duration > 0.0 && failure == null && !resetting,
                 playing = current?.status == MediaPlayer.Status.PLAYING && !finished &&
                     !resetting && failure == null,
-                seconds = position,
-                totalSeconds = duration,
-                failure = failure,
+                position = position,
+                duration = duration,
+                error = failure,
             ),
         )
     }

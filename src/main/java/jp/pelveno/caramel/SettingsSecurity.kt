@@ -104,10 +104,10 @@ fun SettingsSecurity(
                         message = "${page.targetUid} のXdriveパスワードを変更します。",
                     ) {
                         // This runs only if the user accepts the confirmation. The new password
-                        // goes in secretFields together with the current one.
+                        // goes in secrets together with the current one.
                         controller.change(
                             action = "password",
-                            secretFields = mapOf(
+                            secrets = mapOf(
                                 "current_password" to current,
                                 "new_password" to password,
                             )
@@ -158,7 +158,7 @@ fun SettingsSecurity(
                 onClick = {
                     controller.change(
                         action = "totp_enable",
-                        secretFields = mapOf(
+                        secrets = mapOf(
                             "current_password" to current,
                             "code" to code,
                         )
@@ -172,7 +172,7 @@ fun SettingsSecurity(
                 onClick = {
                     controller.change(
                         action = "totp_begin",
-                        secretFields = mapOf("current_password" to current)
+                        secrets = mapOf("current_password" to current)
                     )
                 },
                 enabled = ready,
@@ -187,7 +187,7 @@ fun SettingsSecurity(
                         ) {
                             controller.change(
                                 action = "totp_disable",
-                                secretFields = mapOf("current_password" to current)
+                                secrets = mapOf("current_password" to current)
                             )
                         }
                     )
@@ -212,7 +212,7 @@ fun SettingsSecurity(
                     ) {
                         controller.change(
                             action = "backup_codes",
-                            secretFields = mapOf("current_password" to current)
+                            secrets = mapOf("current_password" to current)
                         )
                     }
                 )

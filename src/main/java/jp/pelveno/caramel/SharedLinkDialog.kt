@@ -29,7 +29,7 @@ fun SharedLinkDialog(
     var linkText by remember(state.scope?.context) { mutableStateOf("") }
     // Remembered per controller so the dismiss lambda keeps the same identity across
     // recompositions.
-    val dismiss = remember(controller) { controller::dismissSharedLink }
+    val dismiss = remember(controller) { DismissSharedLink(controller) }
     AlertDialog(
         onDismissRequest = dismiss,
         title = { Text("共有フォルダーのURLを開く") },
@@ -95,7 +95,7 @@ fun SharedLinkDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = controller::dismissSharedLink) {
+            TextButton(onClick = dismiss) {
                 Text("閉じる")
             }
         },

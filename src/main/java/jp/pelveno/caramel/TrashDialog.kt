@@ -9,7 +9,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
-import androidx.compose.material.Divider
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
@@ -67,11 +66,11 @@ fun TrashDialog(
   SettingsModal(controller::hide) {
     SettingsModalContent(
       title = "ゴミ箱",
-      actions = {
+      buttons = {
         if (state.changing) {
-          TextButton(onClick = controller::syncProgress) { Text("進捗を更新") }
+          TextButton(onClick = controller::reload) { Text("進捗を更新") }
         } else {
-          TextButton(onClick = controller::reloadTrash, enabled = !state.busy) { Text("再読込") }
+          TextButton(onClick = controller::reload, enabled = !state.busy) { Text("再読込") }
         }
         TextButton(onClick = controller::hide) { Text(if (state.changing) "閉じて続行" else "閉じる") }
       },
@@ -117,7 +116,7 @@ fun TrashDialog(
         // failed runs show no resume action.
         if (!state.busy && state.results.any { it.status == TrashResultStatus.WAITING }) {
           TextButton(
-            onClick = controller::resumePending,
+            onClick = controller::resumeBatch,
             modifier = Modifier.testTag("trash-resume"),
           ) { Text("未完了の変更を再開") }
         }
@@ -131,27 +130,15 @@ fun TrashDialog(
         style = MaterialTheme.typography.caption,
       )
       LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("trash-list")) {
-        items(state.items, key = { it.id }) { item ->
-          ResourceRow(
-            item = item,
-            kind = ResourceKind.TRASH,
-            selected = item.id in state.selected,
-            failure = failures[item.id],
-            enabled = writable && !state.busy && item.canOperate,
-            onSelect = { controller.toggleSelected(item.id) },
-            onOpenFolder = null,
-            onCopyLink = null,
-          )
-          // No divider after the last row. Rows are compared by id, so this relies on ids being
-          // unique, which the LazyColumn key also requires.
-          if (item.id != state.items.lastOrNull()?.id) Divider()
-        }
+        // Each row draws its own divider below it.
+        val row = TrashItemContent(state.items, state, writable, controller, failures)
+        items(state.items.size, key = { state.items[it].id }) { index -> row(this, index) }
         // Load-more is shown only when a next page token exists, and is disabled when a reload is
         // required so stale pages are not appended.
         if (state.page?.next != null) {
           item {
             OutlinedButton(
-              onClick = controller::loadMoreTrash,
+              onClick = controller::more,
               enabled = !state.busy && !state.requiresReload,
             ) { Text("さらに取得") }
           }

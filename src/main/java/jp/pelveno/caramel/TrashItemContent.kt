@@ -15,6 +15,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -26,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * Renders one trash row by index; indexes outside items throw, so the caller must keep the list
  * count in step with items.
  */
-private class TrashItemContent(
+internal class TrashItemContent(
 	private val items: List<TrashEntry>,
 	private val state: DriveResourcesState,
 	private val writable: Boolean,
@@ -65,3 +66,13 @@ private class TrashItemContent(
 		Divider()
 	}
 }
+
+/** Toggles the entry's selection; the row and its checkbox share it. */
+internal class ToggleTrashEntry(private val controller: DriveResourcesController, private val entry: TrashEntry) : (Boolean) -> Unit {
+	override fun invoke(checked: Boolean) = controller.toggle(entry)
+}
+
+private typealias CheckTrashEntry = ToggleTrashEntry
+
+@Composable
+private fun SelectionContent(item: TrashEntry) = Text(item.name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
