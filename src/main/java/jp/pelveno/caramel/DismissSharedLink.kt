@@ -1,8 +1,7 @@
 package jp.pelveno.caramel
 
 /**
- * Bound function reference to DesktopController.dismissSharedLink as a no-argument callback
- * returning Unit.
+ * Runs DesktopController.dismissSharedLink as a no-argument callback.
  */
 internal class DismissSharedLink(
     private val receiver: DesktopController,

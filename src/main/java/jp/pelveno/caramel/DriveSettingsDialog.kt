@@ -4,20 +4,22 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Checkbox
-import androidx.compose.material.Divider
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.MaterialTheme
-import androidx.compose.material.OutlinedButton
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -25,97 +27,106 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** A person or group picker asked for by a section: groups only or not, the record id, and what to do with the pick. */
-private class SettingsChoice(val groups: Boolean, val itemId: String, val pick: (ShareCandidate) -> Unit)
-
-/** The drive settings: a section picker, the section's fields and the parts that Settings*.kt draw. */
+/** ドライブの設定: 左に区分、右に controller が読み込んだ区分の画面。 */
 @Composable
 fun DriveSettingsDialog(controller: DriveSettingsController) {
     val state = controller.state
-    if (!state.opened) return
-    val page = state.page
-    val enabled = !state.busy && page?.writable == true && !state.requiresReload
+    val palette = LocalCaramelPalette.current
     var confirmation by remember { mutableStateOf<SettingConfirmation?>(null) }
-    var choice by remember { mutableStateOf<SettingsChoice?>(null) }
-    val confirm: (SettingConfirmation) -> Unit = { confirmation = it }
+    // The open candidate picker: the record it is for and what to do with the chosen candidate.
+    var choosing by remember { mutableStateOf<Pair<String, (ShareCandidate) -> Unit>?>(null) }
+    val page = state.page
+    val enabled = page != null && page.writable && !state.busy && !state.requiresReload
     SettingsModal(controller::dismiss) {
-        SettingsModalContent("Xdriveの設定", {
+        SettingsModalContent("ドライブの設定", {
             TextButton(controller::reload, enabled = !state.busy) { Text("再読込") }
             TextButton(controller::dismiss) { Text("閉じる") }
         }) {
-            SettingsSelect(state.section, driveSettingsSections, !state.busy, controller::select)
-            if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-            state.error?.let { Text(it, color = MaterialTheme.colors.error) }
-            state.notice?.let { Text(it) }
-            Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (page != null) SettingsFields(controller, page, enabled)
-                when (state.section) {
-                    "security" -> SettingsSecurity(controller, enabled, confirm)
-                    "profile", "theme" -> SettingsImages(controller, enabled, state.section, confirm)
-                    "tags" -> SettingsTags(controller, enabled, confirm)
-                    "groupfolders" -> SettingsGroupFolders(controller, enabled, { groups, itemId, pick -> choice = SettingsChoice(groups, itemId, pick) }, confirm)
+            Row(Modifier.weight(1f).fillMaxWidth()) {
+                Column(Modifier.width(150.dp).verticalScroll(rememberScrollState())) {
+                    driveSettingsSections.forEach { (section, label) ->
+                        TextButton({ controller.select(section) }, enabled = !state.busy) {
+                            Text(label, Modifier.fillMaxWidth(), color = if (section == state.section) palette.caramel else palette.ink)
+                        }
+                    }
+                }
+                Column(
+                    Modifier.weight(1f).padding(start = 12.dp).verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+                    state.error?.let { Text(it, color = MaterialTheme.colors.error, maxLines = 3) }
+                    state.notice?.let { Text(it, style = MaterialTheme.typography.caption) }
+                    if (page != null) key(page.section) {
+                        if (page.fields.isNotEmpty()) SettingsFields(controller, page, enabled)
+                        when (page.section) {
+                            "profile", "theme" -> SettingsImages(controller, enabled, page.section) { confirmation = it }
+                            "security" -> SettingsSecurity(controller, enabled) { confirmation = it }
+                            "tags" -> SettingsTags(controller, enabled) { confirmation = it }
+                            "groupfolders" -> SettingsGroupFolders(controller, enabled, { _, itemId, pick -> choosing = itemId to pick }) { confirmation = it }
+                        }
+                    }
                 }
             }
         }
     }
-    confirmation?.let { current ->
-        AlertDialog(
-            onDismissRequest = { confirmation = null },
-            title = { Text(current.title) },
-            text = { Text(current.message) },
-            confirmButton = { Button({ confirmation = null; current.apply() }) { Text("実行") } },
-            dismissButton = { TextButton({ confirmation = null }) { Text("キャンセル") } },
-        )
-    }
-    choice?.let { current ->
-        var query by remember(current) { mutableStateOf("") }
-        AlertDialog(
-            onDismissRequest = { choice = null },
-            title = { Text(if (current.groups) "グループを選ぶ" else "ユーザー・グループを選ぶ") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = { Text("検索") }, singleLine = true)
-                        OutlinedButton({ controller.search(query, current.itemId) }, enabled = !state.busy) { Text("検索") }
-                    }
-                    state.candidates.filter { !current.groups || it.type == "group" }.forEach { candidate ->
-                        TextButton({ choice = null; current.pick(candidate) }) { Text("${candidate.displayName}（${candidate.id}）") }
+    choosing?.let { (itemId, pick) ->
+        SettingsModal({ choosing = null }) {
+            var query by remember { mutableStateOf("") }
+            SettingsModalContent("ユーザー・グループを検索", { TextButton({ choosing = null }) { Text("キャンセル") } }) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = { Text("名前・ID") }, singleLine = true)
+                    Button({ controller.search(query, itemId) }, enabled = !state.busy) { Text("検索") }
+                }
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                    state.candidates.forEach { candidate ->
+                        TextButton({ choosing = null; pick(candidate) }, Modifier.fillMaxWidth()) {
+                            Text("${candidate.displayName}（${if (candidate.type == "group") "グループ" else "ユーザー"}）", Modifier.fillMaxWidth())
+                        }
                     }
                 }
-            },
-            confirmButton = {},
-            dismissButton = { TextButton({ choice = null }) { Text("閉じる") } },
-        )
+            }
+        }
     }
+    confirmation?.let { SettingConfirmationDialog(it) { confirmation = null } }
 }
 
-/** The page's plain fields, edited together and saved with one "save" change. */
+/** The page's plain fields; 保存 sends the changed ones with the "save" action. */
 @Composable
 private fun SettingsFields(controller: DriveSettingsController, page: DriveSettingsPage, enabled: Boolean) {
-    if (page.fields.isEmpty()) return
-    var values by remember(page.snapshot) { mutableStateOf(page.fields.associate { it.key to it.value }) }
+    val values = remember(page.snapshot) { mutableStateMapOf(*page.fields.map { it.key to it.value }.toTypedArray()) }
     page.fields.forEach { field ->
-        val value = values[field.key].orEmpty()
         val editable = enabled && field.editable
-        val set = { next: String -> values = values + (field.key to next) }
+        val value = values[field.key].orEmpty()
         when {
             field.kind == "toggle" -> Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(value == "true", { set(it.toString()) }, enabled = editable)
+                Checkbox(value == "true", { values[field.key] = it.toString() }, enabled = editable)
                 Text(field.label)
-            }
-            field.choices.isNotEmpty() -> Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(field.label, Modifier.weight(1f))
-                SettingsSelect(value, field.choices.associateWith { it }, editable, set)
             }
             field.kind == "permissions" -> {
                 Text(field.label)
-                SettingsPermissions(value.toIntOrNull() ?: 0, editable) { set(it.toString()) }
+                SettingsPermissions(value.toIntOrNull() ?: 0, editable) { values[field.key] = it.toString() }
             }
-            else -> OutlinedTextField(value, set, Modifier.fillMaxWidth(), enabled = editable, label = { Text(field.label) }, singleLine = field.kind != "multiline")
+            field.choices.isNotEmpty() -> {
+                Text(field.label)
+                SettingsSelect(value, LinkedHashMap(field.choices.associateWith { it }), editable) { values[field.key] = it }
+            }
+            else -> OutlinedTextField(value, { values[field.key] = it }, Modifier.fillMaxWidth(), enabled = editable, label = { Text(field.label) }, singleLine = field.kind != "multiline")
         }
-        if (field.help.isNotBlank()) Text(field.help, style = MaterialTheme.typography.caption)
+        if (field.help.isNotEmpty()) Text(field.help, style = MaterialTheme.typography.caption, color = LocalCaramelPalette.current.muted)
     }
-    val changed = values.filter { (key, value) -> page.fields.first { it.key == key }.value != value }
+    val changed = page.fields.filter { values[it.key] != it.value }.associate { it.key to values[it.key].orEmpty() }
     Button({ controller.change("save", changed) }, enabled = enabled && changed.isNotEmpty()) { Text("保存") }
-    Divider()
+}
+
+/** The confirmation a settings or sharing view asks for before it runs a change. */
+@Composable
+internal fun SettingConfirmationDialog(confirmation: SettingConfirmation, onClose: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(confirmation.title) },
+        text = { Text(confirmation.message) },
+        confirmButton = { Button({ onClose(); confirmation.apply() }) { Text("実行") } },
+        dismissButton = { TextButton(onClose) { Text("キャンセル") } },
+    )
 }

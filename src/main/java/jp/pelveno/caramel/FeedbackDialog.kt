@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.Divider
+import androidx.compose.material.Icon
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
@@ -23,12 +24,10 @@ import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
-import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AddPhotoAlternate
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.outlined.AddPhotoAlternate
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -346,15 +345,13 @@ fun FeedbackButtons(state: FeedbackState, controller: FeedbackController) {
 }
 
 @Composable
-private fun IconLabel(icon: ImageVector, label: String) {
-    Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
-    Text(label, Modifier.padding(start = 8.dp))
-}
+private fun FeedbackAddImageIcon() = Icon(Icons.Outlined.AddPhotoAlternate, "画像を添付")
 
-@Composable private fun AiConfirmationCancelIcon() = IconLabel(Icons.Filled.Close, "キャンセル")
+@Composable
+private fun FeedbackRemoveImageIcon() = Icon(Icons.Outlined.Close, "画像を外す")
 
-@Composable private fun FeedbackRemoveImageIcon() = IconLabel(Icons.Filled.Close, "外す")
+@Composable
+private fun FeedbackCheckIcon() = Icon(Icons.Outlined.Refresh, "送信状況を確認")
 
-@Composable private fun FeedbackAddImageIcon() = IconLabel(Icons.Filled.AddPhotoAlternate, "画像を添付")
-
-@Composable private fun FeedbackCheckIcon() = IconLabel(Icons.Filled.Refresh, "送信状況を確認")
+@Composable
+private fun AiConfirmationCancelIcon() = Icon(Icons.Outlined.Close, "キャンセル")

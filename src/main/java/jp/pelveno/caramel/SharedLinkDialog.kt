@@ -95,7 +95,7 @@ fun SharedLinkDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = dismiss) {
+            TextButton(onClick = controller::dismissSharedLink) {
                 Text("閉じる")
             }
         },

@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
+import androidx.compose.material.Divider
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedButton
@@ -67,7 +69,7 @@ fun TrashDialog(
       title = "ゴミ箱",
       buttons = {
         if (state.changing) {
-          TextButton(onClick = controller::reload) { Text("進捗を更新") }
+          TextButton(onClick = controller::stopBatch) { Text("中断") }
         } else {
           TextButton(onClick = controller::reload, enabled = !state.busy) { Text("再読込") }
         }
@@ -129,9 +131,9 @@ fun TrashDialog(
         style = MaterialTheme.typography.caption,
       )
       LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("trash-list")) {
-        // Each row draws its own divider below it.
+        // Rows are keyed by id, which must be unique, as the LazyColumn key requires.
         val row = TrashItemContent(state.items, state, writable, controller, failures)
-        items(state.items.size, key = { state.items[it].id }) { index -> row(this, index) }
+        items(state.items.size, ItemKeyAt({ (it as TrashEntry).id }, state.items)) { index -> row(this, index) }
         // Load-more is shown only when a next page token exists, and is disabled when a reload is
         // required so stale pages are not appended.
         if (state.page?.next != null) {

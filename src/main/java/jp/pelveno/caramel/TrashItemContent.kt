@@ -15,7 +15,6 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -67,12 +66,13 @@ internal class TrashItemContent(
 	}
 }
 
-/** Toggles the entry's selection; the row and its checkbox share it. */
-internal class ToggleTrashEntry(private val controller: DriveResourcesController, private val entry: TrashEntry) : (Boolean) -> Unit {
+/** The name of a trash row, in a SelectionContainer so it can be copied. */
+@Composable
+fun SelectionContent(item: TrashEntry) = Text(item.name, overflow = TextOverflow.Ellipsis, maxLines = 1)
+
+/** A tap on the row or its checkbox flips the entry's selection in the controller. */
+class ToggleTrashEntry(private val controller: DriveResourcesController, private val entry: TrashEntry) : (Boolean) -> Unit {
 	override fun invoke(checked: Boolean) = controller.toggle(entry)
 }
 
-private typealias CheckTrashEntry = ToggleTrashEntry
-
-@Composable
-private fun SelectionContent(item: TrashEntry) = Text(item.name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+typealias CheckTrashEntry = ToggleTrashEntry
