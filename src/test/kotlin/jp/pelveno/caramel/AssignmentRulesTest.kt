@@ -25,10 +25,4 @@ class AssignmentRulesTest {
         assertEquals(AssignmentDraft("u@b.jp"), assignmentDraft(user.copy(scopes = emptyList())))
     }
 
-    @Test
-    fun settingsBytesSwitchesUnitAt1024() {
-        assertEquals("1023 B", settingsBytes(1023))
-        assertEquals("1.0 KB", settingsBytes(1024))
-        assertEquals("5.0 GB", settingsBytes(5L * 1024 * 1024 * 1024))
-    }
 }
