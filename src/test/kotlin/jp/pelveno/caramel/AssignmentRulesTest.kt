@@ -24,5 +24,4 @@ class AssignmentRulesTest {
         assertEquals(AssignmentDraft("u@b.jp", "s1", "c2", "taro", "太郎", "write"), assignmentDraft(user))
         assertEquals(AssignmentDraft("u@b.jp"), assignmentDraft(user.copy(scopes = emptyList())))
     }
-
 }
