@@ -924,6 +924,7 @@ class DesktopController(
         resetRequest(); resetFavoriteRequest()
         cache.clear()
         cancelPreview()
+        resources.clear()
         uploadProgress.clear()
         pendingUpload = null
         rootFolder = null
@@ -2206,6 +2207,7 @@ class DesktopController(
         }
         feedback.reset()
         audit.reset()
+        resources.clear()
         forgetLogin()
         reset()
         state = ScreenState()
@@ -3056,6 +3058,7 @@ class DesktopController(
         )
         // 保存履歴の取得に失敗しても、保存結果の通知は表示する。
         state = state.copy(
+            busy = false,
             fileNotice = FileNotice.success(
                 if (normalized.size == 1) {
                     "保存しました: ${normalized.single().second.fileName}"
