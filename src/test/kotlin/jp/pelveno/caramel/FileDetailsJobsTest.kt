@@ -72,7 +72,7 @@ class FileDetailsJobsTest {
     fun `the versions of a changed file are listed`() {
         signIn()
         ui { controller.open(entry("書類")) }
-        until { controller.state.listing!!.folder.name == "書類" && !controller.state.busy }
+        until { controller.state.listing?.folder?.name == "書類" && !controller.state.busy }
         ui { controller.loadVersions(entry("議事録.txt")) }
         until { !controller.state.versionsBusy && controller.state.versions.isNotEmpty() }
         assertEquals(listOf("第1回 打ち合わせ\n出席：花子、太郎\n", "第1回 打ち合わせ\n").map { it.toByteArray().size.toLong() }, controller.state.versions.map { it.size })
