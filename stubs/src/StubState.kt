@@ -47,6 +47,8 @@ class StubState {
     private val auditLog = mutableListOf<JsonObject>()
     private val feedbacks = mutableMapOf<String, Pair<String, JsonObject>>()
     val drives = mutableMapOf<String, Drive>()
+    /** Lifetime of the id tokens issued from now on, in seconds (tests shorten it to see a refresh). */
+    var tokenSeconds = 3600L
 
     init {
         users += User("admin@caramel.test", "acct-admin", "管理 花子", "admin", "registered").apply {
@@ -97,11 +99,11 @@ class StubState {
     /** The id_token is opaque and names its account: stub.<email in base64url>.<random>. */
     private fun issue(email: String, nonce: String?, refresh: String?): JsonObject {
         val id = "stub." + Base64.getUrlEncoder().withoutPadding().encodeToString(email.toByteArray()) + "." + token()
-        grants[id] = Grant(email, nonce, now() + 3_600_000)
+        grants[id] = Grant(email, nonce, now() + tokenSeconds * 1000)
         return JsonObject(listOfNotNull(
             "id_token" to JsonPrimitive(id), "access_token" to JsonPrimitive("at." + token()),
             refresh?.let { "refresh_token" to JsonPrimitive(it) },
-            "expires_in" to JsonPrimitive(3600), "token_type" to JsonPrimitive("Bearer"),
+            "expires_in" to JsonPrimitive(tokenSeconds), "token_type" to JsonPrimitive("Bearer"),
         ).toMap())
     }
 

@@ -1,8 +1,14 @@
 package jp.pelveno.caramel
 
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -32,5 +38,24 @@ class MainTest {
         assertEquals(listOf("b"), loads)
         assertEquals(listOf("a", "b"), listing.folder.path)
         assertThrows<ContractError> { loadAncestorListing(folder("c", null, "a", "b", "c"), emptyList(), 1) { _, _ -> error("no load") } }
+    }
+
+    @Test
+    fun `a start takes --config before CARAMEL_CONFIG and a second start wakes the first instead of opening`() {
+        val dir = Files.createTempDirectory("caramel-start")
+        val env = mapOf("CARAMEL_CONFIG" to "env.json")
+        assertEquals(Path.of("cli.json"), resolveConfigPath(arrayOf("--config", "cli.json"), env, "Linux", dir.toString(), null))
+        // A flag where the path should be means no config (the error box), not a fall back to the environment.
+        assertNull(resolveConfigPath(arrayOf("--config", "--local-service"), env, "Linux", dir.toString(), null))
+        assertEquals(Path.of("env.json"), resolveConfigPath(arrayOf("--local-service"), env, "Linux", dir.toString(), null))
+        val first = DesktopInstance.acquire(dir, false)!!
+        val woken = CountDownLatch(1)
+        try {
+            first.ready { woken.countDown() }
+            assertNull(DesktopInstance.acquire(dir, false))
+            assertTrue(woken.await(5, TimeUnit.SECONDS))
+        } finally {
+            first.close()
+        }
     }
 }
