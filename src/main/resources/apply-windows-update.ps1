@@ -17,11 +17,14 @@ $parent = Get-Process -Id $ParentProcessId -ErrorAction SilentlyContinue
 if ($parent) { $parent.WaitForExit() }
 
 $installer = Get-Item -LiteralPath $InstallerPath
-if ($installer.Name -ne "Caramel-$ExpectedVersion.exe" -or $installer.Length -ne $ExpectedBytes) { exit 1 }
-if ((Get-FileHash -LiteralPath $InstallerPath -Algorithm SHA256).Hash.ToLowerInvariant() -ne $ExpectedSha256) { exit 1 }
+# Caramel is started again in every case; the flag tells it the update did not happen (Main).
+if ($installer.Name -ne "Caramel-$ExpectedVersion.exe" -or $installer.Length -ne $ExpectedBytes) { Start-Process -FilePath $AppExecutable -ArgumentList '--update-failed'; exit 1 }
+if ((Get-FileHash -LiteralPath $InstallerPath -Algorithm SHA256).Hash.ToLowerInvariant() -ne $ExpectedSha256) { Start-Process -FilePath $AppExecutable -ArgumentList '--update-failed'; exit 1 }
 
 $setup = Start-Process -FilePath $InstallerPath -Wait -PassThru
-if ($setup.ExitCode -ne 0) { exit $setup.ExitCode }
+# 1602: the user cancelled the installer.
+if ($setup.ExitCode -eq 1602) { Start-Process -FilePath $AppExecutable -ArgumentList '--update-cancelled'; exit 1602 }
+if ($setup.ExitCode -ne 0) { Start-Process -FilePath $AppExecutable -ArgumentList '--update-failed'; exit $setup.ExitCode }
 
 Remove-Item -LiteralPath $InstallerPath -ErrorAction SilentlyContinue
 Start-Process -FilePath $AppExecutable
