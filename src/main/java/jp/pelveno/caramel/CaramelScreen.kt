@@ -54,6 +54,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
@@ -205,6 +206,9 @@ private fun DriveView(
     val externalHoverId = remember { mutableStateOf<String?>(null) }
     val focusTargetId = remember { mutableStateOf<String?>(null) }
     val focusRequesters = remember(order) { order.associateWith { FocusRequester() } }
+    // The pane takes the focus whenever another folder opens, so its shortcuts work with no row focused.
+    val paneFocus = remember { FocusRequester() }
+    LaunchedEffect(listing?.folder?.fileId) { runCatching { paneFocus.requestFocus() } }
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     var paneOrigin by remember { mutableStateOf(Offset.Zero) }
@@ -369,6 +373,7 @@ private fun DriveView(
                                     .border(2.dp, if (paneHover) palette.caramel else Color.Transparent)
                                     .uploadDropTarget(listing?.folder, controller::canUpload, controller::upload, controller::uploadError) { paneHover = it }
                                     .onKeyEvent(keyHandler)
+                                    .focusRequester(paneFocus)
                                     .focusable()
                                     .testTag("file-pane"),
                             ) {

@@ -22,6 +22,8 @@ import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -116,6 +118,8 @@ internal fun FileRow(
 ) {
     val palette = LocalCaramelPalette.current
     val windowInfo = LocalWindowInfo.current
+    // The click lands only after the double-click wait, so the modifiers are taken at the press.
+    val pressModifiers = remember { mutableStateOf(windowInfo.keyboardModifiers) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -134,7 +138,7 @@ internal fun FileRow(
             .onKeyEvent(keyboardHandler)
             .onPointerEvent(PointerEventType.Enter) { if (entry.isFolder) prioritizeHandler() }
             .uploadDropTarget(entry.takeIf { it.isFolder }, controller::canUpload, controller::upload, controller::uploadError, externalHoverListener)
-            .onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) selectAllHandler() }
+            .onPointerEvent(PointerEventType.Press) { pressModifiers.value = it.keyboardModifiers; if (it.buttons.isSecondaryPressed) selectAllHandler() }
             .pointerInput(entry, enabled) {
                 if (!enabled) return@pointerInput
                 detectDragGestures(
@@ -149,8 +153,8 @@ internal fun FileRow(
             ) {
                 focusRequester.requestFocus()
                 selectionHandler(
-                    windowInfo.keyboardModifiers.isCtrlPressed || windowInfo.keyboardModifiers.isMetaPressed,
-                    windowInfo.keyboardModifiers.isShiftHeld,
+                    pressModifiers.value.isCtrlPressed || pressModifiers.value.isMetaPressed,
+                    pressModifiers.value.isShiftHeld,
                 )
             }
             .testTag("file-row-${entry.fileId}")

@@ -1,0 +1,107 @@
+package jp.pelveno.caramel
+
+import java.awt.datatransfer.Clipboard
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import jp.pelveno.caramel.stub.StubService
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Jobs 4, 5 and 9 driven through DesktopController the way the file pane and the sidebar call it, against the stand-in. */
+class FileJobsTest {
+    private val stub = StubService.start(0)
+    private val http = HttpClient.newHttpClient()
+    private val dir = Files.createTempDirectory("caramel-files")
+    private val controller = run {
+        Files.writeString(dir.resolve("connection.json"), """{"service_origin": "${stub.origin}", "google_credentials_file": "credentials.json"}""")
+        Files.copy(Path.of("stubs/google-credentials.json"), dir.resolve("credentials.json"))
+        DesktopController(
+            ConnectionSettings.load(dir.resolve("connection.json"), localService = true),
+            loginBrowser = { login ->
+                val finish = URI.create("${stub.origin}/signin?url=${URLEncoder.encode(login.toString(), Charsets.UTF_8)}&account=admin%40caramel.test")
+                http.send(HttpRequest.newBuilder(finish).build(), HttpResponse.BodyHandlers.discarding())
+            },
+            fileClipboard = FileClipboard(Clipboard("test")),
+        )
+    }
+
+    @AfterEach
+    fun stop() {
+        controller.close()
+        stub.stop()
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "state: ${controller.state}" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun ui(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+    private fun idle() = !controller.state.busy
+    private fun entry(name: String) = controller.state.listing!!.entries.single { it.name == name }
+    private fun listed(name: String) = idle() && controller.state.listing?.entries?.any { it.name == name } == true
+
+    private fun signIn() {
+        ui { controller.login() }
+        until { controller.state.profile != null && idle() }
+        ui { controller.selectScope(controller.state.profile!!.scopes.first()) }
+        until { controller.state.listing != null && idle() && controller.state.favoritesLoaded }
+    }
+
+    @Test
+    fun `new folder, rename, folder paste after the confirm, and delete`() {
+        signIn()
+        ui { controller.createFolder("new") }
+        until { listed("new") }
+        ui { controller.renameEntry(entry("はじめに.txt"), "readme.txt") }
+        until { listed("readme.txt") }
+        ui { controller.copyEntries(listOf(entry("書類")), false) }
+        ui { controller.open(entry("new")) }
+        until { controller.state.listing?.folder?.name == "new" && idle() }
+        assertTrue(controller.pasteNeedsFolderConfirmation())
+        ui { controller.pasteEntries() }
+        until { listed("書類") }
+        ui { controller.open(entry("書類")) }
+        until { listed("予算.csv") }
+        ui { controller.back() }
+        until { listed("書類") }
+        ui { controller.deleteEntries(listOf(entry("書類"))) }
+        until { idle() && controller.state.listing!!.entries.isEmpty() }
+        assertEquals("1件を削除しました。", controller.state.fileNotice?.message)
+    }
+
+    @Test
+    fun `a local file larger than one chunk uploads through the queue`() {
+        signIn()
+        val file = Files.write(dir.resolve("big.bin"), ByteArray((5 shl 20) + 3) { it.toByte() })
+        ui { controller.upload(listOf(file)) }
+        until { listed("big.bin") && !controller.isUploading() }
+        assertEquals(listOf(UploadStatus.COMPLETE), controller.uploadProgress.map { it.status })
+        assertEquals(Files.size(file), entry("big.bin").size)
+    }
+
+    @Test
+    fun `a folder is made a favorite, opened from it and removed`() {
+        signIn()
+        val docs = entry("書類")
+        ui { controller.toggleFavorite(docs) }
+        until { controller.state.favorites.isNotEmpty() && !controller.state.favoritesBusy }
+        val favorite = controller.state.favorites.single()
+        assertEquals(docs.path, favorite.path)
+        ui { controller.openFavorite(favorite) }
+        until { controller.state.listing?.folder?.fileId == docs.fileId && idle() }
+        ui { controller.removeFavorite(favorite) }
+        until { controller.state.favorites.isEmpty() && !controller.state.favoritesBusy }
+    }
+}
