@@ -155,7 +155,7 @@ private fun ScopeChoice(profile: Profile, state: ScreenState, controller: Deskto
         verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("${profile.displayName} さん、使用するドライブを選んでください。")
+        Text("${profile.displayName} さん", style = MaterialTheme.typography.h6)
         Text(state.message, style = MaterialTheme.typography.caption)
         profile.scopes.forEach { scope ->
             OutlinedButton(onClick = { controller.selectScope(scope) }, enabled = !state.busy, modifier = Modifier.widthIn(min = 280.dp)) {
@@ -406,6 +406,8 @@ private fun Sidebar(state: ScreenState, controller: DesktopController, collapsed
     val palette = LocalCaramelPalette.current
     val width = remember { mutableStateOf(appearancePrefs.getInt("sidebar_width", 220).dp.coerceIn(160.dp, 400.dp)) }
     val density = LocalDensity.current
+    // The storage meter is read once per drive; a reload (F5) reads it again.
+    LaunchedEffect(state.scope) { controller.resources.refreshStorage() }
     Row(Modifier.fillMaxHeight().background(palette.canvas.copy(alpha = 0.9f))) {
         if (!collapsed.value) {
             LazyColumn(Modifier.width(width.value).fillMaxHeight().padding(8.dp)) {
