@@ -75,11 +75,11 @@ class DesktopSessionTest {
         until { !controller.state.busy && controller.state.message != LoginStep.PREPARING.message }
         assertEquals(loginFailureMessage(LoginFailure(LoginStage.PROFILE, ApiError("invitation_required"))), controller.state.message)
         account = "admin@caramel.test"
-        // Tokens of two seconds are refreshed a second after issue; the first one has expired at
+        // Tokens of three seconds are refreshed a second after issue; the first one has expired at
         // the stand-in before the profile is checked.
-        stub.state.tokenSeconds = 2
+        stub.state.tokenSeconds = 3
         signIn(controller)
-        Thread.sleep(2_500)
+        Thread.sleep(3_500)
         stub.state.tokenSeconds = 3600
         Thread.sleep(1_500)
         until { controller.state.listing != null && !controller.state.busy }
