@@ -398,7 +398,7 @@ private fun seedSection(section: String) = when (section) {
     "activity_defaults" -> SettingsSection(linkedMapOf("notify_email" to "true", "frequency" to "weekly"), true)
     "tags" -> SettingsSection(linkedMapOf(), true).apply { records += mutableMapOf("id" to "1", "name" to "重要") }
     "groupfolders" -> SettingsSection(linkedMapOf(), true).apply {
-        records += mutableMapOf("id" to "1", "name" to "共有資料", "quota" to "-3", "acl" to "0", "size" to "0", "groups" to "{\"staff\":31}", "manage" to "[]")
+        records += mutableMapOf("id" to "1", "name" to "共有資料", "quota" to "-1", "acl" to "0", "size" to "0", "groups" to "{\"staff\":31}", "manage" to "[]")
     }
     "impersonate" -> SettingsSection(linkedMapOf("allowed_groups" to "admin"), true)
     else -> fail(400, "invalid_input")
@@ -449,7 +449,7 @@ fun StubState.settingsChange(call: Call): JsonObject {
             if (!section.fields.keys.containsAll(values.keys)) fail(400, "invalid_input")
             section.fields += values
         } else record() += values.filterKeys { it != "id" }
-        "create" -> section.records += (values + ("id" to next(""))).toMutableMap()
+        "create" -> section.records += ((if (body.str("section") == "groupfolders") mapOf("quota" to "-1", "acl" to "0", "size" to "0", "groups" to "{}", "manage" to "[]") else emptyMap()) + values + ("id" to next(""))).toMutableMap()
         "delete" -> record().let { if ((values["confirm_name"] ?: values["name"]) != it["name"]) fail(400, "invalid_input"); section.records.remove(it) }
         "image_upload" -> section.details["image_" + (values["key"] ?: fail(400, "invalid_input"))] = "custom"
         "image_reset" -> section.details.remove("image_" + values["key"])

@@ -173,7 +173,7 @@ class StubService private constructor(private val server: HttpServer, val state:
         } catch (failure: Exception) {
             "sign-in failed: ${failure.message}"
         }
-        val accounts = synchronized(state) { state.users.filter { it.status == "registered" }.joinToString("") { "<option>${it.email}</option>" } }
+        val accounts = synchronized(state) { state.users.filter { it.status != "disabled" }.joinToString("") { "<option>${it.email}</option>" } }
         val html = ("<!doctype html><meta charset=utf-8><title>Caramel stand-in sign-in</title>" +
             (message?.let { "<p>$it</p>" } ?: "") +
             "<form><p>Login page URL (「ログインページをコピー」):<br><input name=url size=100></p>" +

@@ -122,8 +122,10 @@ class StubState {
         if (challenge == null || challenge.used || challenge.expires < now() / 1000 || challenge.nonce != grant.nonce) fail(400, "challenge_invalid")
         challenge.used = true
         var user = userByEmail(grant.email)
-        if (challenge.invitationId != null && user?.status != "registered") {
-            val invitation = invitations.firstOrNull { it.id == challenge.invitationId && it.status != "cancelled" && it.expiresAt > now() / 1000 }
+        // An invited user signs in with the registered email; the link's invitation id is optional.
+        val invitationId = challenge.invitationId ?: liveInvitation(grant.email)?.id?.takeIf { user?.status == "pending" }
+        if (invitationId != null && user?.status != "registered") {
+            val invitation = invitations.firstOrNull { it.id == invitationId && it.status != "cancelled" && it.expiresAt > now() / 1000 }
                 ?: fail(403, "invitation_unavailable")
             if (!invitation.email.equals(grant.email, ignoreCase = true)) fail(403, "email_mismatch")
             user = userByEmail(invitation.email) ?: fail(403, "invitation_unavailable")

@@ -35,6 +35,7 @@ fun DriveSettingsDialog(controller: DriveSettingsController) {
     var confirmation by remember { mutableStateOf<SettingConfirmation?>(null) }
     // The open candidate picker: the record it is for and what to do with the chosen candidate.
     var choosing by remember { mutableStateOf<Pair<String, (ShareCandidate) -> Unit>?>(null) }
+    var groupsOnly by remember { mutableStateOf(false) }
     val page = state.page
     val enabled = page != null && page.writable && !state.busy && !state.requiresReload
     SettingsModal(controller::dismiss) {
@@ -63,7 +64,7 @@ fun DriveSettingsDialog(controller: DriveSettingsController) {
                             "profile", "theme" -> SettingsImages(controller, enabled, page.section) { confirmation = it }
                             "security" -> SettingsSecurity(controller, enabled) { confirmation = it }
                             "tags" -> SettingsTags(controller, enabled) { confirmation = it }
-                            "groupfolders" -> SettingsGroupFolders(controller, enabled, { _, itemId, pick -> choosing = itemId to pick }) { confirmation = it }
+                            "groupfolders" -> SettingsGroupFolders(controller, enabled, { groups, itemId, pick -> groupsOnly = groups; choosing = itemId to pick }) { confirmation = it }
                         }
                     }
                 }
@@ -79,7 +80,7 @@ fun DriveSettingsDialog(controller: DriveSettingsController) {
                     Button({ controller.search(query, itemId) }, enabled = !state.busy) { Text("検索") }
                 }
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-                    state.candidates.forEach { candidate ->
+                    state.candidates.filter { !groupsOnly || it.type == "group" }.forEach { candidate ->
                         TextButton({ choosing = null; pick(candidate) }, Modifier.fillMaxWidth()) {
                             Text("${candidate.displayName}（${if (candidate.type == "group") "グループ" else "ユーザー"}）", Modifier.fillMaxWidth())
                         }
