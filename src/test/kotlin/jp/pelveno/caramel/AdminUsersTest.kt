@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test
 /** Job 14 through the controller, as InvitationDialog and ManageUserDialog drive it, against the stand-in in stubs/. */
 class AdminUsersTest {
     private val stub = StubService.start(0)
+    private var account = "admin@caramel.test"
     private val controller = run {
         val dir = Files.createTempDirectory("caramel-admin")
         Files.writeString(dir.resolve("connection.json"), """{"service_origin": "${stub.origin}", "google_credentials_file": "credentials.json"}""")
@@ -26,7 +27,7 @@ class AdminUsersTest {
         DesktopController(
             ConnectionSettings.load(dir.resolve("connection.json"), localService = true),
             loginBrowser = { login ->
-                val finish = URI.create("${stub.origin}/signin?url=${encoded(login.toString())}&account=${encoded("admin@caramel.test")}")
+                val finish = URI.create("${stub.origin}/signin?url=${encoded(login.toString())}&account=${encoded(account)}")
                 HttpClient.newHttpClient().send(HttpRequest.newBuilder(finish).build(), HttpResponse.BodyHandlers.discarding())
             },
             fileClipboard = FileClipboard(Clipboard("test")),
@@ -52,7 +53,7 @@ class AdminUsersTest {
     private fun user(email: String) = controller.state.adminDirectory!!.items.single { it.email == email }
 
     @Test
-    fun `an admin invites a user with a drive, resends the mail, then changes a role and disables a user`() {
+    fun `an admin invites a user with a drive, resends the mail, changes a role, disables a user, and the invited user signs in`() {
         ui { controller.login() }
         until { it.profile?.role == "admin" && !it.busy }
         ui { controller.prepareInvitation() }
@@ -76,5 +77,14 @@ class AdminUsersTest {
         ui { AdminUserLifecycleChanger(controller)(user("user@caramel.test"), "disable") }
         until { !it.adminBusy }
         assertEquals("disabled", user("user@caramel.test").status)
+
+        // The invited user signs in with the invited email and finds the invitation accepted.
+        ui { controller.logout() }
+        until { it.profile == null && !it.busy }
+        account = draft.email
+        ui { controller.login() }
+        until { it.profile != null && !it.busy }
+        assertEquals(draft.email, controller.state.profile!!.email)
+        assertEquals(listOf("newuid"), controller.state.profile!!.scopes.map { it.displayName })
     }
 }
