@@ -54,6 +54,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
@@ -155,7 +156,7 @@ private fun ScopeChoice(profile: Profile, state: ScreenState, controller: Deskto
         verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("${profile.displayName} さん、使用するドライブを選んでください。")
+        Text("${profile.displayName} さん", style = MaterialTheme.typography.h6)
         Text(state.message, style = MaterialTheme.typography.caption)
         profile.scopes.forEach { scope ->
             OutlinedButton(onClick = { controller.selectScope(scope) }, enabled = !state.busy, modifier = Modifier.widthIn(min = 280.dp)) {
@@ -205,6 +206,9 @@ private fun DriveView(
     val externalHoverId = remember { mutableStateOf<String?>(null) }
     val focusTargetId = remember { mutableStateOf<String?>(null) }
     val focusRequesters = remember(order) { order.associateWith { FocusRequester() } }
+    // The pane takes the focus whenever another folder opens, so its shortcuts work with no row focused.
+    val paneFocus = remember { FocusRequester() }
+    LaunchedEffect(listing?.folder?.fileId) { runCatching { paneFocus.requestFocus() } }
     val listState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     var paneOrigin by remember { mutableStateOf(Offset.Zero) }
@@ -370,6 +374,7 @@ private fun DriveView(
                                     .border(2.dp, if (paneHover) palette.caramel else Color.Transparent)
                                     .uploadDropTarget(listing?.folder, controller::canUpload, controller::upload, controller::uploadError) { paneHover = it }
                                     .onKeyEvent(keyHandler)
+                                    .focusRequester(paneFocus)
                                     .focusable()
                                     .testTag("file-pane"),
                             ) {
@@ -407,6 +412,8 @@ private fun Sidebar(state: ScreenState, controller: DesktopController, collapsed
     val palette = LocalCaramelPalette.current
     val width = remember { mutableStateOf(appearancePrefs.getInt("sidebar_width", 220).dp.coerceIn(160.dp, 400.dp)) }
     val density = LocalDensity.current
+    // The storage meter is read once per drive; a reload (F5) reads it again.
+    LaunchedEffect(state.scope) { controller.resources.refreshStorage() }
     Row(Modifier.fillMaxHeight().background(palette.canvas.copy(alpha = 0.9f))) {
         if (!collapsed.value) {
             LazyColumn(Modifier.width(width.value).fillMaxHeight().padding(8.dp)) {
