@@ -218,7 +218,6 @@ private fun DriveView(
     val sidebarCollapsed = remember { mutableStateOf(false) }
     val admin = state.profile?.role == "admin"
     LaunchedEffect(state.profile?.accountId) { controller.audit.synchronize() }
-    LaunchedEffect(state.scope?.context) { controller.resources.refreshStorage() }
     // The AI sees the files selected on screen.
     SideEffect { controller.aiSelectedIds = selectedIds }
     LaunchedEffect(focusTargetId.value) { focusTargetId.value?.let { id -> runCatching { focusRequesters[id]?.requestFocus() } } }
