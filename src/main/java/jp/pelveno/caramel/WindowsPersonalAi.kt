@@ -18,7 +18,8 @@ class WindowsPersonalAi(
 ) : PersonalAiRuntime {
     private val processes = ConcurrentHashMap.newKeySet<Process>()
     private var effort: String = "xhigh"
-    override val conversations: AiConversationStore by lazy { windowsAiConversationStore() }
+    // The DPAPI-keyed store works only on Windows; elsewhere conversations are kept in memory.
+    override val conversations: AiConversationStore by lazy { if (isWindows()) windowsAiConversationStore() else MemoryAiConversationStore() }
     override val documentsSupported = true
     override val imagesSupported = true
     private val media: WindowsAiMedia by lazy { WindowsAiMedia() }
