@@ -379,6 +379,7 @@ class StubState {
         fun action(mutates: Boolean, vararg required: String) = obj("input_schema" to schema(*required), "mutates" to mutates, "confirm" to false)
         val actions = linkedMapOf<String, Any>("root" to action(false, "context", "request_id"), "files" to action(false, "context", "request_id", "folder_id", "path"))
         if (user.role == "admin") {
+            actions["lookup_user"] = action(false, "email")
             actions["set_user_role"] = action(true, "email", "target_id", "expected_role", "role")
             actions["user_lifecycle"] = action(true, "email", "target_id", "expected_role", "expected_status", "expected_version", "action")
         }
@@ -446,7 +447,7 @@ class StubState {
         }
         if (op == "poll") {
             val (id, job) = jobs.entries.firstOrNull { it.value.channel == body.s("channel_id") && it.value.account == account && it.value.status == "pending" && (it.value.count == 0 || it.value.inputChunks.size == it.value.count) }
-                ?: return obj("job_id" to null)
+                ?: return obj()
             job.status = "running"
             return obj("job_id" to id, "input" to job.input, "input_count" to job.count, "key" to job.key)
         }
