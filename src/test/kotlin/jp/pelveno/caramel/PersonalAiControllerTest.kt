@@ -99,4 +99,11 @@ class PersonalAiControllerTest {
         assertEquals(listOf("lookup_user"), executed.map { it.getValue("action").jsonPrimitive.content })
         assertTrue(ai.state.messages.last().text.contains("取り消しました"))
     }
+
+    @Test
+    fun savedConversationIsListedOffWindows() {
+        val store = WindowsPersonalAi().conversations
+        store.save("owner", AiSession(id = "s1", title = "会話"))
+        assertEquals(listOf("s1"), store.list("owner").map { it.id })
+    }
 }
