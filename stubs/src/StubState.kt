@@ -47,6 +47,8 @@ class StubState {
     private val auditLog = mutableListOf<JsonObject>()
     private val feedbacks = mutableMapOf<String, Pair<String, JsonObject>>()
     val drives = mutableMapOf<String, Drive>()
+    /** Lifetime of the id tokens issued from now on, in seconds (tests shorten it to see a refresh). */
+    var tokenSeconds = 3600L
 
     init {
         users += User("admin@caramel.test", "acct-admin", "管理 花子", "admin", "registered").apply {
@@ -97,11 +99,11 @@ class StubState {
     /** The id_token is opaque and names its account: stub.<email in base64url>.<random>. */
     private fun issue(email: String, nonce: String?, refresh: String?): JsonObject {
         val id = "stub." + Base64.getUrlEncoder().withoutPadding().encodeToString(email.toByteArray()) + "." + token()
-        grants[id] = Grant(email, nonce, now() + 3_600_000)
+        grants[id] = Grant(email, nonce, now() + tokenSeconds * 1000)
         return JsonObject(listOfNotNull(
             "id_token" to JsonPrimitive(id), "access_token" to JsonPrimitive("at." + token()),
             refresh?.let { "refresh_token" to JsonPrimitive(it) },
-            "expires_in" to JsonPrimitive(3600), "token_type" to JsonPrimitive("Bearer"),
+            "expires_in" to JsonPrimitive(tokenSeconds), "token_type" to JsonPrimitive("Bearer"),
         ).toMap())
     }
 
@@ -122,8 +124,10 @@ class StubState {
         if (challenge == null || challenge.used || challenge.expires < now() / 1000 || challenge.nonce != grant.nonce) fail(400, "challenge_invalid")
         challenge.used = true
         var user = userByEmail(grant.email)
-        if (challenge.invitationId != null && user?.status != "registered") {
-            val invitation = invitations.firstOrNull { it.id == challenge.invitationId && it.status != "cancelled" && it.expiresAt > now() / 1000 }
+        // An invited user signs in with the registered email; the link's invitation id is optional.
+        val invitationId = challenge.invitationId ?: liveInvitation(grant.email)?.id?.takeIf { user?.status == "pending" }
+        if (invitationId != null && user?.status != "registered") {
+            val invitation = invitations.firstOrNull { it.id == invitationId && it.status != "cancelled" && it.expiresAt > now() / 1000 }
                 ?: fail(403, "invitation_unavailable")
             if (!invitation.email.equals(grant.email, ignoreCase = true)) fail(403, "email_mismatch")
             user = userByEmail(invitation.email) ?: fail(403, "invitation_unavailable")
@@ -379,6 +383,7 @@ class StubState {
         fun action(mutates: Boolean, vararg required: String) = obj("input_schema" to schema(*required), "mutates" to mutates, "confirm" to false)
         val actions = linkedMapOf<String, Any>("root" to action(false, "context", "request_id"), "files" to action(false, "context", "request_id", "folder_id", "path"))
         if (user.role == "admin") {
+            actions["lookup_user"] = action(false, "email")
             actions["set_user_role"] = action(true, "email", "target_id", "expected_role", "role")
             actions["user_lifecycle"] = action(true, "email", "target_id", "expected_role", "expected_status", "expected_version", "action")
         }
@@ -446,7 +451,7 @@ class StubState {
         }
         if (op == "poll") {
             val (id, job) = jobs.entries.firstOrNull { it.value.channel == body.s("channel_id") && it.value.account == account && it.value.status == "pending" && (it.value.count == 0 || it.value.inputChunks.size == it.value.count) }
-                ?: return obj("job_id" to null)
+                ?: return obj()
             job.status = "running"
             return obj("job_id" to id, "input" to job.input, "input_count" to job.count, "key" to job.key)
         }
