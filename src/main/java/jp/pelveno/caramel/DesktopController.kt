@@ -3025,7 +3025,7 @@ class DesktopController(
                     },
                     false,
                 )
-                state = state.copy(fileNotice = FileNotice.error(
+                state = state.copy(busy = false, fileNotice = FileNotice.error(
                     "$complete 件完了・$remaining 件が未完了。${uploadFailureReason(cause)} 転送状況から残りを再開できます。"
                 ))
             }
