@@ -200,5 +200,5 @@ fun settingsBytes(bytes: Long): String {
     var value = bytes.toDouble()
     var unit = 0
     while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
-    return if (unit == 0) "$bytes B" else String.format("%.1f %s", value, units[unit])
+    return if (unit == 0) "$bytes B" else String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit])
 }
