@@ -1,67 +1,19 @@
 package jp.pelveno.caramel
 
-import java.awt.datatransfer.Clipboard
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URI
-import java.net.URLEncoder
-import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Files
-import java.nio.file.Path
 import javax.imageio.ImageIO
-import javax.swing.SwingUtilities
-import jp.pelveno.caramel.stub.StubService
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Jobs 15, 16 and 10 driven through the controllers the way AuditDialog, FeedbackDialog and SharedLinkDialog call them. */
-class DialogJobsTest {
-    private val stub = StubService.start(0)
-    private val http = HttpClient.newHttpClient()
-    private val controller = run {
-        val dir = Files.createTempDirectory("caramel-dialogs")
-        Files.writeString(dir.resolve("connection.json"), """{"service_origin": "${stub.origin}", "google_credentials_file": "credentials.json"}""")
-        Files.copy(Path.of("stubs/google-credentials.json"), dir.resolve("credentials.json"))
-        DesktopController(
-            ConnectionSettings.load(dir.resolve("connection.json"), localService = true),
-            loginBrowser = { login ->
-                val finish = URI.create("${stub.origin}/signin?url=${URLEncoder.encode(login.toString(), Charsets.UTF_8)}&account=admin%40caramel.test")
-                http.send(HttpRequest.newBuilder(finish).build(), HttpResponse.BodyHandlers.discarding())
-            },
-            fileClipboard = FileClipboard(Clipboard("test")),
-        )
-    }
-
-    @AfterEach
-    fun stop() {
-        controller.close()
-        stub.stop()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "state: ${controller.state}" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun ui(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
-
-    /** Signs in as the admin and opens the first drive, as the sign-in view and scope choice do. */
-    private fun signIn() {
-        ui { controller.login() }
-        until { controller.state.profile != null && !controller.state.busy }
-        ui { controller.selectScope(controller.state.profile!!.scopes.first()) }
-        until { controller.state.listing != null && !controller.state.busy }
-    }
-
+class DialogJobsTest : SignedInControllerTest("caramel-dialogs") {
     @Test
     fun `audit filters, pages and exports CSV`() {
         signIn()

@@ -1,63 +1,13 @@
 package jp.pelveno.caramel
 
-import java.awt.datatransfer.Clipboard
-import java.net.URI
-import java.net.URLEncoder
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.nio.file.Files
-import java.nio.file.Path
-import javax.swing.SwingUtilities
-import jp.pelveno.caramel.stub.StubService
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 /** Jobs 7 (preview), 8 (versions), 11 (sharing and ACL) and the storage meter of job 12, through DesktopController. */
-class FileDetailsJobsTest {
-    private val stub = StubService.start(0)
-    private val http = HttpClient.newHttpClient()
-    private val controller = run {
-        val dir = Files.createTempDirectory("caramel-details")
-        Files.writeString(dir.resolve("connection.json"), """{"service_origin": "${stub.origin}", "google_credentials_file": "credentials.json"}""")
-        Files.copy(Path.of("stubs/google-credentials.json"), dir.resolve("credentials.json"))
-        DesktopController(
-            ConnectionSettings.load(dir.resolve("connection.json"), localService = true),
-            loginBrowser = { login ->
-                val finish = URI.create("${stub.origin}/signin?url=${URLEncoder.encode(login.toString(), Charsets.UTF_8)}&account=admin%40caramel.test")
-                http.send(HttpRequest.newBuilder(finish).build(), HttpResponse.BodyHandlers.discarding())
-            },
-            fileClipboard = FileClipboard(Clipboard("test")),
-        )
-    }
-
-    @AfterEach
-    fun stop() {
-        controller.close()
-        stub.stop()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "state: ${controller.state}" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun ui(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
-
-    private fun signIn() {
-        ui { controller.login() }
-        until { controller.state.profile != null && !controller.state.busy }
-        ui { controller.selectScope(controller.state.profile!!.scopes.first()) }
-        until { controller.state.listing != null && !controller.state.busy }
-    }
-
+class FileDetailsJobsTest : SignedInControllerTest("caramel-details") {
     private fun entry(name: String) = controller.state.listing!!.entries.first { it.name == name }
 
     @Test

@@ -1,63 +1,16 @@
 package jp.pelveno.caramel
 
-import java.awt.datatransfer.Clipboard
-import java.net.URI
-import java.net.URLEncoder
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.nio.file.Files
-import java.nio.file.Path
-import javax.swing.SwingUtilities
-import jp.pelveno.caramel.stub.StubService
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Jobs 4, 5 and 9 driven through DesktopController the way the file pane and the sidebar call it, against the stand-in. */
-class FileJobsTest {
-    private val stub = StubService.start(0)
-    private val http = HttpClient.newHttpClient()
-    private val dir = Files.createTempDirectory("caramel-files")
-    private val controller = run {
-        Files.writeString(dir.resolve("connection.json"), """{"service_origin": "${stub.origin}", "google_credentials_file": "credentials.json"}""")
-        Files.copy(Path.of("stubs/google-credentials.json"), dir.resolve("credentials.json"))
-        DesktopController(
-            ConnectionSettings.load(dir.resolve("connection.json"), localService = true),
-            loginBrowser = { login ->
-                val finish = URI.create("${stub.origin}/signin?url=${URLEncoder.encode(login.toString(), Charsets.UTF_8)}&account=admin%40caramel.test")
-                http.send(HttpRequest.newBuilder(finish).build(), HttpResponse.BodyHandlers.discarding())
-            },
-            fileClipboard = FileClipboard(Clipboard("test")),
-        )
-    }
-
-    @AfterEach
-    fun stop() {
-        controller.close()
-        stub.stop()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "state: ${controller.state}" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun ui(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+class FileJobsTest : SignedInControllerTest("caramel-files") {
+    override fun ready() = controller.state.favoritesLoaded
     private fun idle() = !controller.state.busy
     private fun entry(name: String) = controller.state.listing!!.entries.single { it.name == name }
     private fun listed(name: String) = idle() && controller.state.listing?.entries?.any { it.name == name } == true
-
-    private fun signIn() {
-        ui { controller.login() }
-        until { controller.state.profile != null && idle() }
-        ui { controller.selectScope(controller.state.profile!!.scopes.first()) }
-        until { controller.state.listing != null && idle() && controller.state.favoritesLoaded }
-    }
 
     @Test
     fun `new folder, rename, folder paste after the confirm, and delete`() {
