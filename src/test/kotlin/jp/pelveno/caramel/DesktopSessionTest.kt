@@ -108,12 +108,13 @@ class DesktopSessionTest {
         watcher.notifications.deliver = { title, text -> delivered += title to text }
         signIn(watcher)
         // The first poll after sign-in only sets each drive's cursor.
-        until { ui { watcher.notifications.poll() }; watcher.notifications.status == "2個のドライブを確認しました。" }
+        // A poll is started only after the condition is read, since starting one resets the status.
+        until { watcher.notifications.status == "2個のドライブを確認しました。" || run { ui { watcher.notifications.poll() }; false } }
         val other = controller()
         signIn(other)
         ui { other.createFolder("報告") }
         until { other.state.listing?.entries.orEmpty().any { it.name == "報告" } && !other.state.busy }
-        until { ui { watcher.notifications.poll() }; delivered.isNotEmpty() }
+        until { delivered.isNotEmpty() || run { ui { watcher.notifications.poll() }; false } }
         assertEquals(listOf("Caramel · 花子のドライブ" to "ファイル・フォルダの追加 1件"), delivered)
     }
 }
