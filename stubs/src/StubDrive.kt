@@ -104,10 +104,6 @@ private fun isName(name: String) = name.isNotBlank() && name.length <= 255 && na
 
 private fun digest(text: String) = sha256(text)
 
-private val tickets = mutableMapOf<String, Upload>()
-private val operationsDone = mutableMapOf<String, JsonObject>()
-private val favorites = mutableMapOf<String, MutableList<String>>()
-
 /** Every /v1/files/…, /v1/favorites/… and /v1/activity call, routed by its path after /v1/. */
 fun StubState.drive(call: Call, route: String): JsonObject {
     if (route == "files/upload/chunk") return chunk(call)
@@ -386,7 +382,6 @@ class SettingsSection(val fields: MutableMap<String, String>, val admin: Boolean
     var password = "password"
 }
 
-private val settingsStore = mutableMapOf<String, SettingsSection>()
 
 private fun seedSection(section: String) = when (section) {
     "profile" -> SettingsSection(linkedMapOf("displayname" to "", "email" to "", "phone" to "", "address" to ""), false)

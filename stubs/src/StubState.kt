@@ -47,6 +47,10 @@ class StubState {
     private val auditLog = mutableListOf<JsonObject>()
     private val feedbacks = mutableMapOf<String, Pair<String, JsonObject>>()
     val drives = mutableMapOf<String, Drive>()
+    val tickets = mutableMapOf<String, Upload>()
+    val operationsDone = mutableMapOf<String, JsonObject>()
+    val favorites = mutableMapOf<String, MutableList<String>>()
+    val settingsStore = mutableMapOf<String, SettingsSection>()
     /** Lifetime of the id tokens issued from now on, in seconds (tests shorten it to see a refresh). */
     var tokenSeconds = 3600L
 
