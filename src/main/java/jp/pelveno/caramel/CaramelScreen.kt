@@ -564,6 +564,7 @@ fun chooseUpload(window: Frame, controller: DesktopController) {
         isMultiSelectionEnabled = true
     }
     if (chooser.showOpenDialog(window) == JFileChooser.APPROVE_OPTION) controller.upload(chooser.selectedFiles.map { it.toPath() })
+    else controller.chooserCancelled("ui_upload_files")
 }
 
 /** Ctrl+S with one file: chooses where to save it. */
@@ -573,6 +574,7 @@ fun chooseSaveFile(window: Frame, controller: DesktopController, file: FileEntry
         selectedFile = java.io.File(file.name)
     }
     if (chooser.showSaveDialog(window) == JFileChooser.APPROVE_OPTION) controller.save(file, chooser.selectedFile.toPath())
+    else controller.chooserCancelled("ui_save_file")
 }
 
 /** Ctrl+S with several files: chooses the folder to save them into. */
@@ -582,4 +584,9 @@ fun chooseSaveMany(window: Frame, controller: DesktopController, files: List<Fil
         fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
     }
     if (chooser.showSaveDialog(window) == JFileChooser.APPROVE_OPTION) controller.saveMany(files, chooser.selectedFile.toPath())
+    else controller.chooserCancelled("ui_save_file")
 }
+
+// A chooser that the AI opened and the user cancelled tells the waiting request that nothing was done.
+private fun DesktopController.chooserCancelled(name: String) =
+    ai.completeUi(name, buildJsonObject { put("completed", 0); put("reason", "選択が取り消されました。") }, false)

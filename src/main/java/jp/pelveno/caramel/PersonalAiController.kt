@@ -54,8 +54,11 @@ class PersonalAiController(
     @Volatile private var epoch = 0L
     @Volatile private var decision: CompletableFuture<Boolean>? = null
     @Volatile private var remote = false
-    private var session: AiSession? = null
+    // The last saved conversation; read and set on the worker thread, where saves run in order.
+    @Volatile private var session: AiSession? = null
     private var waitingUi = ""
+    // A screen's report that came before its request paused (a cancelled chooser), applied once it has.
+    private var earlyUi: Triple<String, JsonObject, Boolean>? = null
     private var inputActions: Map<String, () -> Unit> = emptyMap()
 
     // A request in progress: what its tools need and what they report back.
@@ -231,6 +234,7 @@ class PersonalAiController(
                         },
                     ))
                     save()
+                    earlyUi?.let { (name, result, success) -> completeUi(name, result, success) }
                 }
             }
         }
@@ -397,7 +401,7 @@ class PersonalAiController(
             in uiActions -> {
                 // The screen opens on the dispatch thread; screens that report back pause the request.
                 val opened = CompletableFuture<Unit>()
-                dispatch { runCatching { uiActions.getValue(name)(arguments) }.fold({ opened.complete(Unit) }, { opened.completeExceptionally(it) }) }
+                dispatch { waitingUi = name; earlyUi = null; runCatching { uiActions.getValue(name)(arguments) }.fold({ opened.complete(Unit) }, { opened.completeExceptionally(it) }) }
                 try { opened.get() } catch (error: ExecutionException) { throw error.cause ?: error }
                 if (name in setOf("ui_upload_files", "ui_save_file", "ui_feedback")) {
                     run.ui = name
@@ -446,8 +450,10 @@ class PersonalAiController(
     fun confirm(approved: Boolean) { decision?.complete(approved) }
 
     fun completeUi(name: String, result: JsonObject, success: Boolean) {
-        if (!state.uiWaiting || waitingUi != name) return
+        if (waitingUi != name) return
+        if (!state.uiWaiting) return run { earlyUi = Triple(name, result, success) }
         waitingUi = ""
+        earlyUi = null
         val context = buildJsonObject { put("tool", name); put("success", success); put("result", result) }
         set(state.copy(uiWaiting = false, canContinue = true, messages = state.messages.map { message ->
             if (message.phase != "paused" || message.requestId != state.requestId) message
@@ -489,17 +495,18 @@ class PersonalAiController(
         val s = state
         val start = snapshot() ?: return
         if (s.sessionId.isEmpty() || s.messages.isEmpty()) return
-        val base = session?.takeIf { it.id == s.sessionId } ?: AiSession(id = s.sessionId)
-        val next = base.copy(
-            title = s.messages.firstOrNull { it.role == "user" }?.text?.lines()?.firstOrNull()?.take(40) ?: base.title,
-            updatedAt = System.currentTimeMillis(), messages = s.messages, draft = s.draft, model = s.model, modelEfforts = mapOf(s.model to s.effort),
-        )
         set(s.copy(saving = true))
         worker.submit {
-            val result = runCatching { runtime.conversations.save(start.account, next).let { it to runtime.conversations.list(start.account) } }
+            val base = session?.takeIf { it.id == s.sessionId } ?: AiSession(id = s.sessionId)
+            val next = base.copy(
+                title = s.messages.firstOrNull { it.role == "user" }?.text?.lines()?.firstOrNull()?.take(40) ?: base.title,
+                updatedAt = System.currentTimeMillis(), messages = s.messages, draft = s.draft, model = s.model, modelEfforts = mapOf(s.model to s.effort),
+            )
+            val result = runCatching {
+                runtime.conversations.save(start.account, next).also { if (it.id == state.sessionId) session = it }.let { it to runtime.conversations.list(start.account) }
+            }
             dispatch {
                 result.onSuccess { (saved, sessions) ->
-                    if (saved.id == state.sessionId) session = saved
                     set(state.copy(saving = false, savedAt = saved.updatedAt, historyError = "", sessions = sessions))
                 }.onFailure { set(state.copy(saving = false, historyError = "会話を保存できませんでした。" + it.message.orEmpty())) }
             }
@@ -535,7 +542,7 @@ class PersonalAiController(
         background("会話を削除しています") { start ->
             runtime.conversations.delete(start.account, id)
             val sessions = runtime.conversations.list(start.account)
-            dispatch { set(state.copy(sessions = sessions)) }
+            dispatch { set(state.copy(sessions = sessions, stage = "待機中")) }
         }
         session = null
         set(state.copy(sessionId = "", messages = emptyList(), draft = "", images = emptyList(), question = null, canContinue = false, savedAt = null, historyError = ""))

@@ -17,6 +17,7 @@ class PersonalAiControllerTest {
     // Answers each request by making the given tool calls, then returns the replies' texts.
     private class ScriptRuntime(private val calls: List<AiToolCall>) : PersonalAiRuntime {
         val prompts = mutableListOf<String>()
+        override val conversations = MemoryAiConversationStore()
         override fun connection(account: String, login: Boolean, progress: (String) -> Unit) = AiConnection(true, listOf("model-a"))
         override fun runTools(
             account: String, model: String, prompt: String, web: Boolean, files: List<AiReferenceImage>,
@@ -34,10 +35,12 @@ class PersonalAiControllerTest {
     ).jsonObject
     private val executed = mutableListOf<JsonObject>()
 
-    private fun controller(runtime: PersonalAiRuntime, answer: (JsonObject) -> JsonElement) = PersonalAiController(
+    private fun controller(
+        runtime: PersonalAiRuntime, uiActions: Map<String, (JsonObject) -> Unit> = emptyMap(), answer: (JsonObject) -> JsonElement,
+    ) = PersonalAiController(
         runtime, { AiSnapshot("owner", "0", null, JsonObject(emptyMap())) },
         { buildJsonObject { put("actions", buildJsonObject { put("files", schema); put("set_user_role", schema); put("lookup_user", schema) }) } },
-        { command -> executed += command; answer(command) }, emptyMap(), {}, { it() }, {},
+        { command -> executed += command; answer(command) }, uiActions, {}, { it() }, {},
         { _, _, _, _, _ -> JsonNull }, { _, _, _, _, _ -> JsonNull }, { _, _, _ -> error("no drive") }, emptyMap(),
         { _, _, _, _ -> error("no inspect") }, { _, _ -> },
     ).also { it.connect(); await { it.state.connected && !it.state.busy } }
@@ -98,6 +101,23 @@ class PersonalAiControllerTest {
         await { !ai.state.busy }
         assertEquals(listOf("lookup_user"), executed.map { it.getValue("action").jsonPrimitive.content })
         assertTrue(ai.state.messages.last().text.contains("取り消しました"))
+    }
+
+    // As CaramelScreen's chooser does when cancelled: it reports before the request has paused.
+    @Test
+    fun cancelledChooserLetsTheRequestContinueAndItsSavesBuildOnEachOther() {
+        val runtime = ScriptRuntime(listOf(AiToolCall("call-3", "ui_upload_files", JsonObject(emptyMap()))))
+        lateinit var ai: PersonalAiController
+        ai = controller(runtime, mapOf("ui_upload_files" to { _ -> ai.completeUi("ui_upload_files", buildJsonObject { put("completed", 0) }, false) })) { JsonNull }
+        ai.ask("ui_upload_files を開いて")
+        // The request's end and the report each save the conversation, one after the other.
+        await { ai.state.historyError.isNotEmpty() || runtime.conversations.load("owner", ai.state.sessionId)?.revision == 2L }
+        assertEquals("", ai.state.historyError)
+        assertTrue(ai.state.canContinue)
+        assertEquals(listOf("failed"), ai.state.messages.last().operations.map { it.status })
+        ai.continueRequest()
+        await { !ai.state.busy }
+        assertTrue(runtime.prompts.last().contains("画面操作の結果: {\"tool\":\"ui_upload_files\",\"success\":false"))
     }
 
     @Test
