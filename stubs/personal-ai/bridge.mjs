@@ -3,9 +3,10 @@
 // tool_call -> tool_result, result, error) and answers from the request itself.
 //  - connection: connected (only when login is asked) with one model
 //  - tools: a request that names an offered tool, optionally with a JSON object of arguments,
-//    gets that tool_call (an id of its own) and its tool_result in the answer; a continued request
-//    (its prompt carries 「画面操作の結果:」) gets a reply built from that result; any other request
-//    gets a reply built from the request, the offered tool names and the number of earlier turns
+//    gets that tool_call (an id of its own) and its tool_result in the answer; a continued
+//    request (its prompt carries 「画面操作の結果:」) ends with finish_task and a reply built from
+//    that result; any other request gets a reply built from the request, the offered tool names
+//    and the number of earlier turns
 //  - image: a small PNG coloured from the prompt
 import { randomUUID } from "node:crypto";
 import { createInterface } from "node:readline";
@@ -29,7 +30,11 @@ lines.on("line", (line) => {
   );
 });
 
-const callTool = (id, call) => new Promise((resolve) => { waiting.set(id, resolve); send({ type: "tool_call", id, call }); });
+const callTool = (name, args) => new Promise((resolve) => {
+  const id = randomUUID();
+  waiting.set(id, resolve);
+  send({ type: "tool_call", id, call: { id: `call-${id}`, name, arguments: args } });
+});
 
 function png(seed) {
   const crcTable = Array.from({ length: 256 }, (_, n) => { let c = n; for (let k = 0; k < 8; k++) c = c & 1 ? 0xedb88320 ^ (c >>> 1) : c >>> 1; return c >>> 0; });
@@ -63,14 +68,15 @@ async function handle(request) {
       const outcome = asked.match(/画面操作の結果: (.*)/);
       if (outcome) {
         const { tool, success, result } = JSON.parse(outcome[1]);
-        return { text: `${tool} の画面操作は${success ? "完了しました" : "行われませんでした"}。結果: ${JSON.stringify(result)}` };
+        const message = `${tool} の画面操作は${success ? "完了しました" : "行われませんでした"}。結果: ${JSON.stringify(result)}`;
+        await callTool("finish_task", { message, outcome: success ? "completed" : "incomplete" });
+        return { text: message };
       }
       const named = names.filter((name) => new RegExp(`(^|[^A-Za-z_])${name}([^A-Za-z_]|$)`).test(asked)).sort((a, b) => b.length - a.length)[0];
       if (!named) return { text: `スタンドインの応答です。依頼「${asked}」を受け取りました（これまでの依頼 ${turns} 件）。使える工具: ${names.join(", ")}` };
       const start = asked.indexOf("{"), end = asked.lastIndexOf("}");
       const args = start >= 0 && end > start ? JSON.parse(asked.slice(start, end + 1)) : {};
-      const id = randomUUID();
-      const reply = await callTool(id, { id: `call-${id}`, name: named, arguments: args });
+      const reply = await callTool(named, args);
       const text = reply.content.filter((part) => part.type === "text").map((part) => part.text).join("\n");
       return { text: `${named} を実行しました${reply.isError ? "（失敗）" : ""}。\n結果: ${text.slice(0, 4000)}` };
     }
