@@ -147,11 +147,15 @@ fun StubState.drive(call: Call, route: String): JsonObject {
         "files/resolve-link" -> {
             val url = body.str("url")
             if (!url.startsWith("https://")) fail(400, "invalid_share_link")
-            val owner = drives.values.firstOrNull { d -> d.shares.values.any { list -> list.any { it.url == url } } } ?: fail(404, "share_unavailable")
+            // A link is looked up by its token: …/s/<token>, …/index.php/s/<token> and a trailing /
+            // name the same link.
+            val linkToken = { link: String -> link.trimEnd('/').substringAfterLast("/s/", "") }
+            val key = linkToken(url).ifEmpty { fail(404, "share_unavailable") }
+            val owner = drives.values.firstOrNull { d -> d.shares.values.any { list -> list.any { linkToken(it.url) == key } } } ?: fail(404, "share_unavailable")
             if (owner !== drive) fail(403, "share_not_accessible")
-            val node = drive.shares.entries.first { e -> e.value.any { it.url == url } }.key.let(drive::find)
+            val node = drive.shares.entries.first { e -> e.value.any { linkToken(it.url) == key } }.key.let(drive::find)
             if (!node.folder) fail(409, "share_not_folder")
-            if (drive.shares.getValue(node.id).first { it.url == url }.password.isNotEmpty()) fail(403, "share_password_required")
+            if (drive.shares.getValue(node.id).first { linkToken(it.url) == key }.password.isNotEmpty()) fail(403, "share_password_required")
             call.echo("folder" to entry(node, write))
         }
         "files/content" -> {
@@ -259,7 +263,7 @@ fun StubState.drive(call: Call, route: String): JsonObject {
             val folder = folder("folder_id", "path").also { if (it.parent == null) fail(400, "invalid_input") }
             val list = favoriteList()
             list.remove(folder.id)
-            if (body.bool("saved")) { if (list.size >= 50) fail(400, "invalid_input"); list += folder.id }
+            if (body.bool("saved")) { if (list.size >= 50) fail(409, "favorites_full"); list += folder.id }
             favoritesAnswer()
         }
         "files/sharing" -> {

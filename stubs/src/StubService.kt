@@ -169,9 +169,9 @@ class StubService private constructor(private val server: HttpServer, val state:
         val message = if (url.isEmpty() || account.isEmpty()) null else try {
             val redirect = synchronized(state) { state.authorize(url, account) }
             val answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(redirect).GET().build(), HttpResponse.BodyHandlers.ofString())
-            "sign-in finished for $account (program answered ${answer.statusCode()})"
+            "sign-in finished for $account (program answered ${answer.statusCode()}: ${answer.body().replace(Regex("<[^>]*>"), "")})"
         } catch (failure: Exception) {
-            "sign-in failed: ${failure.message}"
+            "sign-in failed: ${failure.message ?: "${failure.javaClass.simpleName}, the program's callback gave no answer page"}"
         }
         val accounts = synchronized(state) { state.users.filter { it.status != "disabled" }.joinToString("") { "<option>${it.email}</option>" } }
         val html = ("<!doctype html><meta charset=utf-8><title>Caramel stand-in sign-in</title>" +
@@ -195,6 +195,8 @@ fun formOf(values: Map<String, String>) = values.entries.joinToString("&") {
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toInt() ?: System.getProperty("stub.port")?.toInt() ?: 8765
     val service = StubService.start(port)
+    // An optional second argument: the lifetime of the tokens it issues, in seconds.
+    args.getOrNull(1)?.let { service.state.tokenSeconds = it.toLong() }
     println("Caramel stand-in on ${service.origin}; finish sign-in at ${service.origin}/signin")
     Thread.currentThread().join()
 }

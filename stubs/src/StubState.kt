@@ -305,6 +305,20 @@ class StubState {
 
     // ── audit log of the calls served ──
 
+    // The actions audit records for the routes served (those with an id in the path begin with one of
+    // these), listed before any of them has been called.
+    private val auditActions = listOf(
+        "activity", "admin/connections", "admin/invitations/assignment", "admin/invitations/lookup", "admin/users",
+        "admin/users/lifecycle", "admin/users/lookup", "admin/users/role", "ai/actions", "ai/capabilities", "ai/images",
+        "ai/inspect", "assignments", "auth/challenges", "auth/login", "auth/logout", "favorites/list", "favorites/set",
+        "feedback", "files/acl", "files/acl/enable", "files/acl/search", "files/acl/set", "files/content", "files/copy",
+        "files/create-folder", "files/delete", "files/list", "files/move", "files/prefetch", "files/resolve-link",
+        "files/root", "files/sharing", "files/sharing/change", "files/sharing/search", "files/storage",
+        "files/trash/change", "files/trash/list", "files/upload/begin", "files/upload/chunk", "files/upload/commit",
+        "files/versions", "invitations", "me", "settings", "settings/change", "settings/search", "system/audit/access",
+        "system/audit/export", "system/audit/list",
+    )
+
     fun audit(call: Call, route: String, failure: String?) {
         val body = runCatching { call.body }.getOrNull() ?: JsonObject(emptyMap())
         val user = call.user
@@ -336,7 +350,7 @@ class StubState {
     }
 
     fun auditRoute(call: Call, route: String): JsonObject {
-        if (route == "access") return obj("enabled" to (call.me.role == "admin"), "actions" to auditLog.mapNotNull { it.s("action") }.distinct().sorted())
+        if (route == "access") return obj("enabled" to (call.me.role == "admin"), "actions" to (auditActions + auditLog.mapNotNull { it.s("action") }).distinct().sorted())
         call.admin()
         val rows = runCatching { auditRows(call.body) }.getOrElse { fail(400, "invalid_input") }
         if (route == "export") {

@@ -173,11 +173,6 @@ class DesktopOAuth(
             code != null &&
             code.length in 1..4_096 &&
             code.none { it.code < 0x20 }
-        if (accepted) {
-            callback.complete(code)
-        } else if (stateAccepted && fields?.get("error") != null) {
-            callback.completeExceptionally(ApiError("auth_required"))
-        }
         val html = buildString {
             append("<!doctype html><html lang=\"ja\"><meta charset=\"utf-8\"><title>Caramel</title><p>")
             append(if (accepted) "認証結果を受け取りました。Caramelに戻ってください。" else "認証を完了できませんでした。Caramelでやり直してください。")
@@ -186,8 +181,17 @@ class DesktopOAuth(
         exchange.responseHeaders["Content-Type"] = "text/html; charset=utf-8"
         exchange.responseHeaders["Cache-Control"] = "no-store"
         exchange.responseHeaders["Content-Security-Policy"] = "default-src 'none'"
-        exchange.sendResponseHeaders(if (accepted) 200 else 400, html.size.toLong())
-        exchange.responseBody.use { it.write(html) }
+        try {
+            exchange.sendResponseHeaders(if (accepted) 200 else 400, html.size.toLong())
+            exchange.responseBody.use { it.write(html) }
+        } finally {
+            // Released only once the answer page is written: signIn stops this server as it returns.
+            if (accepted) {
+                callback.complete(code)
+            } else if (stateAccepted && fields?.get("error") != null) {
+                callback.completeExceptionally(ApiError("auth_required"))
+            }
+        }
     }
 
     private fun parseQuery(query: String): Map<String, String>? {

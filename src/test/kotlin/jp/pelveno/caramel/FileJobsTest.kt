@@ -42,6 +42,15 @@ class FileJobsTest : SignedInControllerTest("caramel-files") {
         until { listed("big.bin") && !controller.isUploading() }
         assertEquals(listOf(UploadStatus.COMPLETE), controller.uploadProgress.map { it.status })
         assertEquals(Files.size(file), entry("big.bin").size)
+        // Sent again, the same bytes match what was kept, read back chunk by chunk; a last byte
+        // that differs under the same name is not written over.
+        ui { controller.upload(listOf(file)) }
+        until { !controller.isUploading() && idle() }
+        assertEquals(listOf(UploadStatus.COMPLETE), controller.uploadProgress.map { it.status })
+        val changed = Files.readAllBytes(file).also { it[it.size - 1]++ }
+        ui { controller.upload(listOf(Files.write(file, changed))) }
+        until { !controller.isUploading() && idle() }
+        assertEquals(listOf(UploadStatus.CONFLICT), controller.uploadProgress.map { it.status })
     }
 
     @Test
