@@ -230,8 +230,8 @@ private fun DriveView(
             when (name) {
                 "ui_open_settings" -> controller.driveSettings.open()
                 "ui_open_trash" -> controller.resources.open()
-                "ui_upload_files" -> chooseUpload(window, controller)
-                "ui_save_file" -> chooseSaveFile(window, controller, entry())
+                "ui_upload_files" -> if (controller.canUpload()) chooseUpload(window, controller) else error("このフォルダーにはアップロードできません。")
+                "ui_save_file" -> entry().let { if (controller.canSave(it)) chooseSaveFile(window, controller, it) else error("このファイルは保存できません。") }
                 "ui_preview_file" -> controller.preview(entry())
                 "ui_share_file" -> controller.sharing.open(entry())
                 "ui_versions_file" -> controller.loadVersions(entry())

@@ -2650,6 +2650,8 @@ class DesktopController(
                     )
                     scheduleRefresh(result)
                     persistLogin(result)
+                    // The audit owner carries the token, so the new session asks for access again.
+                    audit.synchronize()
                     if (scope != null) {
                         root()
                         reloadFavorites()

@@ -68,7 +68,7 @@ class DesktopSessionTest {
     }
 
     @Test
-    fun `a refused account sees why, a signed-in session outlives its first token and logs out`() {
+    fun `a refused account sees why, a signed-in session outlives its first token, keeps its audit log and logs out`() {
         val controller = controller()
         account = "stranger@caramel.test"
         ui { controller.login() }
@@ -79,10 +79,17 @@ class DesktopSessionTest {
         // the stand-in before the profile is checked.
         stub.state.tokenSeconds = 3
         signIn(controller)
+        // As the screen does when an account signs in.
+        ui { controller.audit.synchronize() }
         Thread.sleep(3_500)
         stub.state.tokenSeconds = 3600
         Thread.sleep(1_500)
         until { controller.state.listing != null && !controller.state.busy }
+        // The refreshed token asks for audit access again, so the audit log still opens and lists.
+        until { controller.auditState.enabled && !controller.auditState.busy }
+        ui { controller.audit.open() }
+        until { !controller.auditState.busy }
+        assertTrue(controller.auditState.opened && controller.auditState.rows.isNotEmpty())
         ui { controller.checkProfile() }
         until { controller.state.listing != null && !controller.state.busy }
         assertEquals("acct-admin", controller.state.profile?.accountId)
