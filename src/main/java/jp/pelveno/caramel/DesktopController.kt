@@ -2207,6 +2207,7 @@ class DesktopController(
         }
         feedback.reset()
         audit.reset()
+        ai.reset()
         resources.clear()
         forgetLogin()
         reset()

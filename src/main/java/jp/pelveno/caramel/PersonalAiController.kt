@@ -484,6 +484,14 @@ class PersonalAiController(
         if (id != null) runCatching { runtime.work(AiWorkEvent(id, state.sessionId, "cancelled", true)) }
     }
 
+    // At logout: the panel starts over for the next account; its saved conversations stay in the store.
+    fun reset() {
+        cancel()
+        session = null
+        earlyUi = null
+        set(AiState())
+    }
+
     override fun close() {
         cancel()
         worker.shutdownNow()

@@ -36,9 +36,10 @@ class PersonalAiControllerTest {
     private val executed = mutableListOf<JsonObject>()
 
     private fun controller(
-        runtime: PersonalAiRuntime, uiActions: Map<String, (JsonObject) -> Unit> = emptyMap(), answer: (JsonObject) -> JsonElement,
+        runtime: PersonalAiRuntime, uiActions: Map<String, (JsonObject) -> Unit> = emptyMap(), account: () -> String = { "owner" },
+        answer: (JsonObject) -> JsonElement,
     ) = PersonalAiController(
-        runtime, { AiSnapshot("owner", "0", null, JsonObject(emptyMap())) },
+        runtime, { AiSnapshot(account(), "0", null, JsonObject(emptyMap())) },
         { buildJsonObject { put("actions", buildJsonObject { put("files", schema); put("set_user_role", schema); put("lookup_user", schema) }) } },
         { command -> executed += command; answer(command) }, uiActions, {}, { it() }, {},
         { _, _, _, _, _ -> JsonNull }, { _, _, _, _, _ -> JsonNull }, { _, _, _ -> error("no drive") }, emptyMap(),
@@ -118,6 +119,25 @@ class PersonalAiControllerTest {
         ai.continueRequest()
         await { !ai.state.busy }
         assertTrue(runtime.prompts.last().contains("画面操作の結果: {\"tool\":\"ui_upload_files\",\"success\":false"))
+    }
+
+    // As DesktopController.finishLogout does between two accounts' sign-ins.
+    @Test
+    fun afterLogoutTheNextAccountSavesOnlyItsOwnConversation() {
+        val runtime = ScriptRuntime(listOf(AiToolCall("call-4", "files", JsonObject(emptyMap()))))
+        var account = "hanako"
+        val ai = controller(runtime, account = { account }) { JsonNull }
+        ai.ask("花子の依頼")
+        await { !ai.state.saving && runtime.conversations.list("hanako").isNotEmpty() }
+        ai.reset()
+        account = "taro"
+        ai.toggle()
+        await { ai.state.connected && !ai.state.busy }
+        ai.ask("太郎の依頼")
+        await { !ai.state.saving && (ai.state.historyError.isNotEmpty() || runtime.conversations.list("taro").isNotEmpty()) }
+        assertEquals("", ai.state.historyError)
+        val saved = runtime.conversations.load("taro", runtime.conversations.list("taro").single().id)!!
+        assertEquals(listOf("太郎の依頼"), saved.messages.filter { it.role == "user" }.map { it.text })
     }
 
     @Test
