@@ -271,7 +271,7 @@ private fun officeText(
             }.orEmpty()
             entries.keys
                 .filter { it.matches(Regex("xl/worksheets/sheet[0-9]+\\.xml")) }
-                .sorted()
+                .sortedBy { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
                 .joinToString("\n\n") { path ->
                     "[$path]\n" +
                         xml(path).getElementsByTag("row")

@@ -105,9 +105,13 @@ class AiPublicWeb(
                     val divider = current.indexOf(':')
                     require(divider > 0)
                     val name = current.substring(0, divider).lowercase(Locale.ROOT)
-                    // Duplicate header names are rejected rather than merged, so a second Location
-                    // or Content-Length cannot override the first.
-                    require(name !in headers)
+                    // A repeated header that the fetch reads is rejected rather than merged, so a
+                    // second Location or Content-Length cannot override the first; other repeated
+                    // headers such as Set-Cookie keep their first value.
+                    if (name in headers) {
+                        require(name !in setOf("location", "content-length", "content-type", "content-encoding", "transfer-encoding"))
+                        continue
+                    }
                     headers[name] = current.substring(divider + 1).trim()
                 }
                 if (status in 300..399) {

@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -69,6 +70,7 @@ fun AiSidePanelLayout(
         // maxWidth 1200 that gives 600, within 400..720.
         val w = if (split) (width.takeIf { it.isFinite() } ?: min(1000f, v / 2f))
             .coerceIn(400f, maxW) else v
+        val currentW by rememberUpdatedState(w)
         Row(modifier = Modifier.fillMaxSize()) {
             Box(modifier = Modifier.weight(1f).fillMaxHeight().clipToBounds().testTag("ai-files-area")) { content() }
             if (open) {
@@ -92,10 +94,11 @@ fun AiSidePanelLayout(
                         .pointerInput(maxW, density) {
                             // The handle sits left of the panel, so dragging left widens it.
                             var dragged = w
-                            // The drag start is captured from w when the pointer block starts; it
-                            // restarts only when maxW or density change, so later w changes do not
-                            // reset it.
+                            // The pointer block restarts only when maxW or density change, so each
+                            // drag starts from the width shown now: a keyboard resize or an
+                            // overshoot past a limit in an earlier drag does not carry over.
                             detectHorizontalDragGestures(
+                                onDragStart = { dragged = currentW },
                                 onDragEnd = { resize(dragged, true) },
                             ) { change, amount ->
                                 change.consume()

@@ -66,11 +66,12 @@ class AiVlcCapture(location: String, options: List<String> = emptyList()) : Auto
     init {
         val optionsArray = arrayOf("--ignore-config", "--quiet", "--no-osd", "--no-video-title-show", "--no-sub-autodetect-file")
         instance = checkNotNull(api.libvlc_new(optionsArray.size, StringArray(optionsArray)))
+        var created: Pointer? = null
         try {
             val media = checkNotNull(api.libvlc_media_new_location(instance, location))
             try {
                 options.forEach { api.libvlc_media_add_option(media, it) }
-                player = checkNotNull(api.libvlc_media_player_new_from_media(media))
+                player = checkNotNull(api.libvlc_media_player_new_from_media(media)).also { created = it }
             } finally { api.libvlc_media_release(media) }
             // The callbacks are fields of this object so they stay reachable while native code
             // holds them.
@@ -79,8 +80,9 @@ class AiVlcCapture(location: String, options: List<String> = emptyList()) : Auto
             api.libvlc_audio_set_mute(player, 1)
             check(api.libvlc_media_player_play(player) == 0)
         } catch (error: Throwable) {
-            // Releasing here covers failures after libvlc_new, since close() is never reached when
-            // the constructor throws.
+            // Releasing here covers failures after libvlc_new, and after the player was created,
+            // since close() is never reached when the constructor throws.
+            created?.let { api.libvlc_media_player_release(it) }
             api.libvlc_release(instance); throw error
         }
     }

@@ -52,7 +52,7 @@ class DesktopRuntime(
                 }
                 menu.addSeparator()
                 menu.attachItem("Caramelを終了") { quit() }
-                val icon = TrayIcon(ImageIO.read(javaClass.getResourceAsStream("/caramel-logo.png")), "Caramel", menu)
+                val icon = TrayIcon(javaClass.getResourceAsStream("/caramel-logo.png").use { ImageIO.read(it) }, "Caramel", menu)
                 icon.isImageAutoSize = true
                 icon.addActionListener {
                     SwingUtilities.invokeLater {

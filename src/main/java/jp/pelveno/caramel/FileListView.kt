@@ -11,11 +11,11 @@ internal fun fileType(entry: FileEntry): String {
     if (entry.isFolder) {
         return "フォルダー"
     }
-    // A name with no dot, or a dotfile like ".env" whose extension equals the whole name, falls
-    // back to "ファイル"; "archive.tar.gz" gives "GZ", capped at eight characters.
+    // A name with no dot, or a dotfile like ".env" whose extension is the whole name after its dot,
+    // falls back to "ファイル"; "archive.tar.gz" gives "GZ", capped at eight characters.
     return entry.name
         .substringAfterLast('.', missingDelimiterValue = "")
-        .takeIf { it.isNotBlank() && it != entry.name }
+        .takeIf { it.isNotBlank() && ".$it" != entry.name }
         ?.uppercase(Locale.ROOT)
         ?.take(8)
         ?: "ファイル"

@@ -32,12 +32,10 @@ class PdfPreview(private var document: PDDocument?) : AutoCloseable {
             check(!closed.get()) { "プレビューを閉じました。" }
             return PreviewResult.ImageFile(png(image), "PDF ${index + 1}/$pages ページ")
         } finally {
-            try {
-                // A close() that could not take the lock leaves the release to the renderer.
-                if (closed.get()) release()
-            } finally {
-                lock.unlock()
-            }
+            lock.unlock()
+            // A close() that could not take the lock leaves the release to the renderer, which
+            // checks only after unlocking, so a close() that comes during this block is not missed.
+            if (closed.get()) close()
         }
     }
 

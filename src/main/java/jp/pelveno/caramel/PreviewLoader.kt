@@ -168,7 +168,7 @@ fun loadPreview(
         PreviewKind.TEXT -> {
             val truncated = file.size > TEXT_LIMIT
             // A truncated read may cut a multibyte character, so retry with up to three trailing bytes dropped.
-            val text = (0..minOf(if (truncated) 3 else 0, bytes.size - 1)).firstNotNullOfOrNull { trim ->
+            val text = (0..minOf(if (truncated) 3 else 0, bytes.size - 1).coerceAtLeast(0)).firstNotNullOfOrNull { trim ->
                 try {
                     StandardCharsets.UTF_8.newDecoder()
                         .onMalformedInput(CodingErrorAction.REPORT)

@@ -204,8 +204,9 @@ private fun selectLocal(scope: CoroutineScope, setImageKey: (String) -> Unit, se
     scope.launch {
         // Reading and decoding happen on the IO dispatcher, and the result is delivered back on
         // the composition scope. Any failure, including the size and format checks, ends up as the
-        // single generic message.
-        try { setImage(withContext(Dispatchers.IO) { settingsImage(path.toFile().readBytes()) }) }
+        // single generic message. The size is checked before reading, so a file of several GB is
+        // refused without loading it into memory.
+        try { setImage(withContext(Dispatchers.IO) { settingsImage(path.toFile().also { require(it.length() <= 20 * 1024 * 1024) }.readBytes()) }) }
         catch (_: Exception) { setError("画像を読み取れません。20 MB以下・PNG/JPEG・16メガピクセル以下の画像を選んでください。") }
         finally { setLoading(false) }
     }

@@ -31,6 +31,7 @@ import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.JFileChooser
 import javax.swing.SwingUtilities
@@ -130,15 +131,17 @@ internal fun windowsAiCameras(): List<String> {
 		.redirectError(ProcessBuilder.Redirect.DISCARD)
 		.start()
 	return try {
-		// Read all output before waiting. If the script's output filled the pipe buffer while
-		// nothing was reading it, the process would block and the wait would time out. At most
-		// 16,000 characters are kept.
-		val output = process.inputStream.bufferedReader(Charsets.UTF_8).readText().take(16_000)
+		// The output is read on another thread while this one waits. If the script's output filled
+		// the pipe buffer while nothing was reading it, the process would block and the wait would
+		// time out; reading here first would block past the timeout on a process that stalls. At
+		// most 16,000 characters are kept.
+		val reading = CompletableFuture.supplyAsync { process.inputStream.bufferedReader(Charsets.UTF_8).readText().take(16_000) }
 		// Wait first, because exitValue throws while the process is still running. A timeout or a
 		// nonzero exit both end up as the same failure message.
 		require(process.waitFor(15, TimeUnit.SECONDS) && process.exitValue() == 0) {
 			"カメラの一覧を取得できません。"
 		}
+		val output = reading.join()
 		if (output.isBlank()) {
 			emptyList()
 		} else {
@@ -165,6 +168,7 @@ fun WindowsAiCameraDialog(
 	var preview by remember { mutableStateOf<ByteArray?>(null) }
 	var photo by remember { mutableStateOf<ByteArray?>(null) }
 	var error by remember { mutableStateOf("") }
+	var retakes by remember { mutableStateOf(0) }
 	LaunchedEffect(Unit) {
 		try {
 			devices = withContext(Dispatchers.IO) { windowsAiCameras() }
@@ -173,9 +177,9 @@ fun WindowsAiCameraDialog(
 			error = e.message ?: "カメラを確認できません。"
 		}
 	}
-	// This reruns whenever the device list or selection changes. It discards any taken photo and
-	// any earlier error, so a new preview starts clean.
-	LaunchedEffect(devices, selected) {
+	// This reruns whenever the device list or selection changes, or the user retakes. It discards
+	// any taken photo and any earlier error, so a new preview starts clean.
+	LaunchedEffect(devices, selected, retakes) {
 		if (devices.isEmpty()) return@LaunchedEffect
 		error = ""
 		preview = null
@@ -218,7 +222,7 @@ fun WindowsAiCameraDialog(
 					style = MaterialTheme.typography.caption,
 				)
 				if (photo != null) {
-					TextButton(onClick = { photo = null }) { Text("撮影し直す") }
+					TextButton(onClick = { retakes++ }) { Text("撮影し直す") }
 				}
 			}
 		},

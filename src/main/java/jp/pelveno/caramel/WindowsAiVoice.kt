@@ -23,6 +23,8 @@ class WindowsAiVoice(
     }
 
     fun start() {
+        // A new recording clears the stop of the previous one, so the same object can record again.
+        stop.set(false)
         worker.submit {
             val root = windowsAiDataRoot()
             Files.createDirectories(root)

@@ -140,10 +140,9 @@ class WindowsPersonalAi(
             if (child.waitFor() != 0) error("本人AIの接続が途中で終了しました。".toString())
             return result ?: error("本人AIの接続が途中で終了しました。".toString())
         } finally {
-            // Removing the child here before retiring keeps cancel() from retiring the same
-            // process a second time.
-            processes -= child
-            retire(child)
+            // Whoever removes the child from the set retires it, so this and cancel() never retire
+            // the same process a second time.
+            if (processes.remove(child)) retire(child)
         }
     }
     override fun connection(account: String, login: Boolean, progress: (String) -> Unit): AiConnection {

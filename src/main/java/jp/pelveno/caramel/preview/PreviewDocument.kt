@@ -216,8 +216,9 @@ fun previewDocument(source: String, kind: PreviewKind): String {
         // Only in-page fragment links keep their href.
         if (!href.startsWith('#')) link.removeAttr("href")
     }
-    // Head styles would be dropped by the cleaner, so move them into the body.
-    document.head().select("style").toList().forEach { document.body().prependChild(it) }
+    // Head styles would be dropped by the cleaner, so move them into the body. They are prepended
+    // last first, so they keep their order and the cascade.
+    document.head().select("style").toList().asReversed().forEach { document.body().prependChild(it) }
     // This extends relaxed() with layout tags and class, id and style on every element. It narrows
     // img src to the data protocol and a href to fragments. preserveRelativeLinks keeps values as
     // written rather than making them absolute.
