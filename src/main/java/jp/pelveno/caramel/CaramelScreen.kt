@@ -259,7 +259,7 @@ private fun DriveView(
         FileAction("保存", selectedFiles.isNotEmpty() && selectedFiles.size == selected.size && selectedFiles.all(controller::canSave), SaveFileAction(selectedFiles, window, controller)),
         FileAction("名前を変更", single != null && controller.canRename(single)) { single?.let { RenameStartAction(it, renameTarget, editName)() } },
         FileAction("コピー", selected.isNotEmpty() && selected.all(controller::canCopy), CopyEntriesAction(controller, selected)),
-        FileAction("切り取り", selected.isNotEmpty() && selected.all(controller::canCut), CopyEntriesAltAction(controller, selected)),
+        FileAction("切り取り", selected.isNotEmpty() && selected.all(controller::canCut), CutEntriesAction(controller, selected)),
         FileAction("貼り付け", controller.canPasteEntries(), paste),
         FileAction("削除", selected.isNotEmpty() && selected.all(controller::canDelete), SetDeleteTargetsAction(selected, deleteTargets)),
         FileAction(if (state.favorites.any { it.folderId == selectedFolder?.fileId }) "お気に入りから外す" else "お気に入り", selectedFolder != null && controller.canFavorite(selectedFolder)) {
@@ -378,7 +378,7 @@ private fun DriveView(
                                     .testTag("file-pane"),
                             ) {
                                 LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                                    items(files.size, ItemKeyAt({ (it as FileEntry).fileId }, files), ItemContentTypeAt(NullItemKey, files)) { index ->
+                                    items(files.size, ItemKeyAt({ (it as FileEntry).fileId }, files), ItemContentTypeAt(NullItemType, files)) { index ->
                                         val entry = files[index]
                                         DisposableEffect(rowBounds, entry, effect = RowDisposeEffect(rowBounds, entry))
                                         FileRowContent(
@@ -426,7 +426,7 @@ private fun Sidebar(state: ScreenState, controller: DesktopController, collapsed
                     Text("お気に入り", color = palette.muted, style = MaterialTheme.typography.caption)
                     if (state.favoritesMessage.isNotEmpty()) Text(state.favoritesMessage, style = MaterialTheme.typography.caption)
                 }
-                DriveSidebarConfigure(state.favorites, palette, controller, state)
+                DriveSidebarFavoriteItems(state.favorites, palette, controller, state)
                 item { Text("最近のフォルダー", Modifier.padding(top = 12.dp), color = palette.muted, style = MaterialTheme.typography.caption) }
                 items(state.recentFolders) { recent ->
                     TextButton(onClick = { controller.openRecent(recent) }, enabled = !state.authBusy, modifier = Modifier.fillMaxWidth()) { FavoriteLabel(recent) }

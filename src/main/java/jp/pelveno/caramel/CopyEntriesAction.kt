@@ -6,7 +6,7 @@ internal class CopyEntriesAction (
 ): Function0<Unit>
 {
     /**
-     * Copy with the flag off; CopyEntriesAltAction passes true.
+     * Copy with the cut flag off; CutEntriesAction passes true.
      */
     override fun invoke() {
         controller.copyEntries(targetEntries,false)

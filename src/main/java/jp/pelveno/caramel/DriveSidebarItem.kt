@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // One sidebar row per favorite folder: open button, remove button, divider below.
-internal fun LazyListScope.DriveSidebarConfigure(
+internal fun LazyListScope.DriveSidebarFavoriteItems(
     items: List<FavoriteFolder>,
     palette: CaramelPalette,
     controller: DesktopController,

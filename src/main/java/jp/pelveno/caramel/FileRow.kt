@@ -110,7 +110,7 @@ internal fun FileRow(
     dropHandler: () -> Unit,
     dragCancelHandler: () -> Unit,
     selectionHandler: (Boolean, Boolean) -> Unit,
-    selectAllHandler: () -> Unit,
+    contextSelectHandler: () -> Unit,
     keyboardHandler: (KeyEvent) -> Boolean,
     openHandler: () -> Unit,
     previewHandler: () -> Unit,
@@ -138,7 +138,7 @@ internal fun FileRow(
             .onKeyEvent(keyboardHandler)
             .onPointerEvent(PointerEventType.Enter) { if (entry.isFolder) prioritizeHandler() }
             .uploadDropTarget(entry.takeIf { it.isFolder }, controller::canUpload, controller::upload, controller::uploadError, externalHoverListener)
-            .onPointerEvent(PointerEventType.Press) { pressModifiers.value = it.keyboardModifiers; if (it.buttons.isSecondaryPressed) selectAllHandler() }
+            .onPointerEvent(PointerEventType.Press) { pressModifiers.value = it.keyboardModifiers; if (it.buttons.isSecondaryPressed) contextSelectHandler() }
             .pointerInput(entry, enabled) {
                 if (!enabled) return@pointerInput
                 detectDragGestures(

@@ -56,10 +56,10 @@ internal class FileRowContent(
         // rebuilt whenever any captured value is replaced. MutableState and SnapshotStateMap keys
         // stay the same instance, so handlers read their current contents without being rebuilt.
         val dragRowListener = remember(selectedIds, entry, listing, dragEntries, controller, dragCopy, dragPosition, rowBounds) {
-            DragMoveHandler(selectedIds, entry, listing, controller, rowBounds, dragEntries, dragCopy, dragPosition)
+            DragStartHandler(selectedIds, entry, listing, controller, rowBounds, dragEntries, dragCopy, dragPosition)
         }
         val dragMoveHandler = remember(dragCopy, dragEntries, controller, dragPosition, rowBounds, entry) {
-            DragCopyHandler(controller, rowBounds, entry, dragEntries, dragCopy, dragPosition)
+            DragMoveHandler(controller, rowBounds, entry, dragEntries, dragCopy, dragPosition)
         }
         // This handler takes no entry, so changing the row's entry does not rebuild it. It depends
         // only on the drag state and the bounds maps.
@@ -68,9 +68,9 @@ internal class FileRowContent(
         }
         val dragCancelHandler = remember(dragPosition, dragEntries, dragCopy) { DragCancelHandler(dragPosition, dragEntries, dragCopy) }
         val selectionHandler = remember(selection, order, entry) { SelectToggleHandler(order, entry, selection) }
-        // Keyed on selectedIds so that select-all works from the current selection set rather than
-        // a stale copy.
-        val selectAllHandler = remember(selectedIds, entry, selection, order) { SelectHandler(selectedIds, entry, order, selection) }
+        // Keyed on selectedIds so that a right-click press checks the current selection set rather
+        // than a stale copy.
+        val contextSelectHandler = remember(selectedIds, entry, selection, order) { SelectHandler(selectedIds, entry, order, selection) }
         // Keyed on listState and coroutineScope because keyboard navigation moves focus and
         // scrolls the list.
         val keyboardHandler = remember(order, entry, selection, focusTargetId, coroutineScope, listState) {
@@ -95,7 +95,7 @@ internal class FileRowContent(
             dropHandler = dropHandler,
             dragCancelHandler = dragCancelHandler,
             selectionHandler = selectionHandler,
-            selectAllHandler = selectAllHandler,
+            contextSelectHandler = contextSelectHandler,
             keyboardHandler = keyboardHandler,
             openHandler = openHandler,
             previewHandler = previewHandler,

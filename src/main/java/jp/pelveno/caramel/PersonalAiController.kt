@@ -366,7 +366,7 @@ class PersonalAiController(
                     "pdf" to "application/pdf", "txt" to "text/plain", "md" to "text/markdown", "csv" to "text/csv",
                     "json" to "application/json", "html" to "text/html", "svg" to "image/svg+xml",
                 )[format] ?: error("この形式の資料は作成できません。")
-                val bytes = if (format == "pdf") PersonalAiControllerSendExecuteStepDocument(runtime)(need("title"), need("content"))
+                val bytes = if (format == "pdf") RenderPdfRef(runtime)(need("title"), need("content"))
                 else need("content").toByteArray(Charsets.UTF_8)
                 val document = AiImage(UUID.randomUUID().toString(), "${need("title").take(80)}.$format", bytes, mime = mime)
                 addImage(run, document)

@@ -40,9 +40,9 @@ internal class TrashItemContent(
 		// anywhere on the row toggles the same selection; remembering the handler per controller
 		// and item keeps it from being rebuilt on each recomposition.
 		Row(Modifier.fillMaxWidth().height(126.dp).toggleable(state.selected.contains(item.id), writable && item.canOperate && !state.busy, Role.Checkbox, onValueChange = remember(controller, item) { ToggleTrashEntry(controller, item) }).padding(vertical = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-			Checkbox(state.selected.contains(item.id), remember(controller, item) { CheckTrashEntry(controller, item) }, Modifier.testTag("trash-select-${item.id}"), writable && item.canOperate && !state.busy)
+			Checkbox(state.selected.contains(item.id), remember(controller, item) { ToggleTrashEntry(controller, item) }, Modifier.testTag("trash-select-${item.id}"), writable && item.canOperate && !state.busy)
 			Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-				SelectionContainer { SelectionContent(item) }
+				SelectionContainer { TrashEntryName(item) }
 				Text("元の場所：${item.location}", overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.caption)
 				// Falls back to the raw value when it is not an epoch-second timestamp
 				val deletedAt = runCatching {
@@ -68,11 +68,9 @@ internal class TrashItemContent(
 
 /** The name of a trash row, in a SelectionContainer so it can be copied. */
 @Composable
-fun SelectionContent(item: TrashEntry) = Text(item.name, overflow = TextOverflow.Ellipsis, maxLines = 1)
+fun TrashEntryName(item: TrashEntry) = Text(item.name, overflow = TextOverflow.Ellipsis, maxLines = 1)
 
 /** A tap on the row or its checkbox flips the entry's selection in the controller. */
 class ToggleTrashEntry(private val controller: DriveResourcesController, private val entry: TrashEntry) : (Boolean) -> Unit {
 	override fun invoke(checked: Boolean) = controller.toggle(entry)
 }
-
-typealias CheckTrashEntry = ToggleTrashEntry

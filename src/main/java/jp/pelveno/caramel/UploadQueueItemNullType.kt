@@ -5,5 +5,5 @@ object UploadQueueItemNullType : (Any?) -> Void? {
     /**
      * Returning null gives every row the same content type, so rows are never split by type.
      */
-    override fun invoke(index: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -1,12 +1,12 @@
 package jp.pelveno.caramel
 
-internal class CopyEntriesAltAction (
+internal class CutEntriesAction (
     private val controller: DesktopController,
     private val targetEntries: List<FileEntry>,
 ): Function0<Unit>
 {
     /**
-     * Same copy as CopyEntriesAction but with the flag set to true.
+     * Same as CopyEntriesAction but with the cut flag set to true.
      */
     override fun invoke() {
         controller.copyEntries(targetEntries,true)
