@@ -59,7 +59,7 @@ fun AiHistoryBar(state: AiState, controller: PersonalAiController) {
     // Plain remember, not rememberSaveable, so the menu and dialog flags reset after a
     // configuration change.
     val historyOpen = remember { mutableStateOf(false) }
-    val delete = remember { mutableStateOf(false) }
+    val deleteOpen = remember { mutableStateOf(false) }
     // Held outside the DropdownMenu so the count survives closing and reopening the menu; it
     // starts at 20.
     val shown = remember { mutableStateOf(20) }
@@ -96,7 +96,7 @@ fun AiHistoryBar(state: AiState, controller: PersonalAiController) {
             }
             // Without a sessionId there is nothing stored to delete.
             TextButton(
-                onClick = { setDeleteOpen(delete, true) },
+                onClick = { setDeleteOpen(deleteOpen, true) },
                 enabled = !state.busy && state.sessionId.isNotEmpty(),
             ) {
                 Text("この会話を削除")
@@ -122,11 +122,11 @@ fun AiHistoryBar(state: AiState, controller: PersonalAiController) {
         }
     }
 
-    if (isDeleteOpen(delete)) {
+    if (isDeleteOpen(deleteOpen)) {
         AlertDialog(
-            onDismissRequest = { setDeleteOpen(delete, false) },
-            confirmButton = { DeleteConfirmButton(controller, delete) },
-            dismissButton = { DeleteCancelButton(delete) },
+            onDismissRequest = { setDeleteOpen(deleteOpen, false) },
+            confirmButton = { DeleteConfirmButton(controller, deleteOpen) },
+            dismissButton = { DeleteCancelButton(deleteOpen) },
             title = { Text("この会話を削除しますか?") },
             text = { Text("この端末に保存された会話が削除されます。") },
         )
@@ -136,7 +136,7 @@ fun AiHistoryBar(state: AiState, controller: PersonalAiController) {
 @Composable
 private fun DeleteConfirmButton(
     controller: PersonalAiController,
-    delete: MutableState<Boolean>,
+    deleteOpen: MutableState<Boolean>,
 ) {
     val dangerColors = ButtonDefaults.buttonColors(
         backgroundColor = MaterialTheme.colors.error,
@@ -146,7 +146,7 @@ private fun DeleteConfirmButton(
     // deleteCurrentSession throws.
     Button(
         onClick = {
-            setDeleteOpen(delete, false)
+            setDeleteOpen(deleteOpen, false)
             controller.deleteCurrentSession()
         },
         colors = dangerColors,
@@ -154,8 +154,8 @@ private fun DeleteConfirmButton(
 }
 
 @Composable
-private fun DeleteCancelButton(delete: MutableState<Boolean>) {
-    TextButton(onClick = { setDeleteOpen(delete, false) }) { Text("やめる") }
+private fun DeleteCancelButton(deleteOpen: MutableState<Boolean>) {
+    TextButton(onClick = { setDeleteOpen(deleteOpen, false) }) { Text("やめる") }
 }
 
 // The AiInputTools composable lays out the attach, camera, voice and selection buttons,

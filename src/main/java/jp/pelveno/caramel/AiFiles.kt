@@ -369,8 +369,7 @@ internal fun inspectAiText(
         // A decoding failure in one encoding is swallowed so the next candidate is tried. The
         // stream object is recreated on each pass, so every attempt starts from byte 0.
         try {
-            val charset = Charset.forName(encoding)
-            val decoder = charset.newDecoder()
+            val decoder = Charset.forName(encoding).newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
             val requested = StringBuilder()
@@ -618,11 +617,11 @@ internal fun inspectAiFile(
         }
     // The continuation is rebuilt with the top-level file_id and the same archivePath, so it can
     // be sent back unchanged as the next arguments.
-    val nextOffset = (result.data["next"]?.takeIf { it != JsonNull })?.jsonObject
-    val next = if (nextOffset != null) {
+    val continuation = (result.data["next"]?.takeIf { it != JsonNull })?.jsonObject
+    val next = if (continuation != null) {
         buildJsonObject {
             put("file_id", source.id)
-            nextOffset.forEach { (key, value) -> put(key, value) }
+            continuation.forEach { (key, value) -> put(key, value) }
             if (path.isNotEmpty()) put("archivePath", JsonArray(path.map(::JsonPrimitive)))
         }
     } else {

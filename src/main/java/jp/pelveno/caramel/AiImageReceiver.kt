@@ -73,8 +73,7 @@ internal class AiImageReceiver(
                         append(next)
                     }
                 }
-                val requestJson = crypto.open(sealed, id)
-                val request = readImageRelayRequest(requestJson)
+                val request = readImageRelayRequest(crypto.open(sealed, id))
                 ai.generateForRemote(request.first, { call(start, "progress", id, buildJsonObject { put("stage", "generating") }) }, request.second) { png ->
                     check(start)
                     check(!revoked.get())

@@ -13,16 +13,16 @@ fun uploadAiPng(
     // Only PNG content is structurally checked; other types are only size-bounded.
     if (image.mime == "image/png") checkedAiPng(image.png) else require(image.png.size in 0..16 * 1024 * 1024)
     check()
-    val (signature, size) = begin()
-    require(size in 1..5 * 1024 * 1024)
-    var url = signature
+    val (firstTicket, chunkSize) = begin()
+    require(chunkSize in 1..5 * 1024 * 1024)
+    var ticket = firstTicket
     var offset = 0
     var index = 1
     while (offset < image.png.size) {
         check()
-        val next = minOf(offset + size, image.png.size)
-        // Each chunk call returns the URL for the next one; chunk numbers start at 1.
-        url = chunk(url, index++, image.png.copyOfRange(offset, next))
+        val next = minOf(offset + chunkSize, image.png.size)
+        // Each chunk call returns the ticket for the next one; chunk numbers start at 1.
+        ticket = chunk(ticket, index++, image.png.copyOfRange(offset, next))
         offset = next
         // An empty file skips this loop, so there is never a division by zero.
         progress("ファイルを保存しています（${offset * 100L / image.png.size}%）")
@@ -31,7 +31,7 @@ fun uploadAiPng(
     progress("保存結果を確認しています")
     try {
         // A failed commit leaves the saved state unknown.
-        commit(url)
+        commit(ticket)
     } catch (e: Exception) {
         // The cause is dropped, so callers see only this fixed message.
         throw IllegalStateException("outcome_unknown")

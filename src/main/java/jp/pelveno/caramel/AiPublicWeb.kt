@@ -241,9 +241,9 @@ class AiPublicWeb(
         buffer: ByteArray,
         output: ByteArrayOutputStream,
         limit: Int,
-        bytes: Long,
+        length: Long,
     ) {
-        var remaining = bytes
+        var remaining = length
         while (remaining > 0) {
             check()
             // Each read is capped at the smaller of the buffer size and the remaining declared

@@ -55,10 +55,10 @@ fun AiSidePanelLayout(
         // Below 1060 dp the panel always takes the full width and the expand toggle is hidden.
         val canExpand = maxWidth >= 1060.dp
         val split = canExpand && !expanded
-        val v = maxWidth.value
+        val availableWidth = maxWidth.value
         // Keeps at least 480 dp for the content, but never lets the panel cap drop below 400; on a
         // 700 dp screen maxW is 400.
-        val maxW = (v - 480f).coerceAtLeast(400f)
+        val maxW = (availableWidth - 480f).coerceAtLeast(400f)
 
         // Clamps the panel width to its allowed range and optionally reports it.
         fun resize(value: Float, save: Boolean) {
@@ -68,8 +68,8 @@ fun AiSidePanelLayout(
 
         // A NaN or infinite stored width falls back to half the screen, capped at 1000. With
         // maxWidth 1200 that gives 600, within 400..720.
-        val w = if (split) (width.takeIf { it.isFinite() } ?: min(1000f, v / 2f))
-            .coerceIn(400f, maxW) else v
+        val w = if (split) (width.takeIf { it.isFinite() } ?: min(1000f, availableWidth / 2f))
+            .coerceIn(400f, maxW) else availableWidth
         val currentW by rememberUpdatedState(w)
         Row(modifier = Modifier.fillMaxSize()) {
             Box(modifier = Modifier.weight(1f).fillMaxHeight().clipToBounds().testTag("ai-files-area")) { content() }

@@ -207,9 +207,9 @@ internal fun userLifecycleDescription(action: String): String = when (action) {
 internal fun AssignmentFields(draft: AssignmentDraft, enabled: Boolean, onDraft: (AssignmentDraft) -> Unit) {
     // The muted colour is 72% onSurface and is used for helper text under each field.
     val muted = MaterialTheme.colors.onSurface.copy(alpha = .72f)
-    OutlinedTextField(draft.targetUid, { onDraft(draft.copy(targetUid = it)) }, Modifier.fillMaxWidth().testTag("assignment-target"), enabled = enabled, singleLine = true, label = { T("Xdrive ID") })
+    OutlinedTextField(draft.targetUid, { onDraft(draft.copy(targetUid = it)) }, Modifier.fillMaxWidth().testTag("assignment-target"), enabled = enabled, singleLine = true, label = { FieldLabel("Xdrive ID") })
     Text("このIDがXdriveで見られる資料を共有します。", color = muted, style = MaterialTheme.typography.body2)
-    OutlinedTextField(draft.displayName, { onDraft(draft.copy(displayName = it)) }, Modifier.fillMaxWidth().testTag("assignment-name"), enabled = enabled, singleLine = true, label = { T("表示名（任意）") })
+    OutlinedTextField(draft.displayName, { onDraft(draft.copy(displayName = it)) }, Modifier.fillMaxWidth().testTag("assignment-name"), enabled = enabled, singleLine = true, label = { FieldLabel("表示名（任意）") })
     Text("空欄ならXdrive IDを表示します。", color = muted, style = MaterialTheme.typography.body2)
     Text("権限", fontWeight = FontWeight.SemiBold)
     FlowRow(Modifier.testTag("assignment-permission"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -414,7 +414,7 @@ private fun ManagementRow(
 
 @Composable
 @Suppress("MaximumLineLength")
-private fun ManagementConnectionContent(directory: AdminDirectory?, busy: Boolean, muted: androidx.compose.ui.graphics.Color, draft: AssignmentDraft, onDraft: (AssignmentDraft) -> Unit, showPeople: MutableState<Boolean>) {
+private fun UserPickerContent(directory: AdminDirectory?, busy: Boolean, muted: androidx.compose.ui.graphics.Color, draft: AssignmentDraft, onDraft: (AssignmentDraft) -> Unit, showPeople: MutableState<Boolean>) {
   // The fetch-failure message is held back while busy, so a null directory during loading shows
   // nothing rather than an error.
   if (directory == null && !busy) {
@@ -489,7 +489,7 @@ private fun ManagementConnectionToggle(showConnection: MutableState<Boolean>) {
             OutlinedButton(
                 onClick = select,
                 enabled = editable,
-            ) { connectionItemButton(item, connection, index) }
+            ) { connectionItemLabel(item, connection, index) }
         }
     }
     AssignmentFields(draft, editable, onDraft)
@@ -598,7 +598,7 @@ private fun chooseScope(
 }
 
 @Composable
-fun ColumnScope.AssignmentEditorContent(
+fun ColumnScope.AccountPanelContent(
     user: AdminDirectoryUser?,
     muted: Color,
     onDraft: (AssignmentDraft) -> Unit,
@@ -1156,13 +1156,13 @@ fun AssignmentEditor(
         AssignmentEditorContent(
             message, busy, canSave, draft, onReload, onClose, onSave,
             accountPanel = {
-                AssignmentEditorContent(
+                AccountPanelContent(
                     user, muted, onDraft, editable, draft,
                     { assignmentEditorBody(draft, user, muted, connections, editable, onDraft, showConnection, connection) },
                     busy, role, roleConfirm, roleEdit, onInvitation, lifecycle, onRevoke, scopeMenu, editorReset,
                 )
             },
-            userPicker = { ManagementConnectionContent(directory, busy, muted, draft, onDraft, showPeople) },
+            userPicker = { UserPickerContent(directory, busy, muted, draft, onDraft, showPeople) },
             selectedUser = user,
             showingPeople = showPeople,
         )
@@ -1198,13 +1198,13 @@ private fun setRoleEdit(state: MutableState<Boolean>, value: Boolean) { state.va
 private fun assignmentEditorRole(state: MutableState<String?>) = state.value
 private fun setAssignmentEditorRole(state: MutableState<String?>, role: String) { state.value = role }
 
-@Composable private fun T(text: String) = Text(text)
+@Composable private fun FieldLabel(text: String) = Text(text)
 @Composable private fun CancelButtonLabel() = Text("キャンセル")
 @Composable private fun RevokeButtonLabel() = Text("解除する")
 @Composable private fun reloadButtonLabel() = Text("一覧を更新")
 @Composable private fun showSelectedButtonLabel() = Text("選んだ利用者に戻る")
 @Composable private fun chooseButtonLabel() = Text("利用者を選ぶ")
 @Composable private fun closeButtonLabel() = Text("閉じる")
-@Composable private fun connectionItemButton(item: AdminConnection, connection: AdminConnection?, index: Int) =
+@Composable private fun connectionItemLabel(item: AdminConnection, connection: AdminConnection?, index: Int) =
     Text((if (item == connection) "●" else "○") + " 接続 " + (index + 1))
 @Composable private fun connectionToggleLabel(showConnection: Boolean) = Text(if (showConnection) "接続情報を閉じる" else "接続情報")

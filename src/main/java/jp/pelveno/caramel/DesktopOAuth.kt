@@ -226,8 +226,8 @@ class DesktopOAuth(
     }
 
     fun refresh(previous: LoginSession): LoginSession {
-        val current = previous.refreshToken ?: throw ApiError("auth_required")
-        return restore(previous.profile.accountId, current)
+        val refreshToken = previous.refreshToken ?: throw ApiError("auth_required")
+        return restore(previous.profile.accountId, refreshToken)
     }
 
     fun restore(accountId: String, refreshToken: String): LoginSession {

@@ -3,12 +3,12 @@ package jp.pelveno.caramel
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-internal class DocumentPreviewDisposableEffect(private val panelDelegate: MutableState<DocumentPreviewPanel?>) :
+internal class DocumentPreviewDisposableEffect(private val panel: MutableState<DocumentPreviewPanel?>) :
     DisposableEffectResult {
     /**
      * Closes whatever panel is current at disposal; a null panel is skipped.
      */
     override fun dispose() {
-        panelDelegate.value?.close()
+        panel.value?.close()
     }
 }

@@ -28,13 +28,13 @@ class DocumentPreviewPanel(html: String, private val onClose: () -> Unit = {}, p
                     confirmHandler = javafx.util.Callback { false }
                     promptHandler = javafx.util.Callback { null }
                     // Stop any navigation away from the inline document.
-                    locationProperty().addListener { _, _, l ->
-                        if (l !in listOf("", "about:blank")) loadWorker.cancel()
+                    locationProperty().addListener { _, _, newLocation ->
+                        if (newLocation !in listOf("", "about:blank")) loadWorker.cancel()
                     }
                     // Load failures are reported on the Swing thread, once more checking closed
                     // since the panel may close meanwhile.
-                    loadWorker.stateProperty().addListener { _, _, s ->
-                        if (s == javafx.concurrent.Worker.State.FAILED && !closed.get()) javax.swing.SwingUtilities.invokeLater {
+                    loadWorker.stateProperty().addListener { _, _, newState ->
+                        if (newState == javafx.concurrent.Worker.State.FAILED && !closed.get()) javax.swing.SwingUtilities.invokeLater {
                             if (!closed.get()) onError("文書のプレビューを表示できません。")
                         }
                     }

@@ -54,12 +54,11 @@ class DriveResourcesController(
                 // context are still active; the storage fields and the opened flag are kept from
                 // the current state, so a slow job cannot overwrite them.
                 if (expected == generation && session() != null && scope()?.context == context) {
-                    val opened = state.opened
                     state = result.copy(
                         storage = state.storage,
                         storageError = state.storageError,
                         storageBusy = state.storageBusy,
-                        opened = opened,
+                        opened = state.opened,
                         busy = false,
                     )
                 }
@@ -115,18 +114,18 @@ class DriveResourcesController(
 
     fun more() {
         val page = state.page ?: return
-        val token = page.next ?: return
+        val cursor = page.next ?: return
         // After a batch has removed items, cursors from the old listing no longer line up, so
         // paging waits for a reload.
         if (state.requiresReload) {
             return
         }
-        run { context, access ->
-            val next = api.trash(context, access, token)
+        run { context, token ->
+            val next = api.trash(context, token, cursor)
             // A page belongs to the same listing only if its snapshot and total match the first
             // page, its cursor advanced and none of its ids are already loaded; anything else
             // fails the whole load with ContractError.
-            if (next.snapshot != page.snapshot || next.total != page.total || next.next == token || next.items.any { item -> state.items.any { it.id == item.id } }) {
+            if (next.snapshot != page.snapshot || next.total != page.total || next.next == cursor || next.items.any { item -> state.items.any { it.id == item.id } }) {
                 throw ContractError()
             }
             state.copy(page = next, items = state.items + next.items)
@@ -250,9 +249,9 @@ class DriveResourcesController(
                     action,
                     {
                         loadAllTrash(
-                            { token ->
+                            { cursor ->
                                 val current = session()?.idToken ?: throw InterruptedException()
-                                api.trash(context, current, token)
+                                api.trash(context, current, cursor)
                             },
                             ::check,
                         ).second

@@ -7,13 +7,13 @@ import androidx.compose.ui.window.FrameWindowScope
  * Undoes the listener registration when the effect leaves composition.
  */
 internal class ListenerDisposer(
-  private val thisWindow: FrameWindowScope,
+  private val windowScope: FrameWindowScope,
   private val listener: WindowActivityListener,
   private val controller: DesktopController,
 ) : DisposableEffectResult {
   override fun dispose() {
-    thisWindow.window.removeWindowFocusListener(listener)
-    thisWindow.window.removeWindowStateListener(listener)
+    windowScope.window.removeWindowFocusListener(listener)
+    windowScope.window.removeWindowStateListener(listener)
     // Marks the window inactive because no listener will report later focus changes.
     controller.setWindowActive(false)
   }

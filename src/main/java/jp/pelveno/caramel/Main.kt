@@ -91,8 +91,8 @@ fun acceptsInternalDrop(entries: List<FileEntry>, destination: FileEntry, copy: 
         }
 
 // A minimized or hidden window counts as not shown even if it still holds focus.
-internal fun updateActive(thisWindow: FrameWindowScope, controller: DesktopController) {
-    val window = thisWindow.window
+internal fun updateActive(windowScope: FrameWindowScope, controller: DesktopController) {
+    val window = windowScope.window
     val appWindowShown = window.isVisible && (window.extendedState and Frame.ICONIFIED) == 0
     if (!appWindowShown) {
         controller.clearPreview()
@@ -102,10 +102,10 @@ internal fun updateActive(thisWindow: FrameWindowScope, controller: DesktopContr
 
 // The check waits until the window is shown, so a background start defers it to the first focus
 // that makes the window visible.
-internal fun checkUpdates(updatesStarted: Ref.BooleanRef, thisWindow: FrameWindowScope, updates: DesktopUpdates?, runtime: DesktopRuntime) {
-    if (!updatesStarted.element && thisWindow.window.isVisible) {
+internal fun checkUpdates(updatesStarted: Ref.BooleanRef, windowScope: FrameWindowScope, updates: DesktopUpdates?, runtime: DesktopRuntime) {
+    if (!updatesStarted.element && windowScope.window.isVisible) {
         updatesStarted.element = true
-        updates?.start(thisWindow.window, runtime::exit)
+        updates?.start(windowScope.window, runtime::exit)
     }
 }
 

@@ -11,8 +11,8 @@ internal class RowBoundsRecorder (
     /**
      * Keyed by fileId, so a later layout pass overwrites the earlier rect.
      */
-    override fun invoke(para: Rect) {
-        rowBounds[entry.fileId] = para
+    override fun invoke(bounds: Rect) {
+        rowBounds[entry.fileId] = bounds
         return
     }
 }

@@ -14,7 +14,7 @@ internal class RowDisposeEffect (
     private val entry: FileEntry,
 ): Function1<DisposableEffectScope, DisposableEffectResult> 
 {
-    override fun invoke(para: DisposableEffectScope): DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         return FilePaneRowBoundsDisposable(rowBounds, entry)
     }
 }

@@ -10,23 +10,23 @@ import kotlin.jvm.internal.Ref
  * check on focus gain.
  */
 internal class WindowActivityListener(
-  private val thisWindow: FrameWindowScope,
+  private val windowScope: FrameWindowScope,
   private val controller: DesktopController,
   private val updatesStarted: Ref.BooleanRef,
   private val updates: DesktopUpdates?,
   private val runtime: DesktopRuntime,
 ) : WindowAdapter() {
   override fun windowGainedFocus(event: WindowEvent) {
-    updateActive(thisWindow, controller)
+    updateActive(windowScope, controller)
     // Runs only on focus gain, sharing updatesStarted so every call sees the same flag.
-    checkUpdates(updatesStarted, thisWindow, updates, runtime)
+    checkUpdates(updatesStarted, windowScope, updates, runtime)
   }
 
   override fun windowLostFocus(event: WindowEvent) {
-    updateActive(thisWindow, controller)
+    updateActive(windowScope, controller)
   }
 
   override fun windowStateChanged(event: WindowEvent) {
-    updateActive(thisWindow, controller)
+    updateActive(windowScope, controller)
   }
 }

@@ -188,8 +188,8 @@ fun WindowsAiCameraDialog(
 			withContext(Dispatchers.IO) {
 				preview = captureWindowsAiPreview(devices, selected)
 			}
-		} catch (error: CancellationException) {
-			throw error
+		} catch (cancelled: CancellationException) {
+			throw cancelled
 		} catch (e: Exception) {
 			error = e.message ?: "カメラを開けません。Windowsのカメラ許可を確認してください。"
 		}
