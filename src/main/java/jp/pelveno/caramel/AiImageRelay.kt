@@ -53,7 +53,7 @@ class AiImageRelay(private val exchange: (JsonObject) -> JsonObject) {
         try {
             input.forEachIndexed { index, part ->
                 check()
-                if (cancelled) error("Check failed.")
+                check(!cancelled)
                 call("input_chunk", id, channel, buildJsonObject {
                     put("index", index)
                     put("data", part)
@@ -86,7 +86,7 @@ class AiImageRelay(private val exchange: (JsonObject) -> JsonObject) {
                         val text = buildString {
                             repeat(count) { index ->
                                 check()
-                                if (cancelled) error("Check failed.")
+                                check(!cancelled)
                                 val chunk = call("read_chunk", id, values = buildJsonObject { put("index", index) })
                                     .getValue("data").jsonPrimitive.content
                                 // Each piece must be non-empty and at most 256 KiB, and the

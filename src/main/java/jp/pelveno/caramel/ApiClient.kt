@@ -68,8 +68,7 @@ class ApiClient(origin: String, allowLoopback: Boolean = false) {
         } else {
             builder.GET()
         }
-        val httpRequest = builder.build()
-        return readResponse(path, httpRequest, limit)
+        return readResponse(path, builder.build(), limit)
     }
 
     private fun readResponse(path: String, httpRequest: HttpRequest, limit: Int): String {

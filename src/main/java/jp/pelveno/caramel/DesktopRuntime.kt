@@ -68,7 +68,7 @@ class DesktopRuntime(
             error = "タスクトレイへ登録できませんでした。ウィンドウを開いたまま使用できます。"
         }
         controller.notifications.deliver = { title, text -> tray?.displayMessage(title, text, TrayIcon.MessageType.INFO) }
-        controller.aiSettingsAction = lambda@{ mode, arguments, checkpoint ->
+        controller.aiSettingsAction = { mode, arguments, checkpoint ->
             val output = AtomicReference<JsonElement>()
             val failure = AtomicReference<Throwable?>()
             checkpoint()
@@ -101,7 +101,7 @@ class DesktopRuntime(
                         check(preferences.options == next && startupEnabled() == next.startup) { "端末設定の読戻しが一致しません。" }
                     }
                     val options = preferences.options
-                    val appearance = controller.aiAppearanceAction(mode, JsonObject(arguments.filterKeys { it in setOf("dark", "accent") })) as JsonObject
+                    val appearance = controller.aiAppearanceAction(mode, JsonObject(arguments.filterKeys { it in setOf("dark", "accent") }))
                     output.set(buildJsonObject {
                         put("outcome", "committed")
                         put("didWrite", mode == "update")
@@ -109,7 +109,7 @@ class DesktopRuntime(
                         put("startup", startupEnabled())
                         put("notifications", options.notifications)
                         put("showNames", options.showNames)
-                        put("kinds", kotlinx.serialization.json.JsonArray(options.kinds.map(::JsonPrimitive)))
+                        put("kinds", JsonArray(options.kinds.map(::JsonPrimitive)))
                         appearance.forEach { (key, value) -> put(key, value) }
                     })
                 } catch (error: Throwable) {
@@ -120,7 +120,7 @@ class DesktopRuntime(
             checkpoint()
             output.get()
         }
-        controller.aiWorkEvent = lambda@{ event ->
+        controller.aiWorkEvent = { event ->
             aiNotice = event
             val title = when (event.phase) {
                 "completed" -> "Caramel：AI処理が完了しました"

@@ -5,8 +5,7 @@ package jp.pelveno.caramel
  * connection message.
  */
 fun resourceError(error: Exception): String {
-    val error = error as? ApiError
-    return when (error?.code) {
+    return when ((error as? ApiError)?.code) {
         "access_denied" -> "この操作の権限がありません。"
         "restore_conflict" -> "元の場所に同名の項目があるか、復元先が使えません。"
         "trash_changed", "scope_changed" -> "一覧の有効期限か内容が変わりました。再読込してください。"

@@ -31,9 +31,7 @@ class DriveSettingsController(
 		// Any running request is dropped before switching context, so its result cannot land in
 		// the new context.
 		dismiss()
-		val authorized = scope() ?: return
-		val nextContext = authorized.context ?: return
-		context = nextContext
+		context = scope()?.context ?: return
 		state = DriveSettingsState(opened = true, section = section)
 		reload()
 	}

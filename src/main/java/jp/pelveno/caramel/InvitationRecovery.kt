@@ -48,8 +48,7 @@ internal fun InvitationRecoveryDialog(
             // Without invitation details only the email, progress bar and status message show; the
             // expiry and resend button need them.
             val invitation = state.invitation ?: return@Column
-            val deliveryMessage = invitation.deliveryMessage()
-            Text(deliveryMessage)
+            Text(invitation.deliveryMessage())
             // expiresAt is read as epoch seconds, not milliseconds; for example 1700000000 is a
             // moment in November 2023 UTC.
             val expiry = Instant.ofEpochSecond(invitation.expiresAt)

@@ -74,12 +74,11 @@ internal class MediaPreviewPanel(
                 }.also { root.children += it }
             }
             val scene = Scene(root)
-            val close = onClose
             scene.addEventFilter(KeyEvent.KEY_PRESSED) { event ->
                 if (event.code == KeyCode.ESCAPE) {
                     // 閉じる処理は Swing スレッドで行う。
                     event.consume()
-                    SwingUtilities.invokeLater { close() }
+                    SwingUtilities.invokeLater { onClose() }
                 }
             }
             setScene(scene)
@@ -131,7 +130,7 @@ internal class MediaPreviewPanel(
         if (current != null && failure == null &&
             current.status == MediaPlayer.Status.PLAYING && jumped(position)
         ) {
-            if (clockCheck == null) clockCheck = PauseTransition(javafx.util.Duration.millis(250.0)).apply {
+            if (clockCheck == null) clockCheck = PauseTransition(Duration.millis(250.0)).apply {
                 setOnFinished {
                     clockCheck = null
                     if (!current(current)) return@setOnFinished
@@ -214,7 +213,7 @@ internal class MediaPreviewPanel(
     private fun confirmPausedSeek(current: MediaPlayer, seconds: Double) {
         val requestedAt = System.nanoTime()
         seekCheck = Timeline(
-            KeyFrame(javafx.util.Duration.millis(50.0), {
+            KeyFrame(Duration.millis(50.0), {
                 if (!current(current)) {
                     seekCheck?.stop()
                     seekCheck = null
@@ -288,7 +287,7 @@ internal class MediaPreviewPanel(
             created.setOnPaused {
                 if (current(created) && resetting && failure == null) {
                     pausedSeek?.let { seconds ->
-                        created.seek(javafx.util.Duration.seconds(seconds))
+                        created.seek(Duration.seconds(seconds))
                         confirmPausedSeek(created, seconds)
                     }
                     publish()
@@ -352,7 +351,7 @@ internal class MediaPreviewPanel(
                 pausedSeek = seconds
                 resetting = true
                 player.stop()
-            } else player.seek(javafx.util.Duration.seconds(seconds))
+            } else player.seek(Duration.seconds(seconds))
             publish()
         }
     }

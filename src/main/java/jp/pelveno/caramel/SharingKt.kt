@@ -5,8 +5,7 @@ package jp.pelveno.caramel
  * exception, a null code, or an unknown code falls to the generic reload message.
  */
 internal fun sharingError(error: Exception): String {
-    val code = (error as? ApiError)?.code
-    return when (code) {
+    return when ((error as? ApiError)?.code) {
         "auth_required", "scope_changed" -> "接続が更新されました。画面を閉じて開き直してください。"
         "access_denied" -> "この共有・権限を変更する権限がありません。"
         "file_changed", "file_unavailable" -> "この項目は移動または削除されています。画面を閉じて一覧を更新してください。"

@@ -191,7 +191,7 @@ class TransferJournal(path: Path) : AutoCloseable {
             ) throw TransferError("転送計画を確認してください。")
             if (spec.operation == "download" &&
                 (spec.stagingRoot == null ||
-                    !Path.of(spec.stagingRoot!!).isAbsolute ||
+                    !Path.of(spec.stagingRoot).isAbsolute ||
                     !strongEtag(spec.sourceVersion))
             ) throw TransferError("取得元と一時領域を確認してください。")
             if (spec.localDestination != null &&

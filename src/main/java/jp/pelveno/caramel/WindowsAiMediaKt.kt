@@ -16,11 +16,10 @@ fun aiPng(image: BufferedImage): ByteArray {
     val graphics = target.createGraphics()
     try { graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); graphics.drawImage(image, 0, 0, target.width, target.height, null) } finally { graphics.dispose() }
   }
-  val result = try {
+  return try {
     ByteArrayOutputStream().use { output -> require(ImageIO.write(resized, "png", output)); output.toByteArray().also(::checkedAiPng) }
   } finally {
     // Only the copy made here is flushed; the caller's image stays owned by the caller.
     if (resized !== image) resized.flush()
   }
-  return result
 }

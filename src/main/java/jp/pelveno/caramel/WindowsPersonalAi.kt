@@ -28,13 +28,13 @@ class WindowsPersonalAi(
         // Any read or parse failure, including a missing file, becomes the same message; since
         // lazy does not cache an exception, the next use tries again.
         runCatching { AiKnowledge(Files.readString(directory.resolve("implementation-knowledge.json"))) }
-            .getOrElse { throw IllegalStateException("同梱実装資料を確認できません。アプリの更新を確認してください。".toString()) }
+            .getOrElse { throw IllegalStateException("同梱実装資料を確認できません。アプリの更新を確認してください。") }
     }
 
     override fun inspectFile(source: AiFileSource, arguments: JsonObject, check: () -> Unit) = try {
         media.inspect(source, arguments, check)
     } catch (_: LinkageError) {
-        throw IllegalStateException("資料の読取エンジンを起動できません。配布版の更新と実行環境を確認してください。未読です。".toString())
+        throw IllegalStateException("資料の読取エンジンを起動できません。配布版の更新と実行環境を確認してください。未読です。")
     }
 
     override fun work(event: AiWorkEvent) { work.accept(event) }
@@ -56,7 +56,7 @@ class WindowsPersonalAi(
         executeTool: ((AiToolCall) -> AiToolReply)? = null
     ): JsonObject {
         require(Files.isRegularFile(directory.resolve("node.exe")) && Files.isRegularFile(directory.resolve("bridge.mjs"))) {
-            "本人AIの実行環境がありません。配布版のアプリを更新してください。".toString()
+            "本人AIの実行環境がありません。配布版のアプリを更新してください。"
         }
         val builder = ProcessBuilder(directory.resolve("node.exe").toString(), directory.resolve("bridge.mjs").toString())
             .directory(directory.toFile())
@@ -87,7 +87,7 @@ class WindowsPersonalAi(
                         if (next < 0 || next == '\n'.code) break
                         // The check runs before appending, so a line longer than the cap fails
                         // instead of growing the buffer without bound.
-                        if (line.length >= maxBytes) error("本人AIの応答が大きすぎます。".toString())
+                        if (line.length >= maxBytes) error("本人AIの応答が大きすぎます。")
                         line.append(next.toChar())
                     }
                     // An empty line, or end of stream, ends the reply loop; the exit code and the
@@ -103,7 +103,7 @@ class WindowsPersonalAi(
                         "progress" -> progress(event.getValue("message").jsonPrimitive.content)
                         "tool_call" -> {
                             val execute = executeTool
-                                ?: error("登録していない工具の要求です。".toString())
+                                ?: error("登録していない工具の要求です。")
                             val call = event.getValue("call").jsonObject
                             val reply = execute(
                                 AiToolCall(
@@ -130,15 +130,15 @@ class WindowsPersonalAi(
                             if (event["code"] == JsonPrimitive("reasoning_effort_unsupported")) {
                                 throw IllegalStateException("reasoning_effort_unsupported")
                             }
-                            error(event.getValue("message").jsonPrimitive.content.toString())
+                            error(event.getValue("message").jsonPrimitive.content)
                         }
-                        else -> error("本人AIの応答を確認できません。".toString())
+                        else -> error("本人AIの応答を確認できません。")
                     }
                 }
             }
             // A non-zero exit fails the request even if a result was already received.
-            if (child.waitFor() != 0) error("本人AIの接続が途中で終了しました。".toString())
-            return result ?: error("本人AIの接続が途中で終了しました。".toString())
+            if (child.waitFor() != 0) error("本人AIの接続が途中で終了しました。")
+            return result ?: error("本人AIの接続が途中で終了しました。")
         } finally {
             // Whoever removes the child from the set retires it, so this and cancel() never retire
             // the same process a second time.
