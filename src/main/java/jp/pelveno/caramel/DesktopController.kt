@@ -2352,7 +2352,7 @@ class DesktopController(
             !state.cached &&
             state.scope?.context == listing.context &&
             session != null &&
-            prefetchAttempted.size < 3 &&
+            prefetchAttempted.size < prefetchAttemptLimit &&
             target != prefetch?.target &&
             target !in prefetchAttempted &&
             cache.get(target.context, target.folderId, target.path) == null
@@ -2445,7 +2445,7 @@ class DesktopController(
                 prefetchDelay = null
                 startPrefetch()
             }
-        }, if (priorityTarget != null) 0L else prefetchDelayMillis, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, if (priorityTarget != null) 0L else prefetchDelayMillis, TimeUnit.MILLISECONDS)
     }
 
     /** キューの先頭の対象を、表示中のスコープに属し未取得の場合だけバックグラウンドで読み込む。 */
@@ -2600,7 +2600,7 @@ class DesktopController(
         refreshJob = timer.schedule({
             // The identity check makes a timer left over from a replaced session do nothing.
             SwingUtilities.invokeLater { if (session === current) refresh() }
-        }, (remaining * 1_000).coerceAtLeast(1_000), java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, (remaining * 1_000).coerceAtLeast(1_000), TimeUnit.MILLISECONDS)
     }
 
     /**
@@ -2739,7 +2739,7 @@ class DesktopController(
      * fetch.
      */
     private fun aiFileSource(start: AiSnapshot, id: String, check: () -> Unit): AiFileSource {
-        check(); if (aiSnapshot() != start) error("Check failed."); val file = aiEntry(id)
+        check(); check(aiSnapshot() == start); val file = aiEntry(id)
             ?: error("資料を一覧で確認してください。")
         val scope = state.scope?.context ?: error("scope_changed"); val bearer = session?.idToken
             ?: error("auth_required"); require(!file.isFolder && file.size >= 0 && file.size <= 200 * 1024 * 1024L && file.capabilities.any { it.operation == "download" && it.permitted && it.supported }) { "現在の権限ではこの資料を読み取れません。" }
@@ -2984,7 +2984,7 @@ class DesktopController(
                     // The run stops if the generation has moved on, the thread was interrupted, or
                     // the session has expired; expiresAt is compared in seconds.
                     if (!(generation == expected && !Thread.currentThread().isInterrupted &&
-                        activeSession.expiresAt > java.lang.System.currentTimeMillis() / 1000)) {
+                        activeSession.expiresAt > System.currentTimeMillis() / 1000)) {
                         throw UploadIntakeError("送信を中断しました。残りを再開できます。")
                     }
                 }) { rows -> onUploadRows(expected, rows) }
@@ -3298,7 +3298,7 @@ class DesktopController(
                 }
                 // Wrapped in `runCatching`, so a history failure only sets `pendingMessage` and
                 // does not fail the listing.
-                val loadedDowns =
+                val pending =
                     runCatching { loadPendingDownloads(scope.context) }
                 publish(current) {
                     activeTarget = null
@@ -3309,10 +3309,10 @@ class DesktopController(
                     // Moves the opened folder to the front, drops any older copy with the same
                     // folderId and keeps six; opening `B` with recents `A`,`B` gives `B`,`A`. Root
                     // and appended pages leave the list as it was.
-                    val favorites = if (preserve != null || page.folder.path.isEmpty()) state.recentFolders
-                    else FavoriteFolder(page.folder.fileId, page.folder.path).let { current ->
-                        listOf(current) + state.recentFolders.filterNot {
-                            it.folderId == current.folderId
+                    val recentFolders = if (preserve != null || page.folder.path.isEmpty()) state.recentFolders
+                    else FavoriteFolder(page.folder.fileId, page.folder.path).let { opened ->
+                        listOf(opened) + state.recentFolders.filterNot {
+                            it.folderId == opened.folderId
                         }
                     }.take(6)
                     state = state.copy(
@@ -3321,9 +3321,9 @@ class DesktopController(
                         cached = false,
                         message = if (listing.entries.isEmpty()) "このフォルダーは空です。"
                         else "${listing.entries.size}件",
-                        recentFolders = favorites,
-                        pendingDownloads = loadedDowns.getOrElse { emptyList() },
-                        pendingMessage = "保存履歴を確認できませんでした。".takeIf { loadedDowns.isFailure }
+                        recentFolders = recentFolders,
+                        pendingDownloads = pending.getOrElse { emptyList() },
+                        pendingMessage = "保存履歴を確認できませんでした。".takeIf { pending.isFailure }
                     )
                     // Prefetch state is reset before queuing, so targets from the previous folder
                     // can be tried again.

@@ -65,12 +65,12 @@ class DesktopUpdates(
         .followRedirects(HttpClient.Redirect.NEVER)
         .connectTimeout(Duration.ofSeconds(10))
         .build(),
-    private val base: URI = URI.create("https://updates.example/caramel/updates/win32/x64/"),
+    private val base: URI = URI.create(UPDATE_BASE),
 ) {
     private val running = AtomicBoolean(false)
     init {
         // Only the official update host or a local test server is accepted.
-        require(base == URI.create("https://updates.example/caramel/updates/win32/x64/") ||
+        require(base == URI.create(UPDATE_BASE) ||
             (base.scheme == "http" && base.host == "127.0.0.1" && base.port > 0 && base.path.endsWith('/')))
     }
     private fun request(name: String): HttpRequest =
@@ -90,8 +90,8 @@ class DesktopUpdates(
         }
         // Reading one byte past the limit lets an oversized body be detected without buffering it
         // all; 65,537 bytes read means the document exceeds 64 KiB.
-        val json = response.body().use { it.readNBytes(65_537) }
-        require(json.size <= 65_536)
+        val json = response.body().use { it.readNBytes(MAX_MANIFEST_BYTES + 1) }
+        require(json.size <= MAX_MANIFEST_BYTES)
         val release = parseDesktopRelease(verifyUniqueJsonKeys(decodeUtf8Strict(json)))
         // Returns the release only when its version is strictly newer than the running one.
         return release.takeIf { newerDesktopVersion(it.version, currentVersion) }

@@ -92,7 +92,7 @@ class FeedbackController(
     }
 
     fun attach(image: FeedbackImage) {
-        require(image.bytes.size <= 512000)
+        require(image.bytes.size <= FEEDBACK_IMAGE_LIMIT)
         edit { it.copy(image = image) }
     }
 

@@ -99,7 +99,7 @@ object WindowsAiWhisper {
             while (true) { checkCancelled(); if (!process.isAlive || System.nanoTime() >= deadline) throw IllegalStateException("文字起こしAIを起動できません。")
                 // Proxy.NO_PROXY keeps loopback requests away from any configured system proxy.
                 if (runCatching { val c = (URL("$endpoint/health").openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply { connectTimeout = 500; readTimeout = 500 }
-                    try { c.responseCode == 200 } finally { c.disconnect() } }.getOrDefault(false)) break; Thread.sleep(100) }
+                    try { c.responseCode == HttpURLConnection.HTTP_OK } finally { c.disconnect() } }.getOrDefault(false)) break; Thread.sleep(100) }
             val output = StringBuilder(); var offset = 0L
             pcm.inputStream().use { input -> while (offset < Files.size(pcm)) {
                 // Each chunk is at most 384,000 bytes, which is 12 seconds of 16 kHz mono 16-bit
