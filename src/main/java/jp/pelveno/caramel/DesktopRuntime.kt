@@ -3,6 +3,7 @@ package jp.pelveno.caramel
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import java.awt.Frame
 import java.awt.MenuItem
 import java.awt.PopupMenu
@@ -224,3 +225,8 @@ class DesktopRuntime(
         frame = null
     }
 }
+
+/**
+ * Defaults to null, so reading it outside a providing composition yields no runtime.
+ */
+internal val LocalDesktopRuntime = staticCompositionLocalOf<DesktopRuntime?> { null }
