@@ -1,5 +1,3 @@
-@file:JvmName("AiImageUploadKt")
-
 package jp.pelveno.caramel
 
 fun uploadAiPng(

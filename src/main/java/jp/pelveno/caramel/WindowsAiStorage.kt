@@ -1,5 +1,3 @@
-@file:JvmName("WindowsAiStorageKt")
-
 package jp.pelveno.caramel
 
 import com.sun.jna.platform.win32.Crypt32Util
