@@ -803,7 +803,7 @@ class DesktopController(
         )
         // Set before submitting, so a repeated call stops at the adminBusy guard.
         state = state.copy(adminBusy = true, adminMessage = null)
-        val generation = adminGeneration
+        val current = adminGeneration
         adminJob = adminWorker.submit {
             try {
                 // A pending user gets a preset assignment and no scope id back. A registered user
@@ -835,7 +835,7 @@ class DesktopController(
                     ?: refreshed.items.firstOrNull { it.email == email }
                         ?.scopes?.singleOrNull()?.scopeId
                     ?: throw ContractError()
-                publishAdmin(generation) {
+                publishAdmin(current) {
                     state = state.copy(
                         adminBusy = false,
                         adminDirectory = refreshed,
@@ -850,7 +850,7 @@ class DesktopController(
                     if (accountId == state.profile?.accountId) checkProfile()
                 }
             } catch (error: Exception) {
-                publishAdmin(generation) {
+                publishAdmin(current) {
                     state = state.copy(
                         adminBusy = false,
                         adminMessage = when ((error as? ApiError)?.code) {
@@ -886,7 +886,7 @@ class DesktopController(
             logout(); return
         }
         state = state.copy(adminBusy = true, adminMessage = null)
-        val generation = adminGeneration
+        val current = adminGeneration
         adminJob = adminWorker.submit {
             try {
                 // A pending user has no account, so the preset is cleared by passing null instead
@@ -894,7 +894,7 @@ class DesktopController(
                 if (accountId == null) api.setPendingAssignment(email, null, token)
                 else api.revokeAssignment(accountId, scopeId, token)
                 val refreshed = api.adminUsers(token)
-                publishAdmin(generation) {
+                publishAdmin(current) {
                     state = state.copy(
                         adminBusy = false,
                         adminDirectory = refreshed,
@@ -904,7 +904,7 @@ class DesktopController(
                     if (accountId == state.profile?.accountId) checkProfile()
                 }
             } catch (error: Exception) {
-                publishAdmin(generation) {
+                publishAdmin(current) {
                     state = state.copy(
                         adminBusy = false,
                         adminMessage = "解除結果を確認できません。利用者一覧を更新してください。",
