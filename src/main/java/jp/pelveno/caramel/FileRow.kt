@@ -22,8 +22,10 @@ import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -120,6 +122,12 @@ internal fun FileRow(
     val windowInfo = LocalWindowInfo.current
     // The click lands only after the double-click wait, so the modifiers are taken at the press.
     val pressModifiers = remember { mutableStateOf(windowInfo.keyboardModifiers) }
+    // The drag gesture keeps running across recompositions, so it calls the handlers of the
+    // current composition, which hold the current selection, listing and state.
+    val currentDragStart by rememberUpdatedState(dragRowListener)
+    val currentDragMove by rememberUpdatedState(dragMoveHandler)
+    val currentDrop by rememberUpdatedState(dropHandler)
+    val currentDragCancel by rememberUpdatedState(dragCancelHandler)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -142,10 +150,10 @@ internal fun FileRow(
             .pointerInput(entry, enabled) {
                 if (!enabled) return@pointerInput
                 detectDragGestures(
-                    onDragStart = dragRowListener,
-                    onDragEnd = dropHandler,
-                    onDragCancel = dragCancelHandler,
-                ) { change, _ -> dragMoveHandler(change.position, windowInfo.keyboardModifiers.isCtrlPressed) }
+                    onDragStart = { currentDragStart(it) },
+                    onDragEnd = { currentDrop() },
+                    onDragCancel = { currentDragCancel() },
+                ) { change, _ -> currentDragMove(change.position, windowInfo.keyboardModifiers.isCtrlPressed) }
             }
             .combinedClickable(
                 enabled = enabled,
