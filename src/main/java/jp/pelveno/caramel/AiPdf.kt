@@ -17,7 +17,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 private val aiPdfFonts = listOf(
     "${System.getenv("WINDIR") ?: "C:\\Windows"}\\Fonts\\YuGothM.ttc",
     "${System.getenv("WINDIR") ?: "C:\\Windows"}\\Fonts\\msgothic.ttc",
-    "/usr/share/fonts/opentype/noto/NotoSansCJK-Regular.ttc",
+    "/usr/share/fonts/opentype/ipafont-gothic/ipag.ttf",
     "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf",
 )
 
