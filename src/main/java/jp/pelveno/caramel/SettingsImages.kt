@@ -49,9 +49,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+private const val SETTINGS_IMAGE_LIMIT = 20 * 1024 * 1024
+
 internal fun settingsImage(bytes: ByteArray): BufferedImage {
     // Anything over 20 MiB is refused before any decoding starts.
-    require(bytes.size <= 20 * 1024 * 1024)
+    require(bytes.size <= SETTINGS_IMAGE_LIMIT)
     return ImageIO.createImageInputStream(ByteArrayInputStream(bytes)).use { input ->
         val readers = ImageIO.getImageReaders(input)
         require(readers.hasNext())
@@ -206,7 +208,7 @@ private fun selectLocal(scope: CoroutineScope, setImageKey: (String) -> Unit, se
         // the composition scope. Any failure, including the size and format checks, ends up as the
         // single generic message. The size is checked before reading, so a file of several GB is
         // refused without loading it into memory.
-        try { setImage(withContext(Dispatchers.IO) { settingsImage(path.toFile().also { require(it.length() <= 20 * 1024 * 1024) }.readBytes()) }) }
+        try { setImage(withContext(Dispatchers.IO) { settingsImage(path.toFile().also { require(it.length() <= SETTINGS_IMAGE_LIMIT) }.readBytes()) }) }
         catch (_: Exception) { setError("画像を読み取れません。20 MB以下・PNG/JPEG・16メガピクセル以下の画像を選んでください。") }
         finally { setLoading(false) }
     }
