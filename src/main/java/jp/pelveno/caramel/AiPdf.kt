@@ -42,7 +42,7 @@ fun createAiPdf(title: String, content: String): ByteArray = PDDocument().use { 
         val margin = 50f
         val width = PDRectangle.A4.width - margin * 2
         val lines = mutableListOf<Pair<String, Float>>()
-        fun wrap(text: String, size: Float) = printable(text).lines().forEach { paragraph ->
+        fun wrap(text: String, size: Float) = text.lines().map(::printable).forEach { paragraph ->
             var line = ""
             for (char in paragraph) {
                 if (line.isNotEmpty() && font.getStringWidth(line + char) / 1000 * size > width) { lines += line to size; line = "" }
